@@ -1,0 +1,169 @@
+package toptrack.com.toptrack.Views;
+
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.app.toptrack.R;
+import com.jpardogo.android.googleprogressbar.library.FoldingCirclesDrawable;
+import com.loopj.android.http.RequestParams;
+
+import toptrack.com.toptrack.Application.ProjectApp;
+import toptrack.com.toptrack.Model.AbstractJSONModel;
+import toptrack.com.toptrack.Utils.AppCache;
+import toptrack.com.toptrack.Utils.NetworkUtils;
+import toptrack.com.toptrack.Views.Base.BaseActivity;
+import toptrack.com.toptrack.Views.Dialogs.DialogHelper;
+import toptrack.com.toptrack.api.ApiClient;
+import toptrack.com.toptrack.api.ResponseCallback;
+
+public class SendMessageActivity  extends BaseActivity implements  ResponseCallback {
+
+    TextView toUsernameView, fromUsernameView;
+    EditText messageField;
+    String recipientId;
+    ProgressBar progressBar=null;
+
+    public void OnClickMessageButtons(View paramView) {
+        switch (paramView.getId()) {
+
+
+            case R.id.button_cancel:
+                finish();
+                break;
+            case R.id.button_send:
+
+                if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {
+                    progressBar = (ProgressBar) findViewById(R.id.mprogress);
+                    FoldingCirclesDrawable drawable2 = new FoldingCirclesDrawable.Builder(this)
+                            .colors(getResources().getIntArray(R.array.color_progress))
+                            .build();
+                    progressBar.setIndeterminateDrawable(drawable2);
+                    setProgressVisible(true);
+                    try {
+                        RequestParams localRequestParams = new RequestParams();
+
+                        localRequestParams.add("message[to_user_id]", this.recipientId);
+
+                        localRequestParams.add("message[text]",messageField.getText().toString());
+
+
+                        ApiClient.request(SendMessageActivity.this, ApiClient.RequestType.CREATE_MESSAGE, "v2/session/" + AppCache.adUnitId+"/messages", localRequestParams);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else
+                    Toast.makeText(SendMessageActivity.this,"Connection error", Toast.LENGTH_SHORT).show();
+                break;
+        }
+    }
+
+
+
+
+
+    @Override
+    public void onFailure2(ApiClient.RequestType paramRequestType) {
+
+
+        Log.d("Response", paramRequestType.toString());
+
+
+        setProgressVisible(false);
+
+    }
+
+    @Override
+    public void onSuccess2(ApiClient.RequestType paramRequestType, AbstractJSONModel paramAbstractJSONModel) {
+        switch (paramRequestType) {
+
+            case CREATE_MESSAGE:
+
+
+                setProgressVisible(false);
+
+                    DialogHelper.showNonCancelableInput(SendMessageActivity.this, "Message sent", "", "Close", new DialogHelper.InputListener() {
+                        @Override
+                        public void onInput(String paramString) {
+                           finish();
+                        }
+                    });
+
+                break;
+
+        }
+    }
+    public void setProgressVisible(boolean paramBoolean) {
+        this.progressBar.setVisibility((paramBoolean) ? View.VISIBLE : View.GONE);
+    }
+
+
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sendmessage);
+        this.app = (ProjectApp) getApplication();
+        Toolbar localToolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(localToolbar);
+        a().b(true);
+        a().a(true);
+
+
+
+        this.toUsernameView = ((TextView) findViewById(R.id.to_username));
+        this.fromUsernameView = ((TextView) findViewById(R.id.from_username));
+        messageField = (EditText) findViewById(R.id.editTextMessage);
+
+        AppCompatButton sendButton=(AppCompatButton)findViewById(R.id.button_send);
+        AppCompatButton cancelButton=(AppCompatButton)findViewById(R.id.button_cancel);
+
+        ColorStateList blueColorTint = new ColorStateList(new int[][]{new int[]{}}, new int[]{-11952647});
+
+        ColorStateList orange = new ColorStateList(new int[][]{new int[]{}}, new int[]{-1734351});
+        sendButton.setSupportBackgroundTintList(blueColorTint);
+        cancelButton.setSupportBackgroundTintList(orange);
+
+
+        Intent intent=getIntent();
+        String username=intent.getStringExtra("to_user_name");
+        recipientId=intent.getStringExtra("to_user_id");
+
+        String message="I'm local and I'd like to connect. My name is "+app.getCurrentUser().getUsername()+" and you can contact me at: ";
+        messageField.setText(message);
+        this.toUsernameView.setText(username);
+        this.fromUsernameView.setText(app.getCurrentUser().getUsername());
+
+
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean toReturn;
+
+        switch (item.getItemId()) {
+
+            case android.R.id.home:
+
+                onBackPressed();
+                toReturn = true;
+                break;
+            default:
+                toReturn = super.onOptionsItemSelected(item);
+                break;
+        }
+
+        return toReturn;
+    }
+}

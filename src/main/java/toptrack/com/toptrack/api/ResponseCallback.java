@@ -1,0 +1,12 @@
+package toptrack.com.toptrack.api;
+
+import toptrack.com.toptrack.Model.AbstractJSONModel;
+
+/**
+ * Receives the parsed model on success; a failure carries only the request type.
+ */
+public interface ResponseCallback {
+
+    void onSuccess2(ApiClient.RequestType method, AbstractJSONModel t);
+    void onFailure2(ApiClient.RequestType method);
+}

@@ -1,0 +1,48 @@
+package toptrack.com.toptrack.parser;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import toptrack.com.toptrack.Model.AbstractJSONModel;
+import toptrack.com.toptrack.Model.Category;
+import toptrack.com.toptrack.Model.DiscoverData;
+import toptrack.com.toptrack.api.ModelParser;
+
+public class DiscoverParser extends BaseParser implements ModelParser {
+
+    @Override
+    public AbstractJSONModel parse(JSONObject jsonObject) throws JSONException {
+
+        DiscoverData discoverData = null;
+
+        String status = jsonObject.getString("status");
+        String message = optString("message", jsonObject);
+
+        ArrayList<Category> category = new ArrayList<>();
+        // tracks_by_genre is read only when status is OK, in any case. Otherwise the category list
+        // stays empty.
+        if (status.equalsIgnoreCase("OK")) {
+            JSONArray tracks_by_genre = jsonObject.getJSONArray("tracks_by_genre");
+
+            for (int i = 0; i < tracks_by_genre.length(); i++) {
+                JSONObject genre = (JSONObject) tracks_by_genre.get(i);
+
+                Category categoryItem = new Category();
+                // The first track's image becomes the category image. A genre with an empty tracks
+                // array throws here and fails the whole parse.
+                categoryItem.setImageUrl(genre.getJSONArray("tracks").getJSONObject(0).getString("image"));
+                categoryItem.setGenre(genre.getString("genre"));
+                categoryItem.setGenereId(genre.getInt("genre_id"));
+
+                category.add(categoryItem);
+            }
+        }
+
+        discoverData = new DiscoverData(status, message, category);
+
+        return discoverData;
+    }
+}
