@@ -2,6 +2,7 @@ package toptrack.com.toptrack.Application;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -68,8 +69,9 @@ public class ProjectApp extends Application {
         super.onCreate();
         AppCache.appContext = this;
         Dexter.initialize(this);
-        // Request paths use AppCache.adUnitId as the session id; start from the stored one.
-        AppCache.adUnitId = getPreferences().getSessionId();
+        AppCache.connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        // Request paths use the session id under both names; start from the stored one.
+        AppCache.sessionId = AppCache.adUnitId = getPreferences().getSessionId();
     }
 
     public Preferences getPreferences() {

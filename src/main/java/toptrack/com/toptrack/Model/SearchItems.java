@@ -68,6 +68,18 @@ public class SearchItems {
         this.role = role;
     }
 
+    public void setWebsite(String website) {
+        this.website = website;
+    }
+
+    public void setArtistStatus(String artist_status) {
+        this.artist_status = artist_status;
+    }
+
+    public void setFanStatus(String fan_status) {
+        this.fan_status = fan_status;
+    }
+
 
     public void setAvatarImages(JSONObject avatar_images) {
         this.avatar_images = avatar_images;

@@ -33,7 +33,7 @@ public class Track {
     String status;
     String cover_images;
     JSONObject links;
-    TrackAdapter.ViewHolder.PlaybackTimer trackTimer;
+    TrackAdapter.TrackRowHolder.PlaybackTimer trackTimer;
     String user_id;
     boolean isPlaying;
     boolean isSectionTrack;
@@ -62,7 +62,7 @@ public class Track {
     /**
      * Only holds the reference; nothing in this class starts or stops the timer.
      */
-    public void setTrackTimer(TrackAdapter.ViewHolder.PlaybackTimer trackTimer) {
+    public void setTrackTimer(TrackAdapter.TrackRowHolder.PlaybackTimer trackTimer) {
         this.trackTimer = trackTimer;
     }
 
@@ -134,7 +134,7 @@ public class Track {
         return isPlaying;
     }
 
-    public TrackAdapter.ViewHolder.PlaybackTimer getTrackTimer() {
+    public TrackAdapter.TrackRowHolder.PlaybackTimer getTrackTimer() {
         return trackTimer;
     }
 

@@ -3,6 +3,7 @@ package toptrack.com.toptrack.Utils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 
 import com.app.toptrack.R;
 
@@ -21,9 +22,11 @@ public class AppCache {
     public static String currentUserId,currentUserName;
     public static Boolean premiumFlag;
     public static String adUnitId;
+    public static String sessionId;
     public static Boolean adsEnabled;
     public static String applauseMultiplier;
     public static Context  appContext;
+    public static ConnectivityManager connectivityManager;
     public static boolean isLoading = false;
     public static boolean isRefreshing = false;
 

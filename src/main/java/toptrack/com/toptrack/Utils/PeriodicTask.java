@@ -74,6 +74,10 @@ public abstract class PeriodicTask {
         return duration < 0 ? -1 : duration - elapsed;
     }
 
+    public long getElapsedTime() {
+        return elapsed;
+    }
+
     public boolean isRunning() {
         return running;
     }

@@ -102,18 +102,18 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
         app = (ProjectApp) getApplicationContext();
-        User user= app.getUser();
+        User user= app.getCurrentUser();
         // The session id is copied into AppCache so the profile and upload responses can fall back
         // to it.
-        AppCache.sessionId=user.getSessionId();
-        AppCache.currentUserName= app.getUser().getName();
-        AppCache.adsEnabled =app.getUser().getHasProAccount();
-        AppCache.premiumFlag= app.getUser().getShowAds();
+        AppCache.sessionId=AppCache.adUnitId=user.getSessionId();
+        AppCache.currentUserName= app.getCurrentUser().getName();
+        AppCache.adsEnabled =app.getCurrentUser().getHasProAccount();
+        AppCache.premiumFlag= app.getCurrentUser().getShowAds();
         Toolbar toolbar =  findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading");
@@ -160,9 +160,9 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
         userImage.setTag(target);
         tracksList = (ListView)findViewById(R.id.listAccount);
 
-        nameText.setText("NAME: " + app.getUser().getName());
-        usernameText.setText("USER NAME: " + app.getUser().getUsername());
-        fanStatusText.setText("ARTIST STATUS: " + app.getUser().getArtistStatus());
+        nameText.setText("NAME: " + app.getCurrentUser().getName());
+        usernameText.setText("USER NAME: " + app.getCurrentUser().getUsername());
+        fanStatusText.setText("ARTIST STATUS: " + app.getCurrentUser().getArtistStatus());
 
         buyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,7 +182,7 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
 
                 // The tracks URL comes from the user's "tracks" link. If that key is missing, the
                 // exception is only logged and the loading bar stays visible.
-                ApiClient.request(this, ApiClient.RequestType.USER_TRACKS, app.getUser().getLinks().getString("tracks").toString(), null);
+                ApiClient.request(this, ApiClient.RequestType.USER_TRACKS, app.getCurrentUser().getLinks().getString("tracks").toString(), null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -372,7 +372,7 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
         AppCache.clearCache();
         finish();
         AppCache.isLoading=true;
-        AppCache.mainActivity.finish();
+        AppCache.currentActivity.finish();
     }
     private void setupTrackList(){
         tracksList.setAdapter(new UserTrackAdapter(AccountActivity.this,tracks));
@@ -456,8 +456,8 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
                         // path are built from getSessionId().
                         if(!AppCache.sessionId.equalsIgnoreCase("")) user.setSessionId(AppCache.sessionId);
                         else {
-                            if (!app.getUser().getSessionId().equalsIgnoreCase(""))
-                                user.setSessionId(app.getUser().getSessionId());
+                            if (!app.getCurrentUser().getSessionId().equalsIgnoreCase(""))
+                                user.setSessionId(app.getCurrentUser().getSessionId());
                         }
                     }
                     // Clearing must come after the session fallback above, which still reads
@@ -479,8 +479,8 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
                         if (!AppCache.sessionId.equalsIgnoreCase(""))
                             user.setSessionId(AppCache.sessionId);
                         else {
-                            if (!app.getUser().getSessionId().equalsIgnoreCase(""))
-                                user.setSessionId(app.getUser().getSessionId());
+                            if (!app.getCurrentUser().getSessionId().equalsIgnoreCase(""))
+                                user.setSessionId(app.getCurrentUser().getSessionId());
                         }
                     }
                     app.setUser(user);
@@ -522,15 +522,15 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
     public void uploadPhoto(){
         progressDialog.show();
         RequestParams params= new RequestParams();
-        params.add("user[username]", app.getUser().getUsername());
-        params.add("user[email]", app.getUser().getEmail());
+        params.add("user[username]", app.getCurrentUser().getUsername());
+        params.add("user[email]", app.getCurrentUser().getEmail());
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // JPEG at quality 90; the whole image is held in memory before sending.
         photoBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         byte[] fileBytes = stream.toByteArray();
         // Username plus the current millisecond time gives each upload its own file name.
-        params.put("user[avatar_path]", new ByteArrayInputStream(fileBytes),app.getUser().getUsername() + System.currentTimeMillis() + ".jpg","image/jpeg" );
-        ApiClient.request(this, ApiClient.RequestType.UPLOAD, "v2/session/" + app.getUser().getSessionId() + "/profile", params);
+        params.put("user[avatar_path]", new ByteArrayInputStream(fileBytes),app.getCurrentUser().getUsername() + System.currentTimeMillis() + ".jpg","image/jpeg" );
+        ApiClient.request(this, ApiClient.RequestType.UPLOAD, "v2/session/" + app.getCurrentUser().getSessionId() + "/profile", params);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -148,7 +148,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                         if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {
                             lastScrollEnd = (firstVisibleItem + visibleItemCount);
                             appendMode = 1;
-                            ApiClient.request(CloseToMeActivity.this, ApiClient.RequestType.NEWEST, nextCursor, null);
+                            ApiClient.request(CloseToMeActivity.this, ApiClient.RequestType.CLOSE_TO_ME, nextCursor, null);
                         } else {
                             Toast.makeText(CloseToMeActivity.this, "Connection error", Toast.LENGTH_SHORT).show();
                         }
@@ -384,8 +384,8 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
         // AppBar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 

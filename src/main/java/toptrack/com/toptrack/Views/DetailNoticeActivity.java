@@ -31,8 +31,8 @@ public class DetailNoticeActivity  extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Tints the back arrow white; the themed getColor overload exists only from API 23 (M), so
         // older versions use the single-argument form.
         Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
@@ -40,7 +40,7 @@ public class DetailNoticeActivity  extends AppCompatActivity {
                 getResources().getColor(android.R.color.white, getTheme()) : getResources().getColor(android.R.color.white),
                 PorterDuff.Mode.SRC_ATOP);
 
-        getSupportActionBar().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         bodyText=(TextView) findViewById(R.id.tv_message_notification);
         titleText=(TextView) findViewById(R.id.tv_title_notification);

@@ -535,15 +535,15 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		checkGpsEnabled();
 		app2 = (ProjectApp) getApplicationContext();
 		this.currentUser = app2.getCurrentUser();
-		AppCache.sessionId = this.currentUser.getSessionId();
-		AppCache.userName = app2.getCurrentUser().getName();
+		AppCache.sessionId = AppCache.adUnitId = this.currentUser.getSessionId();
+		AppCache.currentUserName = app2.getCurrentUser().getName();
 		AppCache.adsEnabled = app2.getCurrentUser().getShowAds();
 		AppCache.premiumFlag = app2.getCurrentUser().getHasProAccount();
 		locationService = new AppLocationService(this);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		a().b(true);
-		a().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		loadingDialog = new ProgressDialog(this);
 		loadingDialog.setMessage("Loading");
 

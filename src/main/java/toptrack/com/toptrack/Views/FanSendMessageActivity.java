@@ -203,8 +203,8 @@ public class FanSendMessageActivity extends BaseActivity
         // AppBar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toUsernameText = (TextView) findViewById(R.id.to_username);
         fromUsernameText = (TextView) findViewById(R.id.from_username);

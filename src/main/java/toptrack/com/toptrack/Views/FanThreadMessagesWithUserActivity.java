@@ -235,8 +235,8 @@ public class FanThreadMessagesWithUserActivity extends BaseActivity implements R
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        ab.a(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
         messagesList = (ListView)findViewById(R.id.listThreadMessages);
         titleView = (TextView)findViewById(R.id.tv_threadmessages);
         progressBar = (ProgressBar) findViewById(R.id.mprogress);

@@ -66,7 +66,7 @@ public class FanViewMessageActivity extends BaseActivity implements ResponseCall
                 i.putExtra("to_user_id", toUserId);
                 i.putExtra("to_user_name", toUserName);
                 i.putExtra("reply", 1);
-                i.putExtra("club_id", clubId);
+                i.putExtra("id_club", clubId);
                 startActivity(i);
                 break;
 
@@ -176,8 +176,8 @@ public class FanViewMessageActivity extends BaseActivity implements ResponseCall
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        ab.a(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
         toUsernameView = (TextView)findViewById(R.id.to_username);
         fromUsernameView = (TextView)findViewById(R.id.from_username);
         messageText = (EditText)findViewById(R.id.editTextMessage);

@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 					app.setGuestMode(false);
 					app.setKeepLogged(true);
 					app.setUser(user);
-					AppCache.adUnitId=app.getUser().getSessionId();
+					AppCache.sessionId=AppCache.adUnitId=app.getCurrentUser().getSessionId();
 
 					requestGenres();
 				} else {
@@ -418,7 +418,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 
 			if(!AppCache.isLoading)
 			{
-				if (app.getUser().getSessionId().equalsIgnoreCase("")) {
+				if (app.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
 					setLoading(true);
 					requestGenres();
 					app.setGuestMode(true);

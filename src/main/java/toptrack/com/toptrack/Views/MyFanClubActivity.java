@@ -76,7 +76,7 @@ public class MyFanClubActivity extends BaseActivity implements ResponseCallback 
 
 			setLoading(true);
 			RequestParams requestParams = new RequestParams();
-			ApiClient.request(this, ApiClient.RequestType.SHOW_FAN_CLUB, "v2/session/"+app3.getUser().getSessionId()+"/fan_clubs/"+String.valueOf(selectedClub.getId()), requestParams);
+			ApiClient.request(this, ApiClient.RequestType.SHOW_FAN_CLUB, "v2/session/"+app3.getCurrentUser().getSessionId()+"/fan_clubs/"+String.valueOf(selectedClub.getId()), requestParams);
 
 		}
 	}
@@ -120,17 +120,17 @@ public class MyFanClubActivity extends BaseActivity implements ResponseCallback 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fan_club);
 		app3 = (ProjectApp) getApplicationContext();
-		currentUser=app3.getUser();
-		AppCache.adUnitId=currentUser.getSessionId();
-		AppCache.currentUserName=app3.getUser().getName();
-		AppCache.adsEnabled=app3.getUser().getHasProAccount();
-		AppCache.premiumFlag=app3.getUser().getShowAds();
+		currentUser=app3.getCurrentUser();
+		AppCache.sessionId=AppCache.adUnitId=currentUser.getSessionId();
+		AppCache.currentUserName=app3.getCurrentUser().getName();
+		AppCache.adsEnabled=app3.getCurrentUser().getHasProAccount();
+		AppCache.premiumFlag=app3.getCurrentUser().getShowAds();
 		android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		// Setup Actionbar
-		a().b(true);
-		a().a(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		loadingDialog = new ProgressDialog(this);
 		loadingDialog.setMessage("Loading");

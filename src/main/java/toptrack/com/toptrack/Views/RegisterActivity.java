@@ -53,6 +53,7 @@ public class RegisterActivity extends BaseWithLocationActivity implements
 	private EditText password;
 	private EditText rePassword;
 	private EditText username;
+	private View loginForm;
 
 	/**
 	 * Any text of two or more characters passes: "a" fails and "ab" passes. The other three
@@ -127,9 +128,10 @@ public class RegisterActivity extends BaseWithLocationActivity implements
 	@Override
 	public void onSuccess2(RequestType type, AbstractJSONModel model) {
 
-		// Only LOGIN and GENRE results are acted on. Any other type is ignored and leaves the
+		// Only REGISTER/LOGIN and GENRE results are acted on. Any other type is ignored and leaves the
 		// loading view as it is.
 		switch (type) {
+		case REGISTER:
 		case LOGIN:
 			User loginResponse = (User) model;
 			if (loginResponse.getStatus().equalsIgnoreCase("ok")) {
@@ -186,9 +188,9 @@ public class RegisterActivity extends BaseWithLocationActivity implements
 		app = (ProjectApp) getApplication();
 
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(mToolbar);
-		a().b(true);
-		a().a(true);
+		setSupportActionBar(mToolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		AppCompatButton loginButton;
 		loginButton = (AppCompatButton) findViewById(R.id.button_sign_in);

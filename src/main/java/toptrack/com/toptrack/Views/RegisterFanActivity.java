@@ -54,6 +54,7 @@ public class RegisterFanActivity extends BaseWithLocationActivity implements
 	private EditText password;
 	private EditText rePassword;
 	private EditText username;
+	private View loginForm;
 
 	/**
 	 * Passes any text of two or more characters; the other validators use the same rule.
@@ -130,9 +131,10 @@ public class RegisterFanActivity extends BaseWithLocationActivity implements
 	@Override
 	public void onSuccess2(RequestType type, AbstractJSONModel model) {
 
-		// Only LOGIN and GENRE results are handled; other types fall to default and leave the
+		// Only REGISTER/LOGIN and GENRE results are handled; other types fall to default and leave the
 		// loading view unchanged.
 		switch (type) {
+		case REGISTER:
 		case LOGIN:
 			User loginResponse = (User) model;
 			if (loginResponse.getStatus().equalsIgnoreCase("ok")) {
@@ -192,9 +194,9 @@ public class RegisterFanActivity extends BaseWithLocationActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_registerfan);
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(mToolbar);
-		a().b(true);
-		a().a(true);
+		setSupportActionBar(mToolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		app = (ProjectApp) getApplication();
 		// Suggest the e-mail addresses of the device accounts
 		android.accounts.Account[] array = AccountManager.get(this).getAccounts();

@@ -291,9 +291,9 @@ public class SearchListActivity extends BasePlayerTrending implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_searchlist);
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(mToolbar);
-		a().b(true);
-		a().a(true);
+		setSupportActionBar(mToolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent in = getIntent();
 		String toSearch = in.getStringExtra("tosearch");
@@ -304,10 +304,10 @@ public class SearchListActivity extends BasePlayerTrending implements
 
 		// An empty session token selects the tokenless URL. Token "abc" with search "rock" gives
 		// "v2/session/abc/tracks?search=rock".
-		if (app4.getUser().getSessionToken().equalsIgnoreCase(""))
+		if (app4.getCurrentUser().getSessionId().equalsIgnoreCase(""))
 			url = "v2/tracks?search=" + toSearch;
 		else
-			url = "v2/session/" + app4.getUser().getSessionToken() + "/tracks?search="
+			url = "v2/session/" + app4.getCurrentUser().getSessionId() + "/tracks?search="
 					+ toSearch;
 		contentLayout = (RelativeLayout) findViewById(R.id.rel_content);
 

@@ -44,7 +44,7 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
 
                 if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {
                     progressBar = (ProgressBar) findViewById(R.id.mprogress);
-                    FoldingCirclesDrawable drawable2 = new FoldingCirclesDrawable.Builder(this)
+                    android.graphics.drawable.Drawable drawable2 = new FoldingCirclesDrawable.Builder(this)
                             .colors(getResources().getIntArray(R.array.color_progress))
                             .build();
                     progressBar.setIndeterminateDrawable(drawable2);
@@ -116,8 +116,8 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
         this.app = (ProjectApp) getApplication();
         Toolbar localToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(localToolbar);
-        a().b(true);
-        a().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 

@@ -42,8 +42,8 @@ public class ShopUpgrades extends BasePurchaseActivity implements ResponseCallba
         setSupportActionBar(toolbar);
 
 
-        a().b(true);
-        a().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         progressDialog = new ProgressDialog(this);

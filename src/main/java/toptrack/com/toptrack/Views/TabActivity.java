@@ -46,10 +46,10 @@ public class TabActivity extends AppCompatActivity {
     static Menu optionsMenu;
     public static int selectedTab=0;
     public void selectFirstTab() {
-        tabLayout.a(0).e();
+        tabLayout.getTabAt(0).select();
     }
 
-    public void restoreSelectedTab() {tabLayout.a(AppCache.selectedPosition).e();
+    public void restoreSelectedTab() {tabLayout.getTabAt(AppCache.selectedPosition).select();
     }
 
 
@@ -77,7 +77,7 @@ public class TabActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        a().a(9);
+        getSupportActionBar().setDisplayOptions(9);
 
         signInLayout = (RelativeLayout)findViewById(R.id.sigin_button);
         if(app.isLoggedIn())signInLayout.setVisibility(View.VISIBLE);
@@ -179,11 +179,11 @@ public class TabActivity extends AppCompatActivity {
         }
         else redDotLayout.setVisibility(View.INVISIBLE);
 
-        tabLayout.a(tabLayout.a().setCustomView(tab1));
-        tabLayout.a(tabLayout.a().setCustomView(tab2));
-        tabLayout.a(tabLayout.a().setCustomView(tab3));
-        tabLayout.a(tabLayout.a().setCustomView(tab4));
-        tabLayout.a(tabLayout.a().setCustomView(tab5));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(tab1));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(tab2));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(tab3));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(tab4));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(tab5));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -224,39 +224,39 @@ public class TabActivity extends AppCompatActivity {
         });
 
 
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
 
-                selectedTab=tab.c();
-                if (tab.c() == 0) {
+                selectedTab=tab.getPosition();
+                if (tab.getPosition() == 0) {
 
                     AppCache.selectedPosition=0;
                     if(app.isLoggedIn())signInLayout.setVisibility(View.VISIBLE);
                     else signInLayout.setVisibility(View.GONE);
 
 
-                    a().b(false);
-                    a().a(false);
+                    getSupportActionBar().setDisplayShowHomeEnabled(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
                 } else {
-                    a().b(true);
-                    a().a(true);
+                    getSupportActionBar().setDisplayShowHomeEnabled(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
 
-                if (tab.c() == 1) {
+                if (tab.getPosition() == 1) {
                     signInLayout.setVisibility(View.GONE);
                     AppCache.selectedPosition=1;
                 }
-                if (tab.c() == 2) {
+                if (tab.getPosition() == 2) {
                     signInLayout.setVisibility(View.GONE);
 
                     if(AppCache.isRefreshing) {
                         AppCache.newTracks = null;
                         AppCache.isRefreshing = false;
-                        adapter.favoritesFragment.refresh();
+                        adapter.favoritesFragment.loadFavorites();
                     }
 
                    if(selectedTab==2 && app.isLoggedIn()) {
@@ -270,11 +270,11 @@ public class TabActivity extends AppCompatActivity {
                        };
                    }
                 }
-                if(tab.c()==3){
+                if(tab.getPosition()==3){
                     signInLayout.setVisibility(View.GONE);
                     AppCache.selectedPosition=3;
                 }
-                if(tab.c()==4){
+                if(tab.getPosition()==4){
                     signInLayout.setVisibility(View.GONE);
                     searchView.setVisibility(View.INVISIBLE);
 
@@ -309,7 +309,7 @@ public class TabActivity extends AppCompatActivity {
             public void onTabUnselected(TabLayout.Tab tab) {
                 searchView.setVisibility(View.VISIBLE);
 
-                if (tab.c() == 1) {
+                if (tab.getPosition() == 1) {
                     if (FeaturedFragment.trackAdapter != null) {
                         if (FeaturedFragment.trackAdapter.player != null) {
                             FeaturedFragment.trackAdapter.player.stop();
@@ -327,11 +327,11 @@ public class TabActivity extends AppCompatActivity {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                if (tab.c() == 4) {
+                if (tab.getPosition() == 4) {
                     searchView.setVisibility(View.INVISIBLE);
 
                 }
-                if (tab.c() == 1) {
+                if (tab.getPosition() == 1) {
                     if (FeaturedFragment.trackAdapter != null) {
                         if (FeaturedFragment.trackAdapter.player == null) {
                             FeaturedFragment.trackAdapter.player = new MediaPlayer();

@@ -68,7 +68,7 @@ public class ThreadMessagesWithUserActivity extends BaseActivity implements Resp
                     // Messages the current user sent keep their from and to extras. Otherwise they
                     // are swapped, so "to_user_id" always names the other party, who is the one
                     // ViewMessageActivity replies to.
-                    if (messages.get(i).getFromUserId().equalsIgnoreCase(app.getCurrentUser().getUserId())) {
+                    if (messages.get(i).getFromUserId().equalsIgnoreCase(app.getCurrentUser().getId())) {
                         intent.putExtra("text", messages.get(i).getText().toString());
                         intent.putExtra("from_user_id", messages.get(i).getFromUserId().toString());
                         intent.putExtra("to_user_id", messages.get(i).getToUserId().toString());
@@ -185,8 +185,8 @@ public class ThreadMessagesWithUserActivity extends BaseActivity implements Resp
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
-        a().b(true);
-        a().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView) findViewById(R.id.listThreadMessages);
         headerView = (TextView) findViewById(R.id.tv_threadmessages);

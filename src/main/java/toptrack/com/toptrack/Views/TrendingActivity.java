@@ -131,8 +131,8 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
         AppCache.recentTracks = new ArrayList<>();
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         logoView = (ImageView)findViewById(R.id.id_logo);
         searchView = (SearchView) findViewById(R.id.mySearchView);
@@ -206,10 +206,10 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
         String url;
         // An empty session id selects the anonymous endpoint. For example, genre 5 gives
         // "v2/tracks?genre_id=5&page=1".
-        if (app5.getUser().getSessionId().equalsIgnoreCase("")) {
+        if (app5.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
              url = "v2/tracks?genre_id=" + genreId + "&page=1";
         } else {
-            url = "v2/session/"+app5.getUser().getSessionId()+"/tracks?genre_id=" + genreId + "&page=1";
+            url = "v2/session/"+app5.getCurrentUser().getSessionId()+"/tracks?genre_id=" + genreId + "&page=1";
         }
         // progressBar is only looked up when online; showProgress ignores a null bar.
         if (NetworkUtils.isConnected(AppCache.appContext)) {
@@ -236,7 +236,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
         }
         if(progressTimer != null){
-            progressTimer.cancel();
+            progressTimer.stop();
             progressTimer = null;
 
         }
@@ -523,7 +523,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
         }
 
         if(progressTimer != null){
-            progressTimer.cancel();
+            progressTimer.stop();
             progressTimer = null;
             progressRing.setProgress(0);
         }
@@ -686,12 +686,12 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                         paused = true;
-                        progressTimer.pause();
+                        progressTimer.stop();
                     } else {
                         if (paused) {
                             paused = false;
                             mediaPlayer.start();
-                            progressTimer.resume();
+                            progressTimer.restart();
 
                         } else {
                             playTrack(currentTrack);
@@ -743,10 +743,10 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                     break;
 
                 case R.id.button_see_artist:
-                    if(!currentTrack.getUserWebsite().equalsIgnoreCase("")){
-                        String site = currentTrack.getUserWebsite();
+                    if(!currentTrack.getArtistWebsite().equalsIgnoreCase("")){
+                        String site = currentTrack.getArtistWebsite();
                         if(!site.contains("http")){
-                            site = "http://"+currentTrack.getUserWebsite();
+                            site = "http://"+currentTrack.getArtistWebsite();
                         }
                         Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(site));
                         startActivity(myIntent);

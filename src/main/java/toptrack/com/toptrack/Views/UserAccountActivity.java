@@ -204,8 +204,8 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
         setContentView(R.layout.activity_user_account);
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        a().b(true);
-        a().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         avatarView = (ImageView) findViewById(R.id.iv_profile);
         nameView = (TextView) findViewById(R.id.tv_name_user);

@@ -80,8 +80,8 @@ public class ViewMessageActivity extends BaseActivity implements ResponseCallbac
         app = (ProjectApp) getApplication();
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        a().b(true);
-        a().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toNameView = (TextView) findViewById(R.id.to_username);
         fromNameView = (TextView) findViewById(R.id.from_username);

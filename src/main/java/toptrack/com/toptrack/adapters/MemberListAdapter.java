@@ -62,6 +62,7 @@ public class MemberListAdapter extends BaseAdapter implements ResponseCallback {
             // server confirms.
             case DELETE_MEMBER:
                 fanClubActivity.removeMember(selectedMember);
+                notifyDataSetChanged();
                 fanClubActivity.loadingDialog.dismiss();
                 break;
         }

@@ -243,8 +243,8 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
 
     public class TrackRowHolder {
 
-        public RelativeLayout container;
-        public LinearLayout rightPanel;
+        public LinearLayout container;
+        public RelativeLayout rightPanel;
         public RelativeLayout leftPanel;
         public RelativeLayout topRow;
         public RelativeLayout bottomRow;
@@ -417,7 +417,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
                                     progressRing.invalidate();
                                     currentProgress = progressRing;
                                     // The action button is re-enabled at the fifth marks, and only
-                                    // while it is disabled, which onFinish sets.
+                                    // while it is disabled, which onFinished sets.
                                     if (enabledCount <= 4 && !actionButton.isEnabled() && (tick == markOne || tick == markTwo || tick == markThree || tick == markFour)) {
                                         enabledCount++;
                                         actionButton.setEnabled(true);
@@ -456,7 +456,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
              * start.
              */
             @Override
-            protected void onFinish() {
+            protected void onFinished() {
 
                 activity.runOnUiThread(
                         new Runnable() {

@@ -55,6 +55,7 @@ public class TrackAdapter3 extends TrackAdapter {
 	private DisplayImageOptions displayOptions;
 	private ImageLoader imageLoader;
     ShareHandler shareClickListener;
+    int genreColor;
 
 	/**
 	 * New adapters start with no focused or playing row. holders starts empty and gets one entry

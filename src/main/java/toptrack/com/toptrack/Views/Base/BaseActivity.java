@@ -28,7 +28,7 @@ public class BaseActivity extends AppCompatActivity {
         app = (ProjectApp) this.getApplicationContext();
         // Each new activity reloads the shared cache from stored preferences, so values saved by
         // another screen take effect here.
-        AppCache.sessionId = app.getPreferences().getSessionId();
+        AppCache.sessionId = AppCache.adUnitId = app.getPreferences().getSessionId();
         AppCache.currentUserName = app.getPreferences().getCurrentUserName();
         AppCache.currentUserId = app.getPreferences().getCurrentUserId();
         AppCache.adsEnabled = app.getPreferences().getAdsEnabled();

@@ -19,7 +19,7 @@ public class BaseFragment extends Fragment {
         // runs.
         app = (ProjectApp) this.getActivity().getApplicationContext();
         // Loads the same values as BaseActivity, but without the empty-session premium override.
-        AppCache.sessionId = app.getPreferences().getSessionId();
+        AppCache.sessionId = AppCache.adUnitId = app.getPreferences().getSessionId();
         AppCache.currentUserName = app.getPreferences().getCurrentUserName();
         AppCache.currentUserId = app.getPreferences().getCurrentUserId();
         AppCache.applauseMultiplier = app.getPreferences().getApplauseMultiplier();

@@ -127,9 +127,9 @@ public class BasePurchaseActivity extends AppCompatActivity implements ResponseC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (ProjectApp) getApplicationContext();
-        AppCache.adUnitId = app.getUser().getSessionId();
-        AppCache.currentUserName = app.getUser().getUserName();
-        AppCache.adsEnabled = app.getUser().getAdsEnabled();
+        AppCache.sessionId = AppCache.adUnitId = app.getCurrentUser().getSessionId();
+        AppCache.currentUserName = app.getCurrentUser().getUsername();
+        AppCache.adsEnabled = app.getCurrentUser().getHasProAccount();
 
         Intent billingServiceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         billingServiceIntent.setPackage("com.android.vending");
@@ -175,7 +175,7 @@ public class BasePurchaseActivity extends AppCompatActivity implements ResponseC
                 }
                 else
                 {
-                    DialogHelper.showConfirmDialog(BasePurchaseActivity.this,"",getString(R.string.alrady_have_fan_club_dialog),getString(R.string.yes),
+                    DialogHelper.showConfirm(BasePurchaseActivity.this,"",getString(R.string.alrady_have_fan_club_dialog),getString(R.string.yes),
                             getString(R.string.no), option -> {
                                 if(option==1)
                                 {
@@ -205,7 +205,7 @@ public class BasePurchaseActivity extends AppCompatActivity implements ResponseC
                         ArrayList<String> signatureList = ownedItemsBundle.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                         String continuationToken = ownedItemsBundle.getString("INAPP_CONTINUATION_TOKEN");
                         if(purchaseDataList.size()==0) {
-                            DialogHelper.showMessageDialog(
+                            DialogHelper.showMessage(
                                     BasePurchaseActivity.this,"You don't have purcahses.", "", "Close");
                             progressDialog.dismiss();
                         }
@@ -234,25 +234,25 @@ public class BasePurchaseActivity extends AppCompatActivity implements ResponseC
                                     RequestParams jsonParams33 = new RequestParams();
                                     jsonParams33.add("purchase_id", sku);
                                     jsonParams33.add("purchase_token", purchaseToken);
-                                    ApiClient.request(BasePurchaseActivity.this, ApiClient.RequestType.VALIDATE_PURCHASE, "v2/session/" + app.getUser().getSessionId() + "/validate_iap/google", jsonParams33);
+                                    ApiClient.request(BasePurchaseActivity.this, ApiClient.RequestType.VALIDATE_PURCHASE, "v2/session/" + app.getCurrentUser().getSessionId() + "/validate_iap/google", jsonParams33);
                                 }
                             }
                             if(isProcess) {
-                                DialogHelper.showCallbackDialog(
+                                DialogHelper.showNonCancelableInput(
                                         BasePurchaseActivity.this,
                                         "Purchase restored successfully.",
                                         "Congratulations","Close",input -> {
                                 });
                             }
                             else {
-                                DialogHelper.showMessageDialog(BasePurchaseActivity.this,"You don't have purcahses.", "", "Close");
+                                DialogHelper.showMessage(BasePurchaseActivity.this,"You don't have purcahses.", "", "Close");
                                 progressDialog.dismiss();
                             }
                         }
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    DialogHelper.showMessageDialog(BasePurchaseActivity.this,"An error ocurred, try again later.", "", "Close");
+                    DialogHelper.showMessage(BasePurchaseActivity.this,"An error ocurred, try again later.", "", "Close");
                     progressDialog.dismiss();
                 }
             }
@@ -279,7 +279,7 @@ public class BasePurchaseActivity extends AppCompatActivity implements ResponseC
                 e.printStackTrace();
             }
         }
-        else if (info.getSku().equals("com.trackpack.toptrack")){
+        else if (info.getSku().equals("com.weblink.toptrack")){
             //consume the purchase and update inventory
             pendingSku ="com.premium.toptrack";
             queryInventory();
@@ -329,7 +329,7 @@ public class BasePurchaseActivity extends AppCompatActivity implements ResponseC
             case VALIDATE_PURCHASE:
                 SimpleModel string = (SimpleModel) result;
                 if (string.getReceiptIsValid().equalsIgnoreCase("true")) {
-                    AppCache.adUnitId = app.getUser().getSessionId();
+                    AppCache.sessionId = AppCache.adUnitId = app.getCurrentUser().getSessionId();
                     ApiClient.request(BasePurchaseActivity.this, ApiClient.RequestType.PROFILE, "/v2/session/" + AppCache.adUnitId + "/profile", null);
                 }
                 progressDialog.dismiss();
@@ -340,8 +340,8 @@ public class BasePurchaseActivity extends AppCompatActivity implements ResponseC
                     if (user.getSessionId().equalsIgnoreCase("")) {
                         if (!AppCache.adUnitId.equalsIgnoreCase("")) {
                             user.setSessionId(AppCache.adUnitId);
-                        } else if (!app.getUser().getSessionId().equalsIgnoreCase("")) {
-                            user.setSessionId(app.getUser().getSessionId());
+                        } else if (!app.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
+                            user.setSessionId(app.getCurrentUser().getSessionId());
                         }
                     }
                     app.setUser(user);
@@ -388,7 +388,7 @@ public class BasePurchaseActivity extends AppCompatActivity implements ResponseC
                     jsonParams.add("purchase_id", consumePurchaseId);
                     jsonParams.add("purchase_token", consumePurchaseToken);
 
-                    ApiClient.request(BasePurchaseActivity.this, ApiClient.RequestType.VALIDATE_PURCHASE, "v2/session/" + app.getUser().getSessionId() + "/validate_iap/google", jsonParams);
+                    ApiClient.request(BasePurchaseActivity.this, ApiClient.RequestType.VALIDATE_PURCHASE, "v2/session/" + app.getCurrentUser().getSessionId() + "/validate_iap/google", jsonParams);
 
 
 

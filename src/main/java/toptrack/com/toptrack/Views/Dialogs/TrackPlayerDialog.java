@@ -94,7 +94,7 @@ public class TrackPlayerDialog extends TrackPlayer
 		loadingBar=(ProgressBar) dialog.findViewById(R.id.progressBarPlayer);
 		bindShareButtons();
 		// No completion listener, so a single track does not advance when it ends.
-		playTrack(track,null); 
+		prepare(track,null); 
 		applaudButton = (ImageView) dialog.findViewById(R.id.applause_button); 
 		applaudButton.setOnClickListener(clickListener);
 		// Applause starts disabled and dimmed to 0.7 alpha.
@@ -149,7 +149,7 @@ public class TrackPlayerDialog extends TrackPlayer
 		// On completion, step to the next index, skip one ad entry and wrap to 0 past the end.
 		// With five tracks at index 3, an ad at 4 makes the index 5, which wraps to 0. Only one
 		// consecutive ad is skipped.
-		playTrack(this.track, new DialogHelper.ChoiceListener() {
+		prepare(this.track, new DialogHelper.ChoiceListener() {
 			@Override
 			public void onChoice(int choice) {
 				durationKnown=false;
@@ -372,7 +372,7 @@ public class TrackPlayerDialog extends TrackPlayer
 					if(timer.isRunning())
 					{
 						player.pause();	
-						timer.pause();
+						timer.stop();
 					}
 					else
 					{

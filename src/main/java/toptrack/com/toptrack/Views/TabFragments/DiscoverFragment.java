@@ -74,13 +74,13 @@ public class DiscoverFragment extends BaseFragment implements ResponseCallback {
                 // Always opens at page 1. With adUnitId "abc" and genre id 7 this is
                 // "v2/session/abc/tracks?genre_id=7&page=1".
                 intent.putExtra("links", "v2/session/"+AppCache.adUnitId+"/tracks?genre_id="+
-                AppCache.categories.get(position).getId()+"&page=1");
+                AppCache.categories.get(position).getGenereId()+"&page=1");
                 
                 // The id is sent as a String extra, not an int.
-                intent.putExtra("id", "" + AppCache.categories.get(position).getId());
-                intent.putExtra("genre", AppCache.categories.get(position).getName());
+                intent.putExtra("id", "" + AppCache.categories.get(position).getGenereId());
+                intent.putExtra("genre", AppCache.categories.get(position).getGenre());
                 startActivity(intent);
-                FlurryEvents.logCategorySelected(AppCache.categories.get(position).getName());
+                FlurryEvents.logCategorySelected(AppCache.categories.get(position).getGenre());
             }
         });
         
@@ -112,8 +112,8 @@ public class DiscoverFragment extends BaseFragment implements ResponseCallback {
                     if (user.getSessionId().equalsIgnoreCase("")) {
                         if (!AppCache.adUnitId.equalsIgnoreCase("")) {
                             user.setSessionId(AppCache.adUnitId);
-                        } else if (!app.getUser().getSessionId().equalsIgnoreCase("")) {
-                            user.setSessionId(app.getUser().getSessionId());
+                        } else if (!app.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
+                            user.setSessionId(app.getCurrentUser().getSessionId());
                         }
                     }
                     // Only a status of "ok" (any case) replaces the stored user.
@@ -132,7 +132,7 @@ public class DiscoverFragment extends BaseFragment implements ResponseCallback {
                 if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {
                     // Set before the profile call so this URL and later track links use the
                     // current session id.
-                    AppCache.adUnitId = app.getUser().getSessionId();
+                    AppCache.sessionId = AppCache.adUnitId = app.getCurrentUser().getSessionId();
                     ApiClient.request(this, ApiClient.RequestType.PROFILE,
                             "/v2/session/"+AppCache.adUnitId+"/profile", null);
                 }
@@ -231,7 +231,7 @@ public class DiscoverFragment extends BaseFragment implements ResponseCallback {
                     RequestParams params = new RequestParams();
                     params.add("device[token]", FirebaseInstanceId.getInstance().getToken().toString());
                     params.add("device[platform]", "Android");
-                    ApiClient.post("v2/session/"+app.getUser().getSessionId()+"/push_setup",
+                    ApiClient.post("v2/session/"+app.getCurrentUser().getSessionId()+"/push_setup",
                             params, new AsyncHttpResponseHandler() {
                                 
                                 @Override

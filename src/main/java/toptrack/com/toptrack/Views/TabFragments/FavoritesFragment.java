@@ -88,8 +88,8 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Taps on premium-only tracks are ignored.
-                if (!AppCache.newTracks.get(position).isPremiumOnly()) {
+                // Taps on ad rows are ignored.
+                if (!AppCache.newTracks.get(position).isAd()) {
                     if (dialog == null) {
                         dialog = new TrackPlayerDialog();
                         dialog.showTrack(getActivity(), AppCache.newTracks.get(position), 2,
@@ -120,7 +120,7 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
                 // Guests get the login prompt instead of the play-all confirmation.
                 if (app.isGuest()) {
                     LoginDialog.show(getActivity());
-                } else if (!AppCache.newTracks.get(position).isPremiumOnly()) {
+                } else if (!AppCache.newTracks.get(position).isAd()) {
                     
                     DialogHelper.showConfirm(getActivity(), getString(R.string.play_all), "", getString(R.string.yes),
                             getString(R.string.no), new DialogHelper.ChoiceListener() {
@@ -229,8 +229,8 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
         AppCache.newTracks = new ArrayList<>();
         pageMode = 0;
         // With no session id nothing is requested, and the list stays empty without an overlay.
-        if (!app.getUser().getSessionId().equalsIgnoreCase("")) {
-            String favoritesUrl = "v2/session/"+app.getUser().getSessionId()+"/favorites";
+        if (!app.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
+            String favoritesUrl = "v2/session/"+app.getCurrentUser().getSessionId()+"/favorites";
             if (AppCache.newTracks==null) AppCache.newTracks=new ArrayList<>();
             if (AppCache.newTracks.size() == 0) {
                 if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {

@@ -101,12 +101,12 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                         if (AppCache.topTracks.size() > 0) {
 
                             //Stop player when playing
-                            if (trackAdapter.mediaPlayer.isPlaying()) {
-                                trackAdapter.mediaPlayer.stop();
-                                trackAdapter.mediaPlayer.release();
-                                trackAdapter.mediaPlayer = null;
-                                trackAdapter.clearPlaybackState();
-                                trackAdapter.clearSelection();
+                            if (trackAdapter.player.isPlaying()) {
+                                trackAdapter.player.stop();
+                                trackAdapter.player.release();
+                                trackAdapter.player = null;
+                                trackAdapter.clearPlayingState();
+                                trackAdapter.clearFocusedState();
 
                                 TrackAdapter3.currentTrackId = "-1";
                                 TrackAdapter3.previousTrackId = "-1";
@@ -264,7 +264,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
 
                 setupTrackList();
 
-                projectApp.getUser().getSessionId();
+                projectApp.getCurrentUser().getSessionId();
 
                 //Get fan users after track loaded
                 String action = "v2/users/featured";
@@ -369,12 +369,12 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                                         if (choice == 1) {
 
                                             //Stop player when playing
-                                            if (trackAdapter.mediaPlayer.isPlaying()) {
-                                                trackAdapter.mediaPlayer.stop();
-                                                trackAdapter.mediaPlayer.release();
-                                                trackAdapter.mediaPlayer = null;
-                                                trackAdapter.clearPlaybackState();
-                                                trackAdapter.clearSelection();
+                                            if (trackAdapter.player.isPlaying()) {
+                                                trackAdapter.player.stop();
+                                                trackAdapter.player.release();
+                                                trackAdapter.player = null;
+                                                trackAdapter.clearPlayingState();
+                                                trackAdapter.clearFocusedState();
 
                                                 TrackAdapter3.currentTrackId = "-1";
                                                 TrackAdapter3.previousTrackId = "-1";
@@ -461,10 +461,10 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                     try {
                         // A null adapter or an illegal player state throws here, and the exception
                         // is swallowed.
-                        if (trackAdapter.mediaPlayer != null) {
-                            trackAdapter.mediaPlayer.stop();
-                            trackAdapter.mediaPlayer.release();
-                            trackAdapter.mediaPlayer = null;
+                        if (trackAdapter.player != null) {
+                            trackAdapter.player.stop();
+                            trackAdapter.player.release();
+                            trackAdapter.player = null;
                         }
                     } catch (Exception e) {
 
@@ -507,14 +507,14 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
 
             fanListView = (ListView) rootView.findViewById(R.id.listViewFanFeatured);
             projectApp = (ProjectApp) getActivity().getApplicationContext();
-            String sessionId = projectApp.getUser().getSessionId();
+            String sessionId = projectApp.getCurrentUser().getSessionId();
             String action1;
             // An empty session id uses the public endpoint, otherwise the session-scoped path is
             // used. Both always request page 1.
             if (sessionId.equalsIgnoreCase("")) {
                 action1 = "v2/tracks?order=featured&page=1";
             } else {
-                action1 = "v2/session/" + projectApp.getUser().getSessionId() + "/tracks?order=featured&page=1";
+                action1 = "v2/session/" + projectApp.getCurrentUser().getSessionId() + "/tracks?order=featured&page=1";
 
             }
 

@@ -73,7 +73,7 @@ public class MoreFragment extends BaseFragment implements ResponseCallback {
 			// is reloaded from projectApp only after this check passes.
 			if (!user.getSessionId().equalsIgnoreCase("")) {
 
-				user = projectApp.getUser();
+				user = projectApp.getCurrentUser();
 
 				Intent intent;
 
@@ -176,7 +176,7 @@ public class MoreFragment extends BaseFragment implements ResponseCallback {
 
 		// Badges update only for fans. TabActivity's static views are null-checked because the
 		// activity may not have set them.
-		User user = projectApp.getUser();
+		User user = projectApp.getCurrentUser();
 		redDotLayout = (RelativeLayout) acSnapshot.findViewById(R.id.relative_layout_red_dot);
 
 		if (user.getRole().equalsIgnoreCase("Fan")) { //Prepare for fan
@@ -235,8 +235,8 @@ public class MoreFragment extends BaseFragment implements ResponseCallback {
 					if (user.getSessionId().equalsIgnoreCase("")) {
 						if (!AppCache.sessionId.equalsIgnoreCase("")) {
 							user.setSessionId(AppCache.sessionId);
-						} else if (!projectApp.getUser().getSessionId().equalsIgnoreCase("")) {
-							user.setSessionId(projectApp.getUser().getSessionId());
+						} else if (!projectApp.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
+							user.setSessionId(projectApp.getCurrentUser().getSessionId());
 						}
 					}
 
@@ -268,7 +268,7 @@ public class MoreFragment extends BaseFragment implements ResponseCallback {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		projectApp = (ProjectApp) getActivity().getApplicationContext();
-		user = projectApp.getUser();
+		user = projectApp.getCurrentUser();
 		// The role picks the layout. Only the fan layout has a close-to-me row to wire up.
 		if (user.getRole().equalsIgnoreCase("Fan")) {
 
