@@ -26,10 +26,11 @@ for aar in "$aars"-test/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" \
-    -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk -A "$root/src/main/assets" "${res[@]}" \
     --extra-packages "$extra" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
+android_merged_assets=$root/src/main/assets
 android_custom_package=com.app.toptrack
 PROPS

@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -69,6 +71,7 @@ public class ProjectApp extends Application {
         super.onCreate();
         AppCache.appContext = this;
         Dexter.initialize(this);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppCache.connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         // Request paths use the session id under both names; start from the stored one.
         AppCache.sessionId = AppCache.adUnitId = getPreferences().getSessionId();

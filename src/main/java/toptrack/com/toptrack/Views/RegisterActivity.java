@@ -53,7 +53,6 @@ public class RegisterActivity extends BaseWithLocationActivity implements
 	private EditText password;
 	private EditText rePassword;
 	private EditText username;
-	private View loginForm;
 
 	/**
 	 * Any text of two or more characters passes: "a" fails and "ab" passes. The other three
@@ -206,7 +205,7 @@ public class RegisterActivity extends BaseWithLocationActivity implements
 		username = (EditText) findViewById(R.id.username);
 		rePassword = (EditText) findViewById(R.id.re_password);
 		progressBar = (ProgressBar) findViewById(R.id.login_progress);
-		loginForm = findViewById(R.id.login_form);
+		contentView = findViewById(R.id.login_form);
 
 		progressBar.setIndeterminateDrawable(new FoldingCirclesDrawable.Builder(
 				this).colors(
