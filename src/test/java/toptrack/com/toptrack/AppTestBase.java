@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import toptrack.com.toptrack.Application.ProjectApp;
 import toptrack.com.toptrack.Model.AbstractJSONModel;
@@ -42,6 +44,11 @@ public abstract class AppTestBase {
         app = (ProjectApp) RuntimeEnvironment.getApplication();
         AppCache.isLoading = false;
         AppCache.categories = null;
+        // The host's media player knows the replacement's audio files (3 s each).
+        for (int id = 1; id <= 40; id++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "media/track-" + id + ".wav"),
+                    new ShadowMediaPlayer.MediaInfo(3000, 10));
+        }
     }
 
     @After
