@@ -358,16 +358,8 @@ public class TrackAdapter3 extends TrackAdapter {
                                 sleepBriefly();
                                 notifyDataSetChanged();
                             } else {
-                                // A current position of 0 means the player has not advanced, so it
-                                // is started in place. Any other position loads the track again
-                                // through playTrack.
-                                if (player.getCurrentPosition() == 0) {
-                                	player.start();
-                                    if (TrackAdapter.tracks.get(position).getTrackTimer() != null) {
-                                    	TrackAdapter.tracks.get(position).getTrackTimer().restart();
-                                    }
-                                    clearPlayingState();
-                                } else {
+                                // No track was loaded into the player yet (every path that sets
+                                // "-1" leaves a fresh one), so the tapped track is loaded.
                                     clearPlayingState();
                                     TrackAdapter.previousTrackId = track.getId();
                                     TrackAdapter.currentTrackId = track.getId();
@@ -385,7 +377,6 @@ public class TrackAdapter3 extends TrackAdapter {
                             		        notifyDataSetChanged();
                             			}
                             		});
-                                }
                             }
                         } else {
                         	// This resumes the track that was paused. Without a timer,

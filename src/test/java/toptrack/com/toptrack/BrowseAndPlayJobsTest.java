@@ -1,0 +1,517 @@
+package toptrack.com.toptrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.app.toptrack.R;
+
+import toptrack.com.toptrack.Model.AbstractJSONModel;
+import toptrack.com.toptrack.Model.Genres;
+import toptrack.com.toptrack.Views.TabActivity;
+import toptrack.com.toptrack.Views.TabFragments.DiscoverFragment;
+import toptrack.com.toptrack.Views.TabFragments.FavoritesFragment;
+import toptrack.com.toptrack.Views.TabFragments.FeaturedFragment;
+import toptrack.com.toptrack.Views.TabFragments.NewestFragment;
+import toptrack.com.toptrack.Views.TrendingActivity;
+import toptrack.com.toptrack.adapters.TrackAdapter;
+import toptrack.com.toptrack.api.ApiClient;
+import toptrack.com.toptrack.api.ResponseCallback;
+
+/**
+ * Jobs 10-20 (JOBS.md): browsing the tabs and the genre trending list, the three players (Trending
+ * header, Featured rows, the player dialog), play all, the web links and sharing, against the
+ * backend replacement.
+ */
+public class BrowseAndPlayJobsTest extends AppTestBase {
+
+    private static final String AMY = "amy@example.com", AMY_PASSWORD = "amy-secret";
+
+    /*
+     * APPLAUSE_UNLOCK: the players enable their applause button at each fifth of a 60 s tick scale
+     * (12 s of real time at the earliest); the replacement's 3 s audio ends before that. Tests tap
+     * the button while the track plays all the same: the click handlers check playing and session,
+     * and the server's answer is what is asserted.
+     */
+
+    /** Every media player the app creates, in order (some are made off the main thread). */
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void watchPlayers() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // Static state a fresh process would not have, left by earlier tests in this JVM.
+        NewestFragment.loadedPages.clear();
+        FeaturedFragment.trackLists.clear();
+        DiscoverFragment.needsReload = false;
+        TrackAdapter.previousTrackId = "-1";
+        TrackAdapter.currentTrackId = "-1";
+    }
+
+    // ------------------------------------------------------------------ job 10
+
+    @Test
+    public void discoverShowsTodaysGenresRefreshesProfileAndRegistersDevice() {
+        String session = signIn(AMY, AMY_PASSWORD).getSessionId();
+        server.grant("amy_fan", "has_fan_club_account"); // known to the backend only, until PROFILE
+        TabActivity tabs = tabs(null, null, true);
+        GridView grid = tabs.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            labels.add(text(grid.getAdapter().getView(i, null, grid), R.id.tvGenre));
+        }
+        assertEquals(Arrays.asList(" ROCK", " POP", " HIP HOP", " ELECTRONIC", " JAZZ"), labels);
+
+        waitFor(() -> app.getCurrentUser().getHasFanAccount());
+        assertEquals(session, app.getCurrentUser().getSessionId()); // the profile reply has none; kept
+        waitFor(app::isPushRegistered);
+        waitFor(() -> tabs.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+    }
+
+    // ------------------------------------------------------------------ job 11
+
+    @Test
+    public void genreTapOpensTrendingListAndScrollEndAppendsNextPage() {
+        TrendingActivity trending = trending(tabs(null, null, false), 0);
+        assertEquals("TRENDING ROCK TRACKS", text(trending.findViewById(android.R.id.content), R.id.textViewTrending));
+        assertEquals("Midnight Engine", text(trending.container, R.id.songName));
+
+        ListView list = trending.findViewById(R.id.listView);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        // the rest of page 1 (an ad row after its fourth track), then page 2 appended
+        waitFor(() -> rowNames(list).size() == 6);
+        assertEquals(Arrays.asList("Harbour Lights", "Paper Walls", "Slow Tide", "", "Static Bloom", "Iron Orchard"), rowNames(list));
+    }
+
+    // ------------------------------------------------------------------ job 12
+
+    @Test
+    public void trendingHeaderPlaysApplaudsAndTogglesFavorite() {
+        server.setApplauseMultiplier("amy_fan", 3);
+        TrendingActivity trending = trending(tabs(AMY, AMY_PASSWORD, false), 0);
+        View header = trending.container;
+
+        header.findViewById(R.id.button_play).performClick();
+        streamBuffered();
+        assertTrue(trending.mediaPlayer.isPlaying());
+        header.findViewById(R.id.applause_button).performClick(); // see APPLAUSE_UNLOCK
+        waitFor(() -> text(header, R.id.score).equals("123"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(" x 3"));
+        assertEquals(123, backendTrack("Midnight Engine").optInt("applause_count"));
+        waitFor(() -> backendTrack("Midnight Engine").optInt("plays_count") == 341);
+
+        header.findViewById(R.id.button_favorite).performClick();
+        waitFor(() -> favoriteNames().equals(Arrays.asList("Midnight Engine")));
+        waitFor(() -> "Added to favorites".equals(ShadowToast.getTextOfLatestToast()));
+
+        header.findViewById(R.id.button_favorite).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Delete"
+        waitFor(() -> favoriteNames().isEmpty());
+        waitFor(() -> "Removed from favorites".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // ------------------------------------------------------------------ job 13
+
+    @Test
+    public void featuredTabShowsFeaturedTracksAndFansPanel() {
+        FeaturedFragment featured = page(tabs(null, null, false), 1, FeaturedFragment.class);
+        ListView tracks = featured.getView().findViewById(R.id.listView);
+        ListView fans = featured.getView().findViewById(R.id.listViewFanFeatured);
+        waitFor(() -> fans.getAdapter() != null);
+
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tracks.getAdapter().getCount(); i++) {
+            names.add(text(tracks.getAdapter().getView(i, null, tracks), R.id.songName));
+        }
+        assertEquals(Arrays.asList("Midnight Engine", "Block Letters", "Candy Skyline", "Harbour Lights"), names);
+        assertEquals(View.VISIBLE, featured.getView().findViewById(R.id.relativeLayout20).getVisibility());
+        // fans ranked by shares, then applause given
+        List<String> ranked = new ArrayList<>();
+        for (int i = 0; i < fans.getAdapter().getCount(); i++) {
+            ranked.add(text(fans.getAdapter().getView(i, null, fans), R.id.tv_user_item_name));
+        }
+        assertEquals(Arrays.asList("cara_fan", "amy_fan", "ben_fan", "dan_fan"), ranked);
+        View top = fans.getAdapter().getView(0, null, fans);
+        assertEquals("40", text(top, R.id.tv_user_item_applauses));
+        assertEquals("0", text(top, R.id.tv_user_item_shares));
+        assertEquals("Fan", text(top, R.id.tv_fan_status));
+    }
+
+    // ------------------------------------------------------------------ job 14
+
+    @Test
+    public void featuredRowPlaysApplaudsAndFavorites() {
+        FeaturedFragment featured = page(tabs(AMY, AMY_PASSWORD, false), 1, FeaturedFragment.class);
+        ListView tracks = featured.getView().findViewById(R.id.listView);
+        waitFor(() -> tracks.getAdapter() != null && tracks.getChildCount() > 0);
+        View row = tracks.getChildAt(0);
+        assertEquals("Midnight Engine", text(row, R.id.songName));
+
+        row.findViewById(R.id.button_play).performClick();
+        assertTrue(streamBuffered().isPlaying());
+        row.findViewById(R.id.applause_button).performClick(); // see APPLAUSE_UNLOCK
+        waitFor(() -> text(row, R.id.score).equals("121"));
+        assertEquals(121, backendTrack("Midnight Engine").optInt("applause_count"));
+        waitFor(() -> backendTrack("Midnight Engine").optInt("plays_count") == 341);
+
+        row.findViewById(R.id.button_favorite).performClick();
+        waitFor(() -> favoriteNames().equals(Arrays.asList("Midnight Engine")));
+        waitFor(() -> "Added to favorites".equals(ShadowToast.getTextOfLatestToast()));
+        row.findViewById(R.id.button_favorite).performClick(); // the row now holds the flag: confirm first
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Delete"
+        waitFor(() -> favoriteNames().isEmpty());
+    }
+
+    // ------------------------------------------------------------------ job 15
+
+    @Test
+    public void favoritesTabListsTheUsersFavouritesAndPages() {
+        TabActivity tabs = tabs(AMY, AMY_PASSWORD, false);
+        for (int id = 1; id <= 6; id++) {
+            backend("POST", "v2/session/" + app.getCurrentUser().getSessionId() + "/favorites", "track_id=" + id);
+        }
+        FavoritesFragment favorites = page(tabs, 2, FavoritesFragment.class);
+        ListView list = favorites.getView().findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitFor(() -> rowNames(list).size() == 7);
+        // latest added first, an ad row after the fourth; page 2 appended
+        assertEquals(Arrays.asList("Iron Orchard", "Static Bloom", "Slow Tide", "Harbour Lights", "", "Paper Walls", "Midnight Engine"),
+                rowNames(list));
+    }
+
+    // ------------------------------------------------------------------ job 16
+
+    @Test
+    public void newestTabListsNewestFirstAndPagesToTheEnd() {
+        NewestFragment newest = page(tabs(null, null, false), 3, NewestFragment.class);
+        ListView list = newest.getView().findViewById(R.id.listView);
+        waitFor(() -> {
+            if (list.getAdapter() != null) {
+                list.setSelection(list.getAdapter().getCount() - 1);
+            }
+            return list.getAdapter() != null && list.getAdapter().getCount() == 20;
+        });
+        assertEquals(Arrays.asList("Midnight Engine", "Block Letters", "Candy Skyline", "Harbour Lights", "", "Neon Current",
+                "Blue Hour Waltz", "Weekend Radio", "Corner Store Cipher", "Paper Walls", "", "Pulse Garden",
+                "Late Set at the Elm", "Slow Tide", "Lemon Sky", "Static Bloom", "", "Uptown Loop",
+                "Iron Orchard", "Grid Runner"), rowNames(list));
+    }
+
+    // ------------------------------------------------------------------ job 17
+
+    @Test
+    public void rowTapPlaysTrackInDialogAndDismissUpdatesTheRow() {
+        ListView list = newestList(tabs(AMY, AMY_PASSWORD, false));
+        Dialog player = openPlayer(list, 0);
+        assertEquals("Midnight Engine", text(player.getWindow().getDecorView(), R.id.songName));
+
+        player.findViewById(R.id.button_play).performClick();
+        assertTrue(streamBuffered().isPlaying());
+        player.findViewById(R.id.applause_button).performClick(); // see APPLAUSE_UNLOCK
+        waitFor(() -> text(player.getWindow().getDecorView(), R.id.score).equals("121"));
+        assertEquals(121, backendTrack("Midnight Engine").optInt("applause_count"));
+        waitFor(() -> backendTrack("Midnight Engine").optInt("plays_count") == 341);
+
+        player.findViewById(R.id.button_favorite).performClick();
+        waitFor(() -> favoriteNames().equals(Arrays.asList("Midnight Engine")));
+
+        player.findViewById(R.id.iv_close_player).performClick();
+        assertEquals("121", text(row(list, 0), R.id.tv_track_item_applauses));
+
+        // the row now counts as a favourite: a second dialog offers to remove it
+        Dialog again = openPlayer(list, 0);
+        again.findViewById(R.id.button_favorite).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Delete"
+        waitFor(() -> favoriteNames().isEmpty());
+    }
+
+    @Test
+    public void guestIsAskedToSignInForApplauseFavouriteAndPlayAll() {
+        TabActivity tabs = tabs(null, null, false);
+        ListView list = newestList(tabs);
+        Dialog player = openPlayer(list, 0);
+        player.findViewById(R.id.button_play).performClick();
+        assertTrue(streamBuffered().isPlaying());
+        waitFor(() -> backendTrack("Midnight Engine").optInt("plays_count") == 341); // public path
+
+        player.findViewById(R.id.applause_button).performClick(); // see APPLAUSE_UNLOCK
+        assertEquals("You must be logged in to applaud.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        player.findViewById(R.id.button_favorite).performClick();
+        assertEquals("You must be logged in to add favorites.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        player.findViewById(R.id.iv_close_player).performClick();
+        assertEquals(120, backendTrack("Midnight Engine").optInt("applause_count"));
+
+        NewestFragment newest = page(tabs, 3, NewestFragment.class);
+        newest.getView().findViewById(R.id.play_all_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(tabs.getSupportFragmentManager().findFragmentByTag("LoginDialog"));
+    }
+
+    // ------------------------------------------------------------------ job 18
+
+    @Test
+    public void playAllAdvancesToTheNextTrack() {
+        TabActivity tabs = tabs(AMY, AMY_PASSWORD, false);
+        newestList(tabs);
+        page(tabs, 3, NewestFragment.class).getView().findViewById(R.id.play_all_button).performClick();
+        Dialog player = ShadowDialog.getLatestDialog();
+        TextView title = player.findViewById(R.id.songName);
+        assertEquals("Midnight Engine", title.getText().toString());
+        assertTrue(streamBuffered().isPlaying());
+
+        waitFor(() -> title.getText().toString().equals("Block Letters")); // the first track completed
+        assertTrue(streamBuffered().isPlaying());
+    }
+
+    // ------------------------------------------------------------------ job 19
+
+    @Test
+    public void artistAndFullTrackLinksOpenInTheBrowser() {
+        JSONObject kilo = backend("POST", "v2/login", "user%5Bemail%5D=kilo%40example.com&user%5Bpassword%5D=kilo-secret");
+        backend("PUT", "v2/session/" + kilo.optString("session_key") + "/profile", "user%5Bwebsite%5D=kilo-beats.example.com");
+        TabActivity tabs = tabs(null, null, false);
+        ListView list = newestList(tabs);
+
+        Dialog player = openPlayer(list, 0);
+        player.findViewById(R.id.button_see_artist).performClick();
+        assertBrowser(tabs, "https://nova-lane.example.com");
+        TextView fullTrack = player.findViewById(R.id.tv_website);
+        assertEquals("Full Track", fullTrack.getText().toString());
+        fullTrack.performClick();
+        assertBrowser(tabs, "https://nova-lane.example.com/midnight-engine");
+        player.findViewById(R.id.iv_close_player).performClick();
+
+        Dialog other = openPlayer(list, 1); // Block Letters: an artist site without a scheme, no full track
+        other.findViewById(R.id.button_see_artist).performClick();
+        assertBrowser(tabs, "http://kilo-beats.example.com");
+        assertEquals("", ((TextView) other.findViewById(R.id.tv_website)).getText().toString());
+    }
+
+    // ------------------------------------------------------------------ job 20
+
+    @Test
+    public void shareRegistersWithTheBackendAndLinksToTheTrackPage() {
+        TabActivity tabs = tabs(AMY, AMY_PASSWORD, false);
+        ListView list = newestList(tabs);
+        Dialog player = openPlayer(list, 0);
+        player.findViewById(R.id.button_share).performClick();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.share_view).getVisibility());
+
+        player.findViewById(R.id.share_message).performClick();
+        Intent sms = shadowOf(tabs).getNextStartedActivity();
+        assertEquals("sms", sms.getData().getScheme());
+        String body = sms.getStringExtra("sms_body");
+        Matcher link = Pattern.compile("(https://[^/\\s]+/tracks/1)\\.$").matcher(body);
+        assertTrue(body, link.find());
+        waitFor(() -> backend("GET", "v2/session/" + app.getCurrentUser().getSessionId() + "/profile", null)
+                .optJSONObject("user").optInt("unique_share_size") == 1);
+
+        player.findViewById(R.id.share_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link.group(1), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /**
+     * The tabs after a sign-in (email given) or as a guest, with the genre list loaded as
+     * LoginActivity does. Unless firstLaunch, the one-time welcome dialog counts as seen.
+     */
+    private TabActivity tabs(String email, String password, boolean firstLaunch) {
+        if (email != null) {
+            signIn(email, password);
+        }
+        app.setWelcomeShown(!firstLaunch);
+        final Genres[] genres = new Genres[1];
+        ApiClient.request(new ResponseCallback() {
+            @Override
+            public void onSuccess2(ApiClient.RequestType method, AbstractJSONModel t) {
+                genres[0] = (Genres) t;
+            }
+
+            @Override
+            public void onFailure2(ApiClient.RequestType method) {
+                throw new AssertionError("genres failed");
+            }
+        }, ApiClient.RequestType.GENRE, null, null);
+        waitFor(() -> genres[0] != null);
+        app.setGenres(genres[0].getGenres());
+        return Robolectric.buildActivity(TabActivity.class).setup().get();
+    }
+
+    /** Taps a genre tile of the Discover grid and opens the trending list it starts. */
+    private TrendingActivity trending(TabActivity tabs, int position) {
+        GridView grid = tabs.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
+        TrendingActivity trending = next(tabs, TrendingActivity.class);
+        ListView list = trending.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && trending.container != null);
+        return trending;
+    }
+
+    /** The Newest tab's list once its first page is shown. */
+    private static ListView newestList(TabActivity tabs) {
+        ListView list = page(tabs, 3, NewestFragment.class).getView().findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        return list;
+    }
+
+    /** The row view the list shows at a position. */
+    private static View row(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " not shown", row);
+        return row;
+    }
+
+    /** Taps a row and returns the player dialog it opens. */
+    private static Dialog openPlayer(ListView list, int position) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        list.performItemClick(row(list, position), position, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no player dialog", dialog != null && dialog != before && dialog.isShowing());
+        return dialog;
+    }
+
+    private static void assertBrowser(TabActivity tabs, String url) {
+        Intent intent = shadowOf(tabs).getNextStartedActivity();
+        assertNotNull("nothing opened", intent);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(url, intent.getDataString());
+    }
+
+    /** Selects a tab and returns its page. */
+    private static <T extends Fragment> T page(TabActivity tabs, int tab, Class<T> type) {
+        ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** The track names the list's rows show, after any header (ad rows show ""). */
+    private static List<String> rowNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
+            names.add(text(adapter.getView(i, null, list), R.id.tv_track_item_name));
+        }
+        return names;
+    }
+
+    private static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        assertNotNull("no view " + id, view);
+        return view.getText().toString();
+    }
+
+    /**
+     * The stream of the newest media player has buffered: the host sends no buffering updates, so
+     * the listener the app waits on (playback starts from it) is called as the platform would.
+     */
+    private MediaPlayer streamBuffered() {
+        waitFor(() -> !players.isEmpty() && bufferingListener(players.get(players.size() - 1)) != null);
+        MediaPlayer player = players.get(players.size() - 1);
+        bufferingListener(player).onBufferingUpdate(player, 100);
+        return player;
+    }
+
+    private static MediaPlayer.OnBufferingUpdateListener bufferingListener(MediaPlayer player) {
+        return ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+    }
+
+    /** A track as the backend now lists it. */
+    private JSONObject backendTrack(String name) {
+        for (int page = 1; ; page++) {
+            JSONObject reply = backend("GET", "v2/tracks?order=newest&page=" + page, null);
+            JSONArray tracks = reply.optJSONArray("tracks");
+            for (int i = 0; i < tracks.length(); i++) {
+                if (name.equals(tracks.optJSONObject(i).optString("name"))) {
+                    return tracks.optJSONObject(i);
+                }
+            }
+            if ("0".equals(reply.optJSONObject("links").optString("next_page"))) {
+                throw new AssertionError("no track " + name);
+            }
+        }
+    }
+
+    /** The signed-in user's favourites as the backend now lists them (first page). */
+    private List<String> favoriteNames() {
+        JSONArray tracks = backend("GET", "v2/session/" + app.getCurrentUser().getSessionId() + "/favorites", null).optJSONArray("tracks");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tracks.length(); i++) {
+            names.add(tracks.optJSONObject(i).optString("name"));
+        }
+        return names;
+    }
+
+    private JSONObject backend(String method, String path, String form) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+            connection.setRequestMethod(method);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException | org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
