@@ -96,7 +96,8 @@ public class SearchListActivity extends BasePlayerTrending implements
 
 				// Section header rows do nothing when tapped.
 				if (!AppCache.searchItems.get(pos).isSectionTrack()
-						&& !AppCache.searchItems.get(pos).isSectionUser()) {
+						&& !AppCache.searchItems.get(pos).isSectionUser()
+						&& !AppCache.searchItems.get(pos).isSectionFan()) {
 					Intent intent = new Intent(SearchListActivity.this,
 							UserAccountActivity.class);
 
