@@ -442,8 +442,6 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
                 // tracks.
                 tracks = new ArrayList<>();
                 tracks = ((Tracks)model).getTracks();
-                // Own tracks only: the ad rows Tracks adds to general lists are left out.
-                tracks.removeIf(Track::isAd);
                 artistStatusText.setText("TRACKS POSTED: " + tracks.size());
                 setupTrackList();
                 setLoading(false);

@@ -78,7 +78,7 @@ public class ApiClient {
         // The reply is the profile user; its session key may be absent (callers refill it).
         UPLOAD(Method.PUT, new SessionParser()),
         USER_SEARCHED_TRACKS(Method.GET, new UserWithTracksParser()),
-        USER_TRACKS(Method.GET, new TracksParser()),
+        USER_TRACKS(Method.GET, new TracksParser(true)),
         VALIDATE_PURCHASE(Method.POST, new SimpleModelParser());
 
         final Method method;

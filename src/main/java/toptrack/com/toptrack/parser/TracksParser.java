@@ -16,6 +16,19 @@ import toptrack.com.toptrack.api.ModelParser;
  */
 public class TracksParser extends BaseParser implements ModelParser {
 
+    private final boolean user;
+
+    public TracksParser() {
+        this(false);
+    }
+
+    /**
+     * A user's own list (user = true) gets no ad rows.
+     */
+    public TracksParser(boolean user) {
+        this.user = user;
+    }
+
     @Override
     public AbstractJSONModel parse(JSONObject jsonObject) throws JSONException {
         String nextPage = "";
@@ -67,8 +80,7 @@ public class TracksParser extends BaseParser implements ModelParser {
             }
         }
 
-        // The last constructor argument is always false from this parser.
-        Tracks tracks = new Tracks(status, message, arrayListTrack, nextPage, false);
+        Tracks tracks = new Tracks(status, message, arrayListTrack, nextPage, user);
 
         return tracks;
     }

@@ -47,16 +47,9 @@ public class UserWithTracksParser extends BaseParser implements ModelParser {
             userWithTracks.setUnreadMessages(optInt("unread_messages_count", userObject));
             userWithTracks.setUniqueShareSize(optInt("unique_share_size", userObject));
 
-            // The tracks array has the shape of a Tracks page. Ad rows that Tracks inserts for
-            // general lists are left out: this is one user's own list.
-            Tracks tracks = (Tracks) new TracksParser().parse(jsonObject);
-            ArrayList<Track> userTracks = new ArrayList<>();
-            for (Track track : tracks.getTracks()) {
-                if (!track.isAd()) {
-                    userTracks.add(track);
-                }
-            }
-            userWithTracks.setUserTracks(userTracks);
+            // The tracks array has the shape of a Tracks page, read as one user's own list.
+            Tracks tracks = (Tracks) new TracksParser(true).parse(jsonObject);
+            userWithTracks.setUserTracks(tracks.getTracks());
         }
 
         return userWithTracks;
