@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -26,9 +24,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -38,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.app.toptrack.R;
@@ -58,34 +51,13 @@ import toptrack.com.toptrack.Views.SearchListActivity;
 import toptrack.com.toptrack.Views.ShopUpgrades;
 import toptrack.com.toptrack.Views.TabActivity;
 import toptrack.com.toptrack.Views.UserAccountActivity;
-import toptrack.com.toptrack.api.ApiClient;
 import toptrack.com.toptrack.api.ApiClient.RequestType;
-import toptrack.com.toptrack.api.ResponseCallback;
 
 /**
  * Search, other users' profiles, the More menu, own accounts, profile photo, fan clubs and close
  * to me (JOBS 22-26, 28-30, 32, 33), against the backend replacement.
  */
-@Config(shadows = AccountJobsTest.SeedGeocoder.class)
 public class AccountJobsTest extends AppTestBase {
-
-    /** The host's reverse geocoder: every fix lies in the postal code a test sets. */
-    @Implements(Geocoder.class)
-    public static class SeedGeocoder {
-        static volatile String postalCode;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.US);
-            address.setPostalCode(postalCode);
-            return Collections.singletonList(address);
-        }
-    }
 
     /** The app's statics these screens change (range, club name, first-club flow) start and end as on a fresh start. */
     @Before
@@ -443,21 +415,9 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     private AbstractJSONModel call(RequestType type, String path, RequestParams params) {
-        AbstractJSONModel[] reply = new AbstractJSONModel[1];
-        ApiClient.request(new ResponseCallback() {
-            @Override
-            public void onSuccess2(RequestType method, AbstractJSONModel model) {
-                reply[0] = model;
-            }
-
-            @Override
-            public void onFailure2(RequestType method) {
-                throw new AssertionError(method + " failed");
-            }
-        }, type, path, params);
-        waitFor(() -> reply[0] != null);
-        assertEquals("OK", reply[0].getStatus());
-        return reply[0];
+        AbstractJSONModel reply = request(type, path, params);
+        assertEquals("OK", reply.getStatus());
+        return reply;
     }
 
     private static byte[] png() {

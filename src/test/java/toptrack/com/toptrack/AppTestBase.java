@@ -5,11 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
+
+import com.karumi.dexter.Dexter;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 
 import backend.BackendServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,7 +46,26 @@ import toptrack.com.toptrack.api.ResponseCallback;
  * Runs the app against the backend replacement, started on a free loopback port for each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.SeedGeocoder.class)
 public abstract class AppTestBase {
+
+    /** The host's reverse geocoder: every fix lies in the postal code a test sets. */
+    @Implements(Geocoder.class)
+    public static class SeedGeocoder {
+        static volatile String postalCode;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.US);
+            address.setPostalCode(postalCode);
+            return Collections.singletonList(address);
+        }
+    }
 
     protected BackendServer server;
     protected ProjectApp app;
@@ -49,10 +82,37 @@ public abstract class AppTestBase {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "media/track-" + id + ".wav"),
                     new ShadowMediaPlayer.MediaInfo(3000, 10));
         }
+        // The permission library keeps its first application in a static for the whole JVM; each
+        // test has a new application, as a new process would.
+        try {
+            Field dexter = Dexter.class.getDeclaredField("instance");
+            dexter.setAccessible(true);
+            dexter.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Dexter.initialize(app);
     }
 
+    /**
+     * Lets the requests the screens still have in flight (e.g. the tabs' DISCOVER / PROFILE) get
+     * their replies while the backend still runs, so no failure reaches a later test's screens.
+     */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws ReflectiveOperationException {
+        Field field = ApiClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+        if (client != null) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) client.getThreadPool();
+            int[] quiet = new int[1];
+            waitFor(() -> {
+                boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+                quiet[0] = idle ? quiet[0] + 1 : 0;
+                return quiet[0] >= 3;
+            });
+        }
         server.stop();
     }
 
@@ -70,8 +130,8 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Signs in through LOGIN as LoginActivity does on an OK reply. */
-    protected User signIn(String email, String password) {
+    /** Sends a request as the app does and waits for its parsed reply; a failure fails the test. */
+    protected static AbstractJSONModel request(ApiClient.RequestType type, String path, RequestParams params) {
         final AbstractJSONModel[] reply = new AbstractJSONModel[1];
         ApiClient.request(new ResponseCallback() {
             @Override
@@ -81,19 +141,25 @@ public abstract class AppTestBase {
 
             @Override
             public void onFailure2(ApiClient.RequestType method) {
-                throw new AssertionError("login failed");
+                throw new AssertionError(method + " failed");
             }
-        }, ApiClient.RequestType.LOGIN, "v2/login", params("user[email]", email, "user[password]", password));
+        }, type, path, params);
         waitFor(() -> reply[0] != null);
-        User user = (User) reply[0];
+        return reply[0];
+    }
+
+    /** Signs in through LOGIN as LoginActivity does on an OK reply. */
+    protected User signIn(String email, String password) {
+        User user = (User) request(ApiClient.RequestType.LOGIN, "v2/login",
+                params("user[email]", email, "user[password]", password));
         app.setGuestMode(false);
         app.setUser(user);
         AppCache.sessionId = AppCache.adUnitId = user.getSessionId();
         return user;
     }
 
-    protected static com.loopj.android.http.RequestParams params(String... keyValues) {
-        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+    protected static RequestParams params(String... keyValues) {
+        RequestParams params = new RequestParams();
         for (int i = 0; i < keyValues.length; i += 2) {
             params.add(keyValues[i], keyValues[i + 1]);
         }

@@ -47,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.app.toptrack.R;
 
-import toptrack.com.toptrack.Model.AbstractJSONModel;
 import toptrack.com.toptrack.Model.Genres;
 import toptrack.com.toptrack.Views.TabActivity;
 import toptrack.com.toptrack.Views.TabFragments.DiscoverFragment;
@@ -57,7 +56,6 @@ import toptrack.com.toptrack.Views.TabFragments.NewestFragment;
 import toptrack.com.toptrack.Views.TrendingActivity;
 import toptrack.com.toptrack.adapters.TrackAdapter;
 import toptrack.com.toptrack.api.ApiClient;
-import toptrack.com.toptrack.api.ResponseCallback;
 
 /**
  * Jobs 10-20 (JOBS.md): browsing the tabs and the genre trending list, the three players (Trending
@@ -368,20 +366,7 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
             signIn(email, password);
         }
         app.setWelcomeShown(!firstLaunch);
-        final Genres[] genres = new Genres[1];
-        ApiClient.request(new ResponseCallback() {
-            @Override
-            public void onSuccess2(ApiClient.RequestType method, AbstractJSONModel t) {
-                genres[0] = (Genres) t;
-            }
-
-            @Override
-            public void onFailure2(ApiClient.RequestType method) {
-                throw new AssertionError("genres failed");
-            }
-        }, ApiClient.RequestType.GENRE, null, null);
-        waitFor(() -> genres[0] != null);
-        app.setGenres(genres[0].getGenres());
+        app.setGenres(((Genres) request(ApiClient.RequestType.GENRE, null, null)).getGenres());
         return Robolectric.buildActivity(TabActivity.class).setup().get();
     }
 

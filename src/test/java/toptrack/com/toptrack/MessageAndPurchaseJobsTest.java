@@ -12,8 +12,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -38,14 +36,10 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -65,14 +59,12 @@ import toptrack.com.toptrack.Views.ShopUpgrades;
 import toptrack.com.toptrack.Views.ThreadMessagesWithUserActivity;
 import toptrack.com.toptrack.Views.ViewMessageActivity;
 import toptrack.com.toptrack.api.ApiClient;
-import toptrack.com.toptrack.api.ResponseCallback;
 import toptrack.com.toptrack.exception.BillingHelper;
 import toptrack.com.toptrack.exception.BillingResult;
 
 /**
  * Messages, invitations and purchases (JOBS 31, 34-40), driven from the screens that start them.
  */
-@Config(shadows = MessageAndPurchaseJobsTest.SeedGeocoder.class)
 public class MessageAndPurchaseJobsTest extends AppTestBase {
 
     private static final String FAN_CLUB_SKU = "com.fanclub.toptrack";
@@ -335,21 +327,6 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Reverse geocoding answers with the postal code the test gives. */
-    @Implements(Geocoder.class)
-    public static class SeedGeocoder {
-        static String postalCode;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setLatitude(latitude);
-            address.setLongitude(longitude);
-            address.setPostalCode(postalCode);
-            return Collections.singletonList(address);
-        }
-    }
-
     /** Registers the store's billing binder for the bind intent (as the store's package would). */
     private void registerStore(BillingServiceStandIn.BillingBinder binder) {
         BillingServiceStandIn.reset();
@@ -497,19 +474,6 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
 
     /** A request of the given type under the user's session, as the app sends it; returns the reply. */
     private AbstractJSONModel call(User user, ApiClient.RequestType type, String path, RequestParams params) {
-        AbstractJSONModel[] reply = new AbstractJSONModel[1];
-        ApiClient.request(new ResponseCallback() {
-            @Override
-            public void onSuccess2(ApiClient.RequestType method, AbstractJSONModel model) {
-                reply[0] = model;
-            }
-
-            @Override
-            public void onFailure2(ApiClient.RequestType method) {
-                throw new AssertionError(method + " failed");
-            }
-        }, type, "v2/session/" + user.getSessionId() + "/" + path, params);
-        waitFor(() -> reply[0] != null);
-        return reply[0];
+        return request(type, "v2/session/" + user.getSessionId() + "/" + path, params);
     }
 }

@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,27 +30,17 @@ import android.widget.TextView;
 
 import com.app.toptrack.R;
 import com.facebook.login.LoginManager;
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
-import com.loopj.android.http.AsyncHttpClient;
 import com.twitter.sdk.android.core.r;
 import com.twitter.sdk.android.core.v;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,73 +57,23 @@ import toptrack.com.toptrack.Views.RegisterActivity;
 import toptrack.com.toptrack.Views.RegisterFanActivity;
 import toptrack.com.toptrack.Views.TabActivity;
 import toptrack.com.toptrack.Views.WebViewActivity;
-import toptrack.com.toptrack.api.ApiClient;
 
 /**
  * Signing in, registering, the register/login chooser, help, keep-me-signed-in and logging out
  * (JOBS.md 1, 3-9, 21, 27), driven through the app's screens against the backend replacement.
  */
-@Config(shadows = SignInJobsTest.SeedGeocoder.class)
 public class SignInJobsTest extends AppTestBase {
 
-    /** The host's reverse geocoder: every fix lies in the postal code a test sets. */
-    @Implements(Geocoder.class)
-    public static class SeedGeocoder {
-        static volatile String postalCode;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.US);
-            address.setPostalCode(postalCode);
-            return Collections.singletonList(address);
-        }
-    }
-
-    /**
-     * A returning user: the tabs' one-time welcome dialog (shown later from a thread) is already
-     * seen. The permission library keeps its first context in a static for the process; each test
-     * is a new process with a new application, so it is set up again for this one.
-     */
+    /** A returning user: the tabs' one-time welcome dialog (shown later from a thread) is already seen. */
     @Before
-    public void returningUserOnNewProcess() throws ReflectiveOperationException {
+    public void returningUser() {
         app.setWelcomeShown(true);
-        Field dexter = Dexter.class.getDeclaredField("instance");
-        dexter.setAccessible(true);
-        dexter.set(null, null);
-        Dexter.initialize(app);
     }
 
     @After
     public void clearIdentities() {
         LoginManager.setIdentity(null, null, null);
         r.setIdentity(null);
-    }
-
-    /**
-     * Lets the requests the screens still have in flight (the tabs' DISCOVER / PROFILE) get their
-     * replies while the backend still runs, so no failure reaches a later test's screens and AppCache.
-     */
-    @After
-    public void settleRequestsInFlight() throws ReflectiveOperationException {
-        Field field = ApiClient.class.getDeclaredField("client");
-        field.setAccessible(true);
-        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
-        if (client == null) {
-            return;
-        }
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) client.getThreadPool();
-        int[] quiet = new int[1];
-        waitFor(() -> {
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle();
-            quiet[0] = idle ? quiet[0] + 1 : 0;
-            return quiet[0] >= 3;
-        });
     }
 
     /** Job 1: a wrong password shows the reply's message; the right one leads to the tabs signed in. */
