@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -269,7 +267,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** amy's fan account in 10003, once the fans within 100 miles (ben_fan, dan_fan) and the club's members are in. */
     private ExpandableListView fanAccountWithNearbyFans() {
-        locatedAt("10003", 40.7318, -73.9891);
+        locatedWithPermission("10003", 40.7318, -73.9891);
         FanAccountActivity account = Robolectric.buildActivity(FanAccountActivity.class).setup().get();
         ExpandableListView clubs = account.findViewById(R.id.listFanAccount);
         waitFor(() -> clubs.getExpandableListAdapter() != null && clubs.getExpandableListAdapter().getChildrenCount(0) == 2
@@ -312,7 +310,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void closeToMeRanksNearbyFansWithoutMeAndOpensTheirProfile() {
         signIn("amy@example.com", "amy-secret");
-        locatedAt("10003", 40.7318, -73.9891);
+        locatedWithPermission("10003", 40.7318, -73.9891);
         CloseToMeActivity near = Robolectric.buildActivity(CloseToMeActivity.class).setup().get();
         ListView users = near.findViewById(R.id.listClosetome);
         waitFor(() -> users.getAdapter() != null);
@@ -326,7 +324,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("ben_fan", text(ben, R.id.tv_name_user));
 
         signIn("cara@example.com", "cara-secret");
-        locatedAt("94103", 37.7725, -122.4091);
+        locatedWithPermission("94103", 37.7725, -122.4091);
         CloseToMeActivity alone = Robolectric.buildActivity(CloseToMeActivity.class).setup().get();
         waitFor(() -> MessageOverlay.messageView != null && MessageOverlay.messageView.getParent() == alone.findViewById(R.id.rel_content));
         assertEquals(alone.getString(R.string.label_closetome), MessageOverlay.messageView.getText().toString());
@@ -397,17 +395,10 @@ public class AccountJobsTest extends AppTestBase {
         }
     }
 
-    /** A GPS fix at the given place, whose address has the given postal code. */
-    private void locatedAt(String postalCode, double latitude, double longitude) {
+    /** A GPS fix at the given place, whose address has the given postal code; location allowed. */
+    private void locatedWithPermission(String postalCode, double latitude, double longitude) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = app.getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        SeedGeocoder.postalCode = postalCode;
+        locatedAt(postalCode, latitude, longitude);
     }
 
     private User profile(User user) {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.karumi.dexter.Dexter;
@@ -156,6 +159,19 @@ public abstract class AppTestBase {
         app.setUser(user);
         AppCache.sessionId = AppCache.adUnitId = user.getSessionId();
         return user;
+    }
+
+    /** The host's part: a GPS fix, and the postal code the geocoder gives for it. */
+    protected void locatedAt(String postalCode, double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        SeedGeocoder.postalCode = postalCode;
     }
 
     protected static RequestParams params(String... keyValues) {

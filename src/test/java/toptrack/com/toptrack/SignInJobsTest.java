@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -236,7 +233,7 @@ public class SignInJobsTest extends AppTestBase {
     /** Job 7: an artist registers with the postal code of the location fix and reaches the tabs. */
     @Test
     public void registerAsArtist() {
-        giveLocation(41.92, -87.65, "60614");
+        locatedAt("60614", 41.92, -87.65);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         allowPermissions(register, () -> "60614".equals(register.zipCode));
         ((EditText) register.findViewById(R.id.yourname)).setText("Mira Sol");
@@ -258,7 +255,7 @@ public class SignInJobsTest extends AppTestBase {
     /** Job 8: a fan registers and reaches the tabs; a taken e-mail shows the reply's message instead. */
     @Test
     public void registerAsFan() {
-        giveLocation(40.73, -73.99, "10003");
+        locatedAt("10003", 40.73, -73.99);
         RegisterFanActivity register = Robolectric.buildActivity(RegisterFanActivity.class).setup().get();
         allowPermissions(register, () -> "10003".equals(register.zipCode));
         ((EditText) register.findViewById(R.id.username)).setText("leo_fan");
@@ -431,19 +428,6 @@ public class SignInJobsTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** The host's part: a GPS fix and the postal code the geocoder gives for it. */
-    private void giveLocation(double latitude, double longitude, String postalCode) {
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        SeedGeocoder.postalCode = postalCode;
     }
 
     /**
