@@ -154,6 +154,7 @@ public class AccountJobsTest extends AppTestBase {
         tabs.findViewById(R.id.layout_upload_music).performClick();
         assertStarted(tabs, ShopUpgrades.class);
 
+        settle(); // the tabs' own profile requests answered first
         server.grant("nova_lane", "has_pro_account");
         controller.pause().stop().restart().start().resume(); // back to the tab: profile refreshed
         waitFor(() -> app.getCurrentUser().getHasProAccount());
@@ -178,6 +179,7 @@ public class AccountJobsTest extends AppTestBase {
         tabs.findViewById(R.id.layout_upload_music).performClick(); // "Fan club"
         assertStarted(tabs, ShopUpgrades.class);
 
+        settle(); // the tabs' own profile requests answered first
         server.grant("amy_fan", "has_fan_club_account");
         controller.pause().stop().restart().start().resume();
         waitFor(() -> app.getCurrentUser().getHasFanAccount());

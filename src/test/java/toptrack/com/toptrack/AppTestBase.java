@@ -102,10 +102,21 @@ public abstract class AppTestBase {
      * their replies while the backend still runs, so no failure reaches a later test's screens.
      */
     @After
-    public void stopBackend() throws ReflectiveOperationException {
-        Field field = ApiClient.class.getDeclaredField("client");
-        field.setAccessible(true);
-        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+    public void stopBackend() {
+        settle();
+        server.stop();
+    }
+
+    /** Waits until no request is in flight and the main looper is idle. */
+    protected static void settle() {
+        AsyncHttpClient client;
+        try {
+            Field field = ApiClient.class.getDeclaredField("client");
+            field.setAccessible(true);
+            client = (AsyncHttpClient) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         if (client != null) {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) client.getThreadPool();
             int[] quiet = new int[1];
@@ -116,7 +127,6 @@ public abstract class AppTestBase {
                 return quiet[0] >= 3;
             });
         }
-        server.stop();
     }
 
     /** Runs the main looper until the condition holds (replies arrive from loopj's threads). */
