@@ -185,7 +185,7 @@ final class Api {
 
     /** Tracks page; with a search text the first page also carries the matching users (Search shape). */
     private Reply trackList(Req r, User viewer, List<Track> all) {
-        Map<String, Object> reply = page(r, all, viewer);
+        Map<String, Object> reply = page(r, all, viewer, "featured".equals(r.param("order")) ? all.size() : PAGE_SIZE);
         String q = r.param("search");
         if (q != null)
             reply.put("users", pageNo(r) > 1 ? List.of() : db.searchUsers(q).stream().map(u -> m("user", userJson(u, viewer, r.sid))).collect(Collectors.toList()));
@@ -193,13 +193,15 @@ final class Api {
     }
 
     private Reply userWithTracks(Req r, User viewer, User u) {
-        Map<String, Object> reply = page(r, db.tracks("newest", null, null, u.id), viewer);
+        List<Track> all = db.tracks("newest", null, null, u.id);
+        Map<String, Object> reply = page(r, all, viewer, all.size());
         reply.put("user", userJson(u, viewer, r.sid));
         return ok(reply);
     }
 
-    private Map<String, Object> page(Req r, List<Track> all, User viewer) {
-        int p = pageNo(r), from = Math.min((p - 1) * PAGE_SIZE, all.size()), to = Math.min(from + PAGE_SIZE, all.size());
+    /** One page of size tracks; the featured list and a user's tracks come whole (size = all of them). */
+    private Map<String, Object> page(Req r, List<Track> all, User viewer, int size) {
+        int p = pageNo(r), from = Math.min((p - 1) * size, all.size()), to = Math.min(from + size, all.size());
         List<Object> tracks = all.subList(from, to).stream().map(t -> trackJson(t, viewer, r.sid)).collect(Collectors.toList());
         return m("message", "", "tracks", tracks, "links", m("next_page", to < all.size() ? nextUrl(r, p + 1) : "0"));
     }
@@ -360,7 +362,7 @@ final class Api {
         try {
             if (p.length == 3 && p[0].equals("track") && p[2].equals("wav")) {
                 Track t = db.track(p[1]);
-                return new Reply(200, "audio/wav", mediaCache.computeIfAbsent(name, k -> Media.wav(t.toneHz > 0 ? t.toneHz : 440, 3.0)));
+                return new Reply(200, "audio/wav", mediaCache.computeIfAbsent(name, k -> Media.wav(t.toneHz > 0 ? t.toneHz : 440, 60.0)));
             }
             if (p.length == 3 && p[0].equals("track") && p[2].equals("png")) {
                 Track t = db.track(p[1]);

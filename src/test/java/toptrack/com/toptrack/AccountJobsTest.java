@@ -121,7 +121,7 @@ public class AccountJobsTest extends AppTestBase {
         ListView ownerTracks = owner.findViewById(R.id.listAccount);
         waitFor(() -> ownerTracks.getAdapter() != null);
         assertEquals("DJ Kilo", text(owner, R.id.tv_name_user));
-        assertEquals("Upload tracks 5", text(owner, R.id.tv_uploaded_tracks));
+        assertEquals("Upload tracks 6", text(owner, R.id.tv_uploaded_tracks)); // all of them, not one page
         assertEquals("Combined applause: 205", text(owner, R.id.tv_conbined_applause));
         assertEquals("--", text(owner, R.id.tv_web)); // no website
     }
@@ -191,16 +191,16 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void artistAccountShowsProfileAndPostedTracks() {
-        signIn("nova@example.com", "nova-secret");
+        signIn("kilo@example.com", "kilo-secret");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        assertEquals("NAME: Nova Lane", text(account, R.id.tv_name));
-        assertEquals("USER NAME: nova_lane", text(account, R.id.tv_username));
+        assertEquals("NAME: DJ Kilo", text(account, R.id.tv_name));
+        assertEquals("USER NAME: kilo_beats", text(account, R.id.tv_username));
         assertEquals("ARTIST STATUS: Rising artist", text(account, R.id.tv_fan_Status));
         ListView tracks = account.findViewById(R.id.listAccount);
         waitFor(() -> tracks.getAdapter() != null);
-        assertEquals("TRACKS POSTED: 4", text(account, R.id.tv_artist_status));
-        assertEquals(4, tracks.getAdapter().getCount());
-        assertEquals("Midnight Engine", text(row(tracks, 0), R.id.tv_track_item_name));
+        assertEquals("TRACKS POSTED: 6", text(account, R.id.tv_artist_status));
+        assertEquals(6, tracks.getAdapter().getCount());
+        assertEquals("Block Letters", text(row(tracks, 0), R.id.tv_track_item_name));
 
         account.findViewById(R.id.ll_buy).performClick();
         assertStarted(account, ShopUpgrades.class);
@@ -330,6 +330,28 @@ public class AccountJobsTest extends AppTestBase {
         CloseToMeActivity alone = Robolectric.buildActivity(CloseToMeActivity.class).setup().get();
         waitFor(() -> MessageOverlay.messageView != null && MessageOverlay.messageView.getParent() == alone.findViewById(R.id.rel_content));
         assertEquals(alone.getString(R.string.label_closetome), MessageOverlay.messageView.getText().toString());
+    }
+
+    @Test
+    public void closeToMeLoadsTheNextPageAfterTheRangeChanges() {
+        for (int i = 1; i <= 5; i++) {
+            request(RequestType.REGISTER, "v2/register", params("user[role]", "Fan", "user[username]", "near" + i,
+                    "user[email]", "near" + i + "@example.com", "user[password]", "near-secret",
+                    "user[password_confirmation]", "near-secret", "user[postal_code]", "10003"));
+        }
+        signIn("amy@example.com", "amy-secret");
+        locatedWithPermission("10003", 40.7318, -73.9891);
+        CloseToMeActivity near = Robolectric.buildActivity(CloseToMeActivity.class).setup().get();
+        ListView users = near.findViewById(R.id.listClosetome);
+        waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 4); // a page of 5, less amy
+        users.setSelection(3);
+        waitFor(() -> users.getAdapter().getCount() == 7); // ben, dan and the five near fans
+
+        near.findViewById(R.id.tv_range).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 5 miles
+        waitFor(() -> users.getAdapter().getCount() == 4);
+        users.setSelection(3);
+        waitFor(() -> users.getAdapter().getCount() == 6); // dan is 80 miles away
     }
 
     // ---------------------------------------------------------------- 33 my fan club

@@ -80,10 +80,10 @@ public abstract class AppTestBase {
         app = (ProjectApp) RuntimeEnvironment.getApplication();
         AppCache.isLoading = false;
         AppCache.categories = null;
-        // The host's media player knows the replacement's audio files (3 s each).
+        // The host's media player knows the replacement's audio files (one-minute tracks).
         for (int id = 1; id <= 40; id++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "media/track-" + id + ".wav"),
-                    new ShadowMediaPlayer.MediaInfo(3000, 10));
+                    new ShadowMediaPlayer.MediaInfo(60000, 10));
         }
         // The permission library keeps its first application in a static for the whole JVM; each
         // test has a new application, as a new process would.

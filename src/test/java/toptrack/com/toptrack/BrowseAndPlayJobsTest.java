@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,13 +66,6 @@ import toptrack.com.toptrack.api.ApiClient;
 public class BrowseAndPlayJobsTest extends AppTestBase {
 
     private static final String AMY = "amy@example.com", AMY_PASSWORD = "amy-secret";
-
-    /*
-     * APPLAUSE_UNLOCK: the players enable their applause button at each fifth of a 60 s tick scale
-     * (12 s of real time at the earliest); the replacement's 3 s audio ends before that. Tests tap
-     * the button while the track plays all the same: the click handlers check playing and session,
-     * and the server's answer is what is asserted.
-     */
 
     /** Every media player the app creates, in order (some are made off the main thread). */
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
@@ -135,7 +129,7 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         header.findViewById(R.id.button_play).performClick();
         streamBuffered();
         assertTrue(trending.mediaPlayer.isPlaying());
-        header.findViewById(R.id.applause_button).performClick(); // see APPLAUSE_UNLOCK
+        unlocked(header.findViewById(R.id.applause_button)).performClick();
         waitFor(() -> text(header, R.id.score).equals("123"));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(" x 3"));
         assertEquals(123, backendTrack("Midnight Engine").optInt("applause_count"));
@@ -165,8 +159,12 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         for (int i = 0; i < tracks.getAdapter().getCount(); i++) {
             names.add(text(tracks.getAdapter().getView(i, null, tracks), R.id.songName));
         }
-        assertEquals(Arrays.asList("Midnight Engine", "Block Letters", "Candy Skyline", "Harbour Lights"), names);
-        assertEquals(View.VISIBLE, featured.getView().findViewById(R.id.relativeLayout20).getVisibility());
+        assertEquals(Arrays.asList("Midnight Engine", "Block Letters", "Candy Skyline", "Harbour Lights", "Neon Current", "Night Bus"), names);
+        View panel = featured.getView().findViewById(R.id.relativeLayout20);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        // on a phone's screen the tracks show, all of them, and the fans under them
+        waitFor(() -> tracks.getChildCount() == 6);
+        assertTrue(tracks.getHeight() > 0 && panel.getTop() >= tracks.getBottom());
         // fans ranked by shares, then applause given
         List<String> ranked = new ArrayList<>();
         for (int i = 0; i < fans.getAdapter().getCount(); i++) {
@@ -183,7 +181,8 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
 
     @Test
     public void featuredRowPlaysApplaudsAndFavorites() {
-        FeaturedFragment featured = page(tabs(AMY, AMY_PASSWORD, false), 1, FeaturedFragment.class);
+        TabActivity tabs = tabs(AMY, AMY_PASSWORD, false);
+        FeaturedFragment featured = page(tabs, 1, FeaturedFragment.class);
         ListView tracks = featured.getView().findViewById(R.id.listView);
         waitFor(() -> tracks.getAdapter() != null && tracks.getChildCount() > 0);
         View row = tracks.getChildAt(0);
@@ -191,7 +190,7 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
 
         row.findViewById(R.id.button_play).performClick();
         assertTrue(streamBuffered().isPlaying());
-        row.findViewById(R.id.applause_button).performClick(); // see APPLAUSE_UNLOCK
+        unlocked(row.findViewById(R.id.applause_button)).performClick();
         waitFor(() -> text(row, R.id.score).equals("121"));
         assertEquals(121, backendTrack("Midnight Engine").optInt("applause_count"));
         waitFor(() -> backendTrack("Midnight Engine").optInt("plays_count") == 341);
@@ -199,7 +198,12 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         row.findViewById(R.id.button_favorite).performClick();
         waitFor(() -> favoriteNames().equals(Arrays.asList("Midnight Engine")));
         waitFor(() -> "Added to favorites".equals(ShadowToast.getTextOfLatestToast()));
-        row.findViewById(R.id.button_favorite).performClick(); // the row now holds the flag: confirm first
+        ListView favorites = page(tabs, 2, FavoritesFragment.class).getView().findViewById(R.id.listView);
+        waitFor(() -> favorites.getAdapter() != null && rowNames(favorites).equals(Arrays.asList("Midnight Engine")));
+        Adapter shown = tracks.getAdapter();
+        page(tabs, 1, FeaturedFragment.class); // back: the rows are made anew
+        waitFor(() -> tracks.getAdapter() != shown && tracks.getChildCount() > 0);
+        tracks.getChildAt(0).findViewById(R.id.button_favorite).performClick(); // the row now holds the flag: confirm first
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Delete"
         waitFor(() -> favoriteNames().isEmpty());
     }
@@ -233,12 +237,12 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
             if (list.getAdapter() != null) {
                 list.setSelection(list.getAdapter().getCount() - 1);
             }
-            return list.getAdapter() != null && list.getAdapter().getCount() == 20;
+            return list.getAdapter() != null && list.getAdapter().getCount() == 21;
         });
         assertEquals(Arrays.asList("Midnight Engine", "Block Letters", "Candy Skyline", "Harbour Lights", "", "Neon Current",
                 "Blue Hour Waltz", "Weekend Radio", "Corner Store Cipher", "Paper Walls", "", "Pulse Garden",
                 "Late Set at the Elm", "Slow Tide", "Lemon Sky", "Static Bloom", "", "Uptown Loop",
-                "Iron Orchard", "Grid Runner"), rowNames(list));
+                "Iron Orchard", "Grid Runner", "Night Bus"), rowNames(list));
     }
 
     // ------------------------------------------------------------------ job 17
@@ -251,7 +255,7 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
 
         player.findViewById(R.id.button_play).performClick();
         assertTrue(streamBuffered().isPlaying());
-        player.findViewById(R.id.applause_button).performClick(); // see APPLAUSE_UNLOCK
+        unlocked(player.findViewById(R.id.applause_button)).performClick();
         waitFor(() -> text(player.getWindow().getDecorView(), R.id.score).equals("121"));
         assertEquals(121, backendTrack("Midnight Engine").optInt("applause_count"));
         waitFor(() -> backendTrack("Midnight Engine").optInt("plays_count") == 341);
@@ -278,7 +282,7 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         assertTrue(streamBuffered().isPlaying());
         waitFor(() -> backendTrack("Midnight Engine").optInt("plays_count") == 341); // public path
 
-        player.findViewById(R.id.applause_button).performClick(); // see APPLAUSE_UNLOCK
+        unlocked(player.findViewById(R.id.applause_button)).performClick();
         assertEquals("You must be logged in to applaud.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         player.findViewById(R.id.button_favorite).performClick();
         assertEquals("You must be logged in to add favorites.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -303,7 +307,8 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         assertEquals("Midnight Engine", title.getText().toString());
         assertTrue(streamBuffered().isPlaying());
 
-        waitFor(() -> title.getText().toString().equals("Block Letters")); // the first track completed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // the one-minute track plays to its end
+        waitFor(() -> title.getText().toString().equals("Block Letters"));
         assertTrue(streamBuffered().isPlaying());
     }
 
@@ -449,6 +454,24 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         MediaPlayer player = players.get(players.size() - 1);
         bufferingListener(player).onBufferingUpdate(player, 100);
         return player;
+    }
+
+    /**
+     * The player's applause button once the track has played to its first unlock (12 s, a fifth of
+     * the minute, on the players' own timer); the host's clock stands still meanwhile.
+     */
+    private static View unlocked(View button) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!button.isEnabled() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("applause still locked", button.isEnabled() && button.isShown());
+        return button;
     }
 
     private static MediaPlayer.OnBufferingUpdateListener bufferingListener(MediaPlayer player) {

@@ -528,6 +528,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
     public void requestNearbyUsers() {
         if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {
             setLoading(true);
+            lastScrollEnd = 0;
             // Query carries postal_code, radius in miles and the current user's role, e.g.
             // "...&radius=25&role=Fan" for the 25-mile option.
             ApiClient.request(CloseToMeActivity.this, ApiClient.RequestType.CLOSE_TO_ME, "v2/session/" + app.getCurrentUser().getSessionId() + "/users?postal_code=" + zipCode + "&radius=" + radius + "&role=" + app.getCurrentUser().getRole(), null);

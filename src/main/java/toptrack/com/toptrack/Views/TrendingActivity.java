@@ -466,12 +466,14 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                 // Index 0 of recentTracks is the header track, the same one as currentTrack, so
                 // both are updated together.
                 AppCache.recentTracks.get(0).setFavorited("true");
+                AppCache.isRefreshing = true;
                 currentTrack.setFavorited("true");
                 ToastHelper.showToast(AppCache.appContext.getString(R.string.toast_favorite_message));
                 isFavorite = true;
                 break;
             case UNFAVORITE:
                 AppCache.recentTracks.get(0).setFavorited("false");
+                AppCache.isRefreshing = true;
                 currentTrack.setFavorited("false");
                 isFavorite = false;
                 ToastHelper.showToast(AppCache.appContext.getString(R.string.toast_favoriteremove_message));

@@ -71,12 +71,14 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
 
             case UNFAVORITE:
                 AppCache.topTracks.get(currentIndex).setFavorited("false");
+                AppCache.isRefreshing = true;
                 favorited = false;
                 this.notifyDataSetChanged();
                 ToastHelper.showToast(AppCache.appContext.getString(R.string.toast_favoriteremove_message));
                 break;
             case CREATE_FAVORITE:
                 AppCache.topTracks.get(currentIndex).setFavorited("true");
+                AppCache.isRefreshing = true;
                 favorited = true;
                 this.notifyDataSetChanged();
                 ToastHelper.showToast(AppCache.appContext.getString(R.string.toast_favorite_message));

@@ -412,6 +412,7 @@ public class TrackPlayer implements ResponseCallback{
                 break;
             case CREATE_FAVORITE:
                 actionState = 0;
+                AppCache.isRefreshing = true;
                 if(listenable) {
                     switch (this.sourceType) {
                         case 0:
@@ -440,6 +441,7 @@ public class TrackPlayer implements ResponseCallback{
                 break;
             case UNFAVORITE:
                 actionState = 0;
+                AppCache.isRefreshing = true;
                 if(listenable) {
                     switch (this.sourceType) {
                         case 0:
