@@ -1,5 +1,5 @@
 // Local stand-in (replacement) of the app's backend: the routes of every endpoint the app calls
-// (see /work/shared/BACKEND.md) and the JSON replies, computed from the data in Store.
+// and the JSON replies, computed from the data in Store.
 package backend;
 
 import backend.Store.Club;
@@ -31,7 +31,7 @@ final class Api {
         final Map<String, String> query = new LinkedHashMap<>(), form = new LinkedHashMap<>();
         final Map<String, Part> files = new LinkedHashMap<>();
         String param(String k) { return form.containsKey(k) ? form.get(k) : query.get(k); }
-        boolean read() { return method.equals("GET") || method.equals("HEAD"); }
+        boolean read() { return method.equals("GET"); }
         /** POST, or PUT / PATCH where the app's method is inferred. */
         boolean write() { return method.equals("POST") || method.equals("PUT") || method.equals("PATCH"); }
     }
@@ -63,7 +63,6 @@ final class Api {
     private Reply route(Req r) {
         List<String> s = r.segs;
         if (r.sid != null) return session(r, db.bySession(r.sid), s);
-        if (s.isEmpty()) return ok(m("message", "Local stand-in of the app's backend"));
         if (s.get(0).equals("media") && s.size() == 2 && r.read()) return media(s.get(1), r);
         if (is(s, "tracks", "today") && r.read()) return discover();
         if (!s.get(0).equals("v2") || s.size() < 2) return notFound();
@@ -156,7 +155,6 @@ final class Api {
                 Invitation inv = db.invite(me, nz(r.param("user_id")), nz(r.param("fan_club_id")));
                 return ok(m("message", "Invitation sent", "invitation", invitationJson(inv, me)));
             case "fan_clubs":
-                if (n == 1 && r.read()) return ok(m("fan_clubs", clubs(me)));
                 if (n == 1 && r.write()) return ok(m("message", "Fan club created", "fan_club", clubJson(db.createClub(me, r.param("name")), me)));
                 if (n == 1) break;
                 Club c = db.club(v.get(1));
@@ -165,7 +163,7 @@ final class Api {
                     db.join(me, c);
                     return ok(m("message", "Joined " + c.name, "fan_club", clubJson(c, me)));
                 }
-                if (n == 4 && v.get(2).equals("memberships") && (r.method.equals("DELETE") || r.method.equals("POST"))) {
+                if (n == 4 && v.get(2).equals("memberships") && r.method.equals("DELETE")) {
                     db.deleteMembership(me, c, v.get(3));
                     return ok(m("message", "Member removed"));
                 }
@@ -216,7 +214,7 @@ final class Api {
         }
     }
 
-    /** Users page in the Gson shape (BACKEND 3.5): flat users, top-level nextPage. */
+    /** Users page in the shape the app's Gson reads: flat users, top-level nextPage. */
     private Reply userList(Req r, User viewer, List<User> all) {
         int p = pageNo(r), from = Math.min((p - 1) * PAGE_SIZE, all.size()), to = Math.min(from + PAGE_SIZE, all.size());
         String next = to < all.size() ? nextUrl(r, p + 1) : "0";
@@ -260,7 +258,7 @@ final class Api {
                 "links", m("share_track_url", "/tracks/" + t.id, "artist", userTracksUrl(owner, sid)));
     }
 
-    /** The session/profile user object (BACKEND 3.2); figures relative to the viewer where they depend on one. */
+    /** The session/profile user object; figures relative to the viewer where they depend on one. */
     private Map<String, Object> userJson(User u, User viewer, String sid) {
         int applause = db.applauseReceived(u);
         return m("id", str(u.id), "name", u.name, "username", u.username, "email", u.email, "website", u.website,

@@ -1,5 +1,5 @@
 // Local stand-in (replacement) of the app's backend: a small HTTP server (JDK com.sun.net.httpserver)
-// on a loopback port that serves every endpoint of /work/shared/BACKEND.md from in-memory data
+// on a loopback port that serves every endpoint the app calls from in-memory data
 // seeded from /backend/seed.json. Start: BackendServer.start(port) in-process, or main() with
 // -Dbackend.port=8080. Purchase validation always refuses; grant(...) is for tests only.
 package backend;
@@ -69,11 +69,6 @@ public final class BackendServer {
         synchronized (store) { store.grant(username, flag, true); }
     }
 
-    /** Test hook: takes a paid flag away again. */
-    public void revoke(String username, String flag) {
-        synchronized (store) { store.grant(username, flag, false); }
-    }
-
     /** Test hook: the applause multiplier a user's applaud adds (default 1). */
     public void setApplauseMultiplier(String username, int multiplier) {
         synchronized (store) {
@@ -99,11 +94,10 @@ public final class BackendServer {
         } catch (RuntimeException | IOException e) {
             reply = api.json(500, Api.m("status", "error", "message", "Server error: " + e));
         }
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
         ex.getResponseHeaders().set("Content-Type", reply.type);
-        ex.sendResponseHeaders(reply.code, head ? -1 : reply.body.length);
+        ex.sendResponseHeaders(reply.code, reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            if (!head) out.write(reply.body);
+            out.write(reply.body);
         }
         ex.close();
     }

@@ -45,7 +45,7 @@ final class Store {
         boolean featured; long created;
     }
 
-    static final class Share { int userId, trackId; String outlet; long at; }
+    static final class Share { int userId, trackId; String outlet; }
 
     static final class Message {
         int id, from, to; String text; long created; Long readAt;
@@ -220,9 +220,6 @@ final class Store {
         checkUnique(u, blank(username) ? null : username.trim(), blank(email) ? null : email.trim());
         if (!blank(username)) u.username = username.trim();
         if (!blank(email)) u.email = email.trim();
-        if (p.get("user[name]") != null) u.name = p.get("user[name]").trim();
-        if (p.get("user[website]") != null) u.website = p.get("user[website]").trim();
-        if (p.get("user[postal_code]") != null) u.postalCode = p.get("user[postal_code]").trim();
     }
 
     void setAvatar(User u, byte[] bytes, String type) {
@@ -300,7 +297,7 @@ final class Store {
 
     void share(User u, Track t, String outlet) {
         if (blank(outlet)) throw new Failure("Missing outlet");
-        Share s = new Share(); s.userId = u.id; s.trackId = t.id; s.outlet = outlet.trim(); s.at = System.currentTimeMillis();
+        Share s = new Share(); s.userId = u.id; s.trackId = t.id; s.outlet = outlet.trim();
         shares.add(s);
     }
 

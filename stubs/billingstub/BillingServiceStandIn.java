@@ -34,8 +34,6 @@ public class BillingServiceStandIn extends Service {
     public static final int RESULT_ITEM_NOT_OWNED = 8;
 
     public static final String PRICE = "$0.99";
-    public static final long PRICE_MICROS = 990000L;
-    public static final String CURRENCY = "USD";
 
     /** One owned purchase: its SKU and its purchase data JSON. */
     private static final class Owned {
@@ -90,7 +88,7 @@ public class BillingServiceStandIn extends Service {
     public static class BillingBinder extends IInAppBillingService.Stub {
 
         private static boolean supported(int apiVersion, String type) {
-            return apiVersion >= 3 && ("inapp".equals(type) || "subs".equals(type));
+            return apiVersion >= 3 && "inapp".equals(type);
         }
 
         @Override
@@ -118,10 +116,6 @@ public class BillingServiceStandIn extends Service {
                     item.put("productId", sku);
                     item.put("type", type);
                     item.put("price", PRICE);
-                    item.put("price_amount_micros", PRICE_MICROS);
-                    item.put("price_currency_code", CURRENCY);
-                    item.put("title", sku);
-                    item.put("description", sku);
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
@@ -169,20 +163,15 @@ public class BillingServiceStandIn extends Service {
                 result.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
                 return result;
             }
-            ArrayList<String> skus = new ArrayList<>();
             ArrayList<String> data = new ArrayList<>();
             ArrayList<String> signatures = new ArrayList<>();
-            if ("inapp".equals(type)) {
-                synchronized (owned) {
-                    for (Owned o : owned.values()) {
-                        skus.add(o.sku);
-                        data.add(o.json);
-                        signatures.add(""); // no signing key here
-                    }
+            synchronized (owned) {
+                for (Owned o : owned.values()) {
+                    data.add(o.json);
+                    signatures.add(""); // no signing key here
                 }
             }
             result.putInt("RESPONSE_CODE", RESULT_OK);
-            result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
             result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
             result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
             return result;

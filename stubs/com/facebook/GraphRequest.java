@@ -21,7 +21,6 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -32,9 +31,8 @@ public class GraphRequest {
         return new GraphRequest(accessToken, callback);
     }
 
-    /** Kept with the request; the answer always carries id, name and email. */
+    /** The answer always carries id, name and email, whatever is asked for. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     /** Posts the answer to the callback on the main looper. */

@@ -4,27 +4,16 @@ package c.a.a.a;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class c_2 {
 
     /** A component handed to {@link #a(Context, Kit...)}. */
     public interface Kit {
     }
 
-    // One kit per class: a later registration replaces the earlier one.
-    private static final Map<Class<?>, Kit> kits = new HashMap<>();
-
     private c_2() {
     }
 
-    /** Registers the given kits. */
-    public static synchronized void a(Context context, Kit... given) {
-        for (Kit kit : given) {
-            if (kit != null) {
-                kits.put(kit.getClass(), kit);
-            }
-        }
+    /** Registers the given kits: nothing here keeps or starts them. */
+    public static void a(Context context, Kit... given) {
     }
 }

@@ -6,18 +6,10 @@ public class Scope {
     public static final String R_BASICPROFILE = "r_basicprofile";
     public static final String W_SHARE = "w_share";
 
-    private final String permissions;
-
-    private Scope(String permissions) {
-        this.permissions = permissions;
+    private Scope() {
     }
 
     public static Scope build(String... permissions) {
-        return new Scope(String.join(" ", permissions));
-    }
-
-    @Override
-    public String toString() {
-        return permissions;
+        return new Scope();
     }
 }

@@ -6,9 +6,6 @@ import c.a.a.a.c_2;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 
 public class Twitter implements c_2.Kit {
-    private final TwitterAuthConfig authConfig;
-
     public Twitter(TwitterAuthConfig authConfig) {
-        this.authConfig = authConfig;
     }
 }

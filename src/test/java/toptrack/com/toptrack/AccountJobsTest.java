@@ -53,7 +53,7 @@ import toptrack.com.toptrack.api.ApiClient.RequestType;
 
 /**
  * Search, other users' profiles, the More menu, own accounts, profile photo, fan clubs and close
- * to me (JOBS 22-26, 28-30, 32, 33), against the backend replacement.
+ * to me, against the backend replacement.
  */
 public class AccountJobsTest extends AppTestBase {
 
@@ -66,7 +66,7 @@ public class AccountJobsTest extends AppTestBase {
         AppCache.hasLoadedTracks = AppCache.hasLoadedUsers = AppCache.hasLoadedFeatured = false;
     }
 
-    // ---------------------------------------------------------------- 22 search, 23 profiles
+    // ---------------------------------------------------------------- search, profiles
 
     @Test
     public void searchListsArtistsFansAndTracksSections() {
@@ -123,7 +123,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("DJ Kilo", text(owner, R.id.tv_name_user));
         assertEquals("Upload tracks 6", text(owner, R.id.tv_uploaded_tracks)); // all of them, not one page
         assertEquals("Combined applause: 205", text(owner, R.id.tv_conbined_applause));
-        assertEquals("--", text(owner, R.id.tv_web)); // no website
+        assertEquals("kilo-beats.example.com", text(owner, R.id.tv_web));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Combined applause: 12", text(fan, R.id.tv_conbined_applause));
     }
 
-    // ---------------------------------------------------------------- 24 More menu
+    // ---------------------------------------------------------------- More menu
 
     @Test
     public void moreMenuOpensArtistAccountAndSendsUploadToShopUntilPro() {
@@ -187,7 +187,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(tabs.getString(R.string.message_donthave_fan_club), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    // ---------------------------------------------------------------- 25 artist account, 26 photo
+    // ---------------------------------------------------------------- artist account, photo
 
     @Test
     public void artistAccountShowsProfileAndPostedTracks() {
@@ -235,7 +235,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(View.GONE, account.findViewById(R.id.upload_relative).getVisibility());
     }
 
-    // ---------------------------------------------------------------- 28 fan account, 30 range
+    // ---------------------------------------------------------------- fan account, range
 
     @Test
     public void fanAccountShowsStatsAndNearbyFansUnderLedClub() {
@@ -277,7 +277,7 @@ public class AccountJobsTest extends AppTestBase {
         return clubs;
     }
 
-    // ---------------------------------------------------------------- 29 create a fan club
+    // ---------------------------------------------------------------- create a fan club
 
     @Test
     public void createFanClubNeedsFanClubAccount() throws JSONException {
@@ -307,7 +307,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
     }
 
-    // ---------------------------------------------------------------- 32 close to me
+    // ---------------------------------------------------------------- close to me
 
     @Test
     public void closeToMeRanksNearbyFansWithoutMeAndOpensTheirProfile() {
@@ -354,7 +354,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor(() -> users.getAdapter().getCount() == 6); // dan is 80 miles away
     }
 
-    // ---------------------------------------------------------------- 33 my fan club
+    // ---------------------------------------------------------------- my fan club
 
     @Test
     public void myFanClubListsMembersAndDeletesOne() {

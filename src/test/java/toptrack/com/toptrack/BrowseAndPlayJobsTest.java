@@ -59,9 +59,8 @@ import toptrack.com.toptrack.adapters.TrackAdapter;
 import toptrack.com.toptrack.api.ApiClient;
 
 /**
- * Jobs 10-20 (JOBS.md): browsing the tabs and the genre trending list, the three players (Trending
- * header, Featured rows, the player dialog), play all, the web links and sharing, against the
- * backend replacement.
+ * Browsing the tabs and the genre trending list, the three players (Trending header, Featured
+ * rows, the player dialog), play all, the web links and sharing, against the backend replacement.
  */
 public class BrowseAndPlayJobsTest extends AppTestBase {
 
@@ -80,8 +79,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         TrackAdapter.previousTrackId = "-1";
         TrackAdapter.currentTrackId = "-1";
     }
-
-    // ------------------------------------------------------------------ job 10
 
     @Test
     public void discoverShowsTodaysGenresRefreshesProfileAndRegistersDevice() {
@@ -103,8 +100,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         waitFor(() -> tabs.getSupportFragmentManager().findFragmentByTag("dialog") != null);
     }
 
-    // ------------------------------------------------------------------ job 11
-
     @Test
     public void genreTapOpensTrendingListAndScrollEndAppendsNextPage() {
         TrendingActivity trending = trending(tabs(null, null, false), 0);
@@ -117,8 +112,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         waitFor(() -> rowNames(list).size() == 6);
         assertEquals(Arrays.asList("Harbour Lights", "Paper Walls", "Slow Tide", "", "Static Bloom", "Iron Orchard"), rowNames(list));
     }
-
-    // ------------------------------------------------------------------ job 12
 
     @Test
     public void trendingHeaderPlaysApplaudsAndTogglesFavorite() {
@@ -145,8 +138,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         waitFor(() -> favoriteNames().isEmpty());
         waitFor(() -> "Removed from favorites".equals(ShadowToast.getTextOfLatestToast()));
     }
-
-    // ------------------------------------------------------------------ job 13
 
     @Test
     public void featuredTabShowsFeaturedTracksAndFansPanel() {
@@ -177,8 +168,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         assertEquals("Fan", text(top, R.id.tv_fan_status));
     }
 
-    // ------------------------------------------------------------------ job 14
-
     @Test
     public void featuredRowPlaysApplaudsAndFavorites() {
         TabActivity tabs = tabs(AMY, AMY_PASSWORD, false);
@@ -208,8 +197,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         waitFor(() -> favoriteNames().isEmpty());
     }
 
-    // ------------------------------------------------------------------ job 15
-
     @Test
     public void favoritesTabListsTheUsersFavouritesAndPages() {
         TabActivity tabs = tabs(AMY, AMY_PASSWORD, false);
@@ -227,8 +214,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
                 rowNames(list));
     }
 
-    // ------------------------------------------------------------------ job 16
-
     @Test
     public void newestTabListsNewestFirstAndPagesToTheEnd() {
         NewestFragment newest = page(tabs(null, null, false), 3, NewestFragment.class);
@@ -244,8 +229,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
                 "Late Set at the Elm", "Slow Tide", "Lemon Sky", "Static Bloom", "", "Uptown Loop",
                 "Iron Orchard", "Grid Runner", "Night Bus"), rowNames(list));
     }
-
-    // ------------------------------------------------------------------ job 17
 
     @Test
     public void rowTapPlaysTrackInDialogAndDismissUpdatesTheRow() {
@@ -295,8 +278,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         assertNotNull(tabs.getSupportFragmentManager().findFragmentByTag("LoginDialog"));
     }
 
-    // ------------------------------------------------------------------ job 18
-
     @Test
     public void playAllAdvancesToTheNextTrack() {
         TabActivity tabs = tabs(AMY, AMY_PASSWORD, false);
@@ -312,12 +293,8 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         assertTrue(streamBuffered().isPlaying());
     }
 
-    // ------------------------------------------------------------------ job 19
-
     @Test
     public void artistAndFullTrackLinksOpenInTheBrowser() {
-        JSONObject kilo = backend("POST", "v2/login", "user%5Bemail%5D=kilo%40example.com&user%5Bpassword%5D=kilo-secret");
-        backend("PUT", "v2/session/" + kilo.optString("session_key") + "/profile", "user%5Bwebsite%5D=kilo-beats.example.com");
         TabActivity tabs = tabs(null, null, false);
         ListView list = newestList(tabs);
 
@@ -335,8 +312,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         assertBrowser(tabs, "http://kilo-beats.example.com");
         assertEquals("", ((TextView) other.findViewById(R.id.tv_website)).getText().toString());
     }
-
-    // ------------------------------------------------------------------ job 20
 
     @Test
     public void shareRegistersWithTheBackendAndLinksToTheTrackPage() {

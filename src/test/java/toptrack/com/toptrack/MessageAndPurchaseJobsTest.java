@@ -63,7 +63,7 @@ import toptrack.com.toptrack.exception.BillingHelper;
 import toptrack.com.toptrack.exception.BillingResult;
 
 /**
- * Messages, invitations and purchases (JOBS 31, 34-40), driven from the screens that start them.
+ * Messages, invitations and purchases, driven from the screens that start them.
  */
 public class MessageAndPurchaseJobsTest extends AppTestBase {
 
@@ -71,7 +71,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
     // Seed user ids (stubs/backend/seed.json, numbered from 1).
     private static final String NOVA_ID = "1", AMY_ID = "5", BEN_ID = "6";
 
-    /** Job 31: a club leader invites a nearby fan from the fan account; the fan then holds the invitation. */
+    /** A club leader invites a nearby fan from the fan account; the fan then holds the invitation. */
     @Test
     public void inviteNearbyFanFromFanAccount() {
         FanAccountActivity.searchRadius = "100"; // the app's default range (a static other screens' tests may change)
@@ -96,7 +96,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
         assertEquals("Hi! I invite you to join my fan club Ben's Crew.", thread(amy, ben.getId()).get(0).getText());
     }
 
-    /** Job 34: a fan taps the unread badge of a nearby fan and reads the thread, newest first. */
+    /** A fan taps the unread badge of a nearby fan and reads the thread, newest first. */
     @Test
     public void badgeOpensThreadNewestFirst() {
         User amy = signIn("amy@example.com", "amy-secret");
@@ -114,7 +114,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
         assertEquals("Are you going to the Greywaters show?", ((Message) list.getAdapter().getItem(1)).getText());
     }
 
-    /** Job 35: an artist deletes the only message of a thread; after the reload it is gone and the overlay shows. */
+    /** An artist deletes the only message of a thread; after the reload it is gone and the overlay shows. */
     @Test
     public void longPressDeletesMessage() {
         User grey = signIn("greywaters@example.com", "grey-secret");
@@ -135,7 +135,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
         assertEquals(0, thread(nova, grey.getId()).size());
     }
 
-    /** Job 36: opening a message shows it and marks it read: the backend's unread count drops. */
+    /** Opening a message shows it and marks it read: the backend's unread count drops. */
     @Test
     public void openingMessageMarksItRead() {
         User grey = signIn("greywaters@example.com", "grey-secret");
@@ -152,7 +152,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
         waitFor(() -> profile(nova).getUnreadMessages() == 1);
     }
 
-    /** Jobs 36/37: a fan opens an invitation message from the club leader, sees Accept/Dismiss, accepts and is a member. */
+    /** A fan opens an invitation message from the club leader, sees Accept/Dismiss, accepts and is a member. */
     @Test
     public void acceptInvitationJoinsClub() {
         int club = inviteAmy();
@@ -167,7 +167,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
         assertEquals(club, memberClubId(amy));
     }
 
-    /** Job 37: Reply on an invitation joins the club, then sends the reply to the leader. */
+    /** Reply on an invitation joins the club, then sends the reply to the leader. */
     @Test
     public void replyToInvitationJoinsThenSends() {
         int club = inviteAmy();
@@ -186,7 +186,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
         assertEquals("Hi! Thanks for the invite to join your Fan Club.", thread(ben, amy.getId()).get(0).getText());
     }
 
-    /** Job 38: an artist writes to a nearby artist; "Message sent", and the other's thread shows it. */
+    /** An artist writes to a nearby artist; "Message sent", and the other's thread shows it. */
     @Test
     public void artistSendsMessage() {
         User nova = signIn("nova@example.com", "nova-secret");
@@ -207,7 +207,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
         assertEquals("Support slot on Friday?", thread.get(0).getText());
     }
 
-    /** Job 39: a club leader writes to a nearby fan: the fan is invited to the club and gets the message. */
+    /** A club leader writes to a nearby fan: the fan is invited to the club and gets the message. */
     @Test
     public void fanInvitesAndMessages() {
         User ben = leaderOfClub("Ben's Crew");
@@ -224,7 +224,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
         assertEquals("Hi! I invite you to join my fan club Ben's Crew.", thread(amy, ben.getId()).get(0).getText());
     }
 
-    /** Job 39's gates: without the fan-club account the e-mail icon leads to the shop; with it but no led club, to a notice. */
+    /** Writing to a fan is gated: without the fan-club account the e-mail icon leads to the shop; with it but no led club, to a notice. */
     @Test
     public void fanInviteNeedsFanClubAccountAndLedClub() {
         signIn("ben@example.com", "ben-secret");
@@ -242,7 +242,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Job 40: the shop shows the store's prices; the unpaid store refuses the purchase and nothing is granted. */
+    /** The shop shows the store's prices; the unpaid store refuses the purchase and nothing is granted. */
     @Test
     public void shopShowsPricesAndUnpaidStoreRefuses() {
         User nova = signIn("nova@example.com", "nova-secret");
@@ -263,7 +263,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 40: a purchase granted on the store after the bind comes back as bought, but its signature
+     * A purchase granted on the store after the bind comes back as bought, but its signature
      * does not verify with the app's key: BillingHelper refuses it, it is not consumed, and nothing is
      * granted.
      */
@@ -368,7 +368,7 @@ public class MessageAndPurchaseJobsTest extends AppTestBase {
         return signIn("ben@example.com", "ben-secret");
     }
 
-    /** Ben invites Amy to his new club and writes to her, as job 39 does; returns the club id. */
+    /** Ben invites Amy to his new club and writes to her, as a leader's e-mail icon does; returns the club id. */
     private int inviteAmy() {
         User ben = leaderOfClub("Ben's Crew");
         int club = ben.getClubs().optJSONObject(0).optInt("id");

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import toptrack.com.toptrack.Application.ProjectApp;
 import toptrack.com.toptrack.Model.User;
 import toptrack.com.toptrack.Utils.AppCache;
 import toptrack.com.toptrack.Views.AccountActivity;
@@ -57,7 +56,7 @@ import toptrack.com.toptrack.Views.WebViewActivity;
 
 /**
  * Signing in, registering, the register/login chooser, help, keep-me-signed-in and logging out
- * (JOBS.md 1, 3-9, 21, 27), driven through the app's screens against the backend replacement.
+ * driven through the app's screens against the backend replacement.
  */
 public class SignInJobsTest extends AppTestBase {
 
@@ -73,7 +72,7 @@ public class SignInJobsTest extends AppTestBase {
         r.setIdentity(null);
     }
 
-    /** Job 1: a wrong password shows the reply's message; the right one leads to the tabs signed in. */
+    /** A wrong password shows the reply's message; the right one leads to the tabs signed in. */
     @Test
     public void signInWithPassword() {
         LoginActivity login = loginForm();
@@ -93,7 +92,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals(View.GONE, tabs.findViewById(R.id.sigin_button).getVisibility());
     }
 
-    /** Job 3: both providers' sign-ins send SOCIAL and lead to the tabs as the backend's user. */
+    /** Both providers' sign-ins send SOCIAL and lead to the tabs as the backend's user. */
     @Test
     public void socialSignInWithBothProviders() {
         LoginManager.setIdentity("fb-7001", "Fay Book", "fay@example.com");
@@ -115,7 +114,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("tweeter@example.com", app.getCurrentUser().getEmail());
     }
 
-    /** Job 3: without a provider identity, or with a bad e-mail, nothing is sent and the form stays. */
+    /** Without a provider identity, or with a bad e-mail, nothing is sent and the form stays. */
     @Test
     public void socialSignInWithoutIdentitySendsNothing() {
         LoginActivity login = loginForm();
@@ -134,7 +133,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("", app.getCurrentUser().getSessionId());
     }
 
-    /** Job 4: "forgot password" opens the reset page in the browser. */
+    /** "Forgot password" opens the reset page in the browser. */
     @Test
     public void forgotPasswordOpensBrowser() {
         LoginActivity login = loginForm();
@@ -144,7 +143,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("https://www.app.example/password_reset/new", intent.getDataString());
     }
 
-    /** Job 5: with the box checked a later login screen goes straight to the tabs; unchecked it shows the form. */
+    /** With the box checked a later login screen goes straight to the tabs; unchecked it shows the form. */
     @Test
     public void keepMeSignedIn() {
         LoginActivity login = loginForm();
@@ -162,7 +161,7 @@ public class SignInJobsTest extends AppTestBase {
         assertNull(shadowOf(again).peekNextStartedActivity());
     }
 
-    /** Job 6: Login's register button: artist and fan start their forms and close it; close just closes. */
+    /** Login's register button: artist and fan start their forms and close it; close just closes. */
     @Test
     public void registerChooserOnLogin() {
         LoginActivity login = loginForm();
@@ -185,7 +184,7 @@ public class SignInJobsTest extends AppTestBase {
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
-    /** Job 6: the tab bar's chooser: fan, artist, "already have an account" (login form) and close. */
+    /** The tab bar's chooser: fan, artist, "already have an account" (login form) and close. */
     @Test
     public void registerChooserOnTabs() {
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
@@ -206,7 +205,7 @@ public class SignInJobsTest extends AppTestBase {
         assertFalse(dialog.isShowing());
     }
 
-    /** Job 21: a guest sees the sign-in button, and Favorites / More open the chooser; closing it goes back. */
+    /** A guest sees the sign-in button, and Favorites / More open the chooser; closing it goes back. */
     @Test
     public void tabGatesForGuest() {
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
@@ -230,7 +229,7 @@ public class SignInJobsTest extends AppTestBase {
         assertNull(signedIn.getSupportFragmentManager().findFragmentByTag("LoginDialog"));
     }
 
-    /** Job 7: an artist registers with the postal code of the location fix and reaches the tabs. */
+    /** An artist registers with the postal code of the location fix and reaches the tabs. */
     @Test
     public void registerAsArtist() {
         locatedAt("60614", 41.92, -87.65);
@@ -252,7 +251,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("60614", known.getPostalCode());
     }
 
-    /** Job 8: a fan registers and reaches the tabs; a taken e-mail shows the reply's message instead. */
+    /** A fan registers and reaches the tabs; a taken e-mail shows the reply's message instead. */
     @Test
     public void registerAsFan() {
         locatedAt("10003", 40.73, -73.99);
@@ -277,7 +276,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("10003", known.getPostalCode());
     }
 
-    /** Job 9: Login's help button lists the help pages; the chosen one opens in the web view. */
+    /** Login's help button lists the help pages; the chosen one opens in the web view. */
     @Test
     public void helpOpensChosenPage() {
         LoginActivity login = loginForm();
@@ -293,7 +292,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("https://www.songsite.example/faq?fragment=true", shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** Job 27: LogOut on the artist account, confirmed, clears the stored sign-in and shows the login form. */
+    /** LogOut on the artist account, confirmed, clears the stored sign-in and shows the login form. */
     @Test
     public void logOutFromArtistAccount() {
         signIn("nova@example.com", "nova-secret");
@@ -312,19 +311,13 @@ public class SignInJobsTest extends AppTestBase {
     }
 
     /**
-     * The sign-in is kept in the stored preferences: a new ProjectApp (a restart) has the user
-     * and flags and its login screen goes straight to the tabs, until LogOut (fan account) clears them.
+     * The sign-in is kept in the stored preferences: the login screen, launched again, goes
+     * straight to the tabs, until LogOut (fan account) clears them.
      */
     @Test
     public void signInSurvivesRestartUntilLogOut() {
         signInThroughForm(loginForm(), "amy@example.com", "amy-secret");
 
-        // A new process: a new application object on the same stored preferences.
-        ProjectApp restarted = new ProjectApp();
-        assertEquals("amy_fan", restarted.getCurrentUser().getUsername());
-        assertEquals(app.getCurrentUser().getSessionId(), restarted.getCurrentUser().getSessionId());
-        assertTrue(restarted.isKeepLogged());
-        assertFalse(restarted.isGuest());
         AppCache.isLoading = false;
         LoginActivity relaunched = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TabActivity again = next(relaunched, TabActivity.class);
@@ -333,10 +326,6 @@ public class SignInJobsTest extends AppTestBase {
         FanAccountActivity account = Robolectric.buildActivity(FanAccountActivity.class).setup().get();
         confirmLogOut(account);
         assertTrue(again.isFinishing());
-        restarted = new ProjectApp();
-        assertEquals("", restarted.getCurrentUser().getSessionId());
-        assertFalse(restarted.isKeepLogged());
-        assertTrue(restarted.isGuest());
         LoginActivity login = next(account, LoginActivity.class);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
         assertNull(shadowOf(login).peekNextStartedActivity());

@@ -60,12 +60,6 @@ public class ProjectApp extends Application {
 
     private Preferences preferences;
 
-    // Last user and genres read or written, with the stored text they belong to.
-    private User cachedUser;
-    private String cachedUserJson;
-    private ArrayList<Genre> cachedGenres;
-    private String cachedGenresJson;
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -79,9 +73,7 @@ public class ProjectApp extends Application {
 
     public Preferences getPreferences() {
         if (preferences == null) {
-            // An instance that was never attached (created by hand) uses the running app's file.
-            Context context = getBaseContext() != null ? this : AppCache.appContext;
-            preferences = new Preferences(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
+            preferences = new Preferences(getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
         }
         return preferences;
     }
@@ -97,9 +89,6 @@ public class ProjectApp extends Application {
      */
     public User getCurrentUser() {
         String json = prefs().getString(KEY_USER, null);
-        if (cachedUser != null && json != null && json.equals(cachedUserJson)) {
-            return cachedUser;
-        }
         User user = null;
         if (json != null) {
             try {
@@ -110,12 +99,9 @@ public class ProjectApp extends Application {
         }
         if (user == null) {
             user = guestUser();
-            json = null;
         } else if (user.getSessionId() == null) {
             user.setSessionId("");
         }
-        cachedUser = user;
-        cachedUserJson = json;
         return user;
     }
 
@@ -129,14 +115,9 @@ public class ProjectApp extends Application {
     public void setCurrentUser(User user) {
         if (user == null) {
             prefs().edit().remove(KEY_USER).commit();
-            cachedUser = null;
-            cachedUserJson = null;
             return;
         }
-        String json = gson.toJson(user);
-        prefs().edit().putString(KEY_USER, json).commit();
-        cachedUser = user;
-        cachedUserJson = json;
+        prefs().edit().putString(KEY_USER, gson.toJson(user)).commit();
     }
 
     public void setUser(User user) {
@@ -190,9 +171,6 @@ public class ProjectApp extends Application {
      */
     public ArrayList<Genre> getGenres() {
         String json = prefs().getString(KEY_GENRES, null);
-        if (cachedGenres != null && json != null && json.equals(cachedGenresJson)) {
-            return cachedGenres;
-        }
         ArrayList<Genre> genres = null;
         if (json != null) {
             try {
@@ -204,19 +182,13 @@ public class ProjectApp extends Application {
         }
         if (genres == null) {
             genres = new ArrayList<>();
-            json = null;
         }
-        cachedGenres = genres;
-        cachedGenresJson = json;
         return genres;
     }
 
     public void setGenres(ArrayList<Genre> genres) {
         ArrayList<Genre> list = genres != null ? genres : new ArrayList<Genre>();
-        String json = gson.toJson(list);
-        prefs().edit().putString(KEY_GENRES, json).commit();
-        cachedGenres = list;
-        cachedGenresJson = json;
+        prefs().edit().putString(KEY_GENRES, gson.toJson(list)).commit();
     }
 
     /* FLAGS **/

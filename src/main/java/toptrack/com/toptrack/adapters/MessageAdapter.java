@@ -1,7 +1,6 @@
 package toptrack.com.toptrack.adapters;
 
 import android.app.Activity;
-import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,20 +14,17 @@ import toptrack.com.toptrack.Application.ProjectApp;
 import toptrack.com.toptrack.Model.Message;
 
 /**
- * Rows of one message thread: the text, then the sender and the date. Unread messages from the
- * other party are shown in bold.
+ * Rows of one message thread: the text, then the sender and the date.
  */
 public class MessageAdapter extends BaseAdapter {
 
     private final Activity activity;
     private final ArrayList<Message> messages;
-    private final ProjectApp app;
     private final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 
     public MessageAdapter(Activity activity, ArrayList<Message> messages, ProjectApp app) {
         this.activity = activity;
-        this.messages = messages != null ? messages : new ArrayList<Message>();
-        this.app = app;
+        this.messages = messages;
     }
 
     @Override
@@ -63,15 +59,6 @@ public class MessageAdapter extends BaseAdapter {
             subtitle += "  " + dateFormat.format(message.getCreatedAt());
         }
         subtitleView.setText(subtitle);
-
-        textView.setTypeface(null, isUnreadFromOther(message) ? Typeface.BOLD : Typeface.NORMAL);
         return rowView;
-    }
-
-    private boolean isUnreadFromOther(Message message) {
-        String readAt = message.getReadAt();
-        boolean unread = readAt == null || readAt.isEmpty() || readAt.equalsIgnoreCase("null");
-        String myId = app != null ? app.getCurrentUser().getId() : null;
-        return unread && myId != null && !myId.equals(message.getFromUserId());
     }
 }

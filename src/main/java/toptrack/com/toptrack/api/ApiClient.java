@@ -1,7 +1,5 @@
 package toptrack.com.toptrack.api;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -112,17 +110,6 @@ public class ApiClient {
     public static void request(final ResponseCallback callback, final RequestType type, String path, RequestParams params) {
         if (path == null && type == RequestType.GENRE) {
             path = DEFAULT_GENRE_PATH;
-        }
-        if (path == null) {
-            // Reported later on the main thread, like any other failure.
-            Log.d("Response", type + " without a path");
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onFailure2(type);
-                }
-            });
-            return;
         }
         String url = getAbsoluteUrl(path);
         Log.d("Request", type + " " + type.method + " " + url);

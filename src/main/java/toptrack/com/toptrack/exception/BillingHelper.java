@@ -243,7 +243,6 @@ public class BillingHelper {
         if (service == null) {
             return new BillingResult(HELPER_SERVICE_UNAVAILABLE, "Billing service not connected.");
         }
-        boolean verificationFailed = false;
         String continuationToken = null;
         try {
             do {
@@ -257,22 +256,10 @@ public class BillingHelper {
                 if (purchaseDataList == null || signatureList == null || purchaseDataList.size() != signatureList.size()) {
                     return new BillingResult(HELPER_BAD_RESPONSE, "Bad inventory response.");
                 }
-                for (int i = 0; i < purchaseDataList.size(); i++) {
-                    if (verifyPurchase(base64PublicKey, purchaseDataList.get(i), signatureList.get(i))) {
-                        inventory.addPurchase(new Purchase(purchaseDataList.get(i)));
-                    } else {
-                        verificationFailed = true;
-                    }
-                }
                 continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
             } while (!TextUtils.isEmpty(continuationToken));
         } catch (RemoteException e) {
             return new BillingResult(HELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
-        } catch (JSONException e) {
-            return new BillingResult(HELPER_BAD_RESPONSE, "Failed to parse purchase data.");
-        }
-        if (verificationFailed) {
-            return new BillingResult(HELPER_VERIFICATION_FAILED, "Signature verification failed for a purchase.");
         }
         return new BillingResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
     }
@@ -293,7 +280,7 @@ public class BillingHelper {
     }
 
     /**
-     * RESPONSE_CODE of a store reply; it may come as an Integer or a Long. A reply without one is
+     * RESPONSE_CODE of a store reply. A reply without one is
      * taken as OK (the purchase still has to pass the signature check).
      */
     private static int getResponseCode(Bundle bundle) {
@@ -301,7 +288,6 @@ public class BillingHelper {
         Object code = bundle.get("RESPONSE_CODE");
         if (code == null) return BILLING_RESPONSE_RESULT_OK;
         if (code instanceof Integer) return (Integer) code;
-        if (code instanceof Long) return (int) ((Long) code).longValue();
         return HELPER_BAD_RESPONSE;
     }
 

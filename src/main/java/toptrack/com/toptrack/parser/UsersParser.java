@@ -39,8 +39,11 @@ public class UsersParser extends BaseParser implements ModelParser {
         JSONArray list = jsonObject.optJSONArray("users");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject raw = list.getJSONObject(i);
-            for (User user : users.getSortedUsers())
-                if (user.getId().equals(raw.optString("id"))) user.setLinks(raw.optJSONObject("links"));
+            for (User user : users.getSortedUsers()) {
+                if (user.getId().equals(raw.optString("id"))) {
+                    user.setLinks(raw.optJSONObject("links"));
+                }
+            }
         }
 
         return users;
