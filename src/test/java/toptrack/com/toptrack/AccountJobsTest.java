@@ -55,6 +55,7 @@ import toptrack.com.toptrack.api.ApiClient.RequestType;
  * Search, other users' profiles, the More menu, own accounts, profile photo, fan clubs and close
  * to me, against the backend replacement.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest extends AppTestBase {
 
     /** The app's statics these screens change (range, club name, first-club flow) start and end as on a fresh start. */
@@ -207,7 +208,6 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryPhotoIsUploadedAsNewAvatar() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         User nova = signIn("nova@example.com", "nova-secret");
