@@ -103,7 +103,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("fay@example.com", app.getCurrentUser().getEmail());
         assertFalse(app.isGuest());
 
-        // The first sign-in keeps the user signed in; without that a later login screen shows the form.
+        // Signed in without "keep me signed in": a later login screen shows the form.
         app.setKeepLogged(false);
         r.setIdentity(new v(4242L, "tweeter"));
         LoginActivity second = loginForm();
@@ -114,7 +114,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("tweeter@example.com", app.getCurrentUser().getEmail());
     }
 
-    /** Without a provider identity, or with a bad e-mail, nothing is sent and the form stays. */
+    /** Without a provider identity, or with a bad e-mail, nothing is sent and the form stays; a profile without e-mail shows the error. */
     @Test
     public void socialSignInWithoutIdentitySendsNothing() {
         LoginActivity login = loginForm();
@@ -131,6 +131,12 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertEquals("", app.getCurrentUser().getSessionId());
+
+        LoginManager.setIdentity("fb-7002", "No Mail", null);
+        login.findViewById(R.id.imageFacebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
+        assertEquals(login.getString(R.string.error_service), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** "Forgot password" opens the reset page in the browser. */
@@ -143,7 +149,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("https://www.app.example/password_reset/new", intent.getDataString());
     }
 
-    /** With the box checked a later login screen goes straight to the tabs; unchecked it shows the form. */
+    /** With the box checked a later login screen goes straight to the tabs; unchecked (also at sign-in) it shows the form. */
     @Test
     public void keepMeSignedIn() {
         LoginActivity login = loginForm();
@@ -159,6 +165,11 @@ public class SignInJobsTest extends AppTestBase {
         assertFalse(again.isFinishing());
         assertEquals(View.VISIBLE, again.findViewById(R.id.login_form).getVisibility());
         assertNull(shadowOf(again).peekNextStartedActivity());
+
+        signInThroughForm(login, "nova@example.com", "nova-secret");
+        assertFalse(app.isKeepLogged());
+        AppCache.isLoading = false;
+        assertFalse(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());
     }
 
     /** Login's register button: artist and fan start their forms and close it; close just closes. */
@@ -296,7 +307,7 @@ public class SignInJobsTest extends AppTestBase {
     @Test
     public void logOutFromArtistAccount() {
         signIn("nova@example.com", "nova-secret");
-        app.setKeepLogged(true); // as LoginActivity's sign-in does
+        app.setKeepLogged(true); // as LoginActivity's sign-in with the box checked does
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         confirmLogOut(account);
@@ -311,12 +322,14 @@ public class SignInJobsTest extends AppTestBase {
     }
 
     /**
-     * The sign-in is kept in the stored preferences: the login screen, launched again, goes
-     * straight to the tabs, until LogOut (fan account) clears them.
+     * A sign-in with "keep me signed in" is kept in the stored preferences: the login screen,
+     * launched again, goes straight to the tabs, until LogOut (fan account) clears them.
      */
     @Test
     public void signInSurvivesRestartUntilLogOut() {
-        signInThroughForm(loginForm(), "amy@example.com", "amy-secret");
+        LoginActivity form = loginForm();
+        form.findViewById(R.id.checkBoxKeepLogged).performClick();
+        signInThroughForm(form, "amy@example.com", "amy-secret");
 
         AppCache.isLoading = false;
         LoginActivity relaunched = Robolectric.buildActivity(LoginActivity.class).setup().get();

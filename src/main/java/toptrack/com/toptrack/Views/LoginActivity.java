@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 				User user = (User) abstractJSONModel;
 				if (user.getStatus().equalsIgnoreCase("ok")) {
 					app.setGuestMode(false);
-					app.setKeepLogged(true);
+					app.setKeepLogged(keepLoggedCheckBox.isChecked());
 					app.setUser(user);
 					AppCache.sessionId=AppCache.adUnitId=app.getCurrentUser().getSessionId();
 
@@ -262,6 +262,10 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 											public void onCompleted(
 													JSONObject object,
 													GraphResponse response) {
+												if (object == null) {
+													onFailure2(ApiClient.RequestType.SOCIAL);
+													return;
+												}
 												try {
                                                     setLoading(true);
 													String email = object.getString("email");
@@ -277,6 +281,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 
 												} catch (JSONException e) {
 													e.printStackTrace();
+													onFailure2(ApiClient.RequestType.SOCIAL);
 												}
 											}
 										});
