@@ -1,16 +1,21 @@
 package toptrack.com.toptrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.app.toptrack.R;
 import com.loopj.android.http.RequestParams;
@@ -98,6 +104,18 @@ public class AccountJobsTest extends AppTestBase {
         ListView tracks = profile.findViewById(R.id.listAccount);
         waitFor(() -> tracks.getAdapter() != null);
         assertEquals("Upload tracks 4", text(profile, R.id.tv_uploaded_tracks));
+        closedPlayerLetsTheNextTapPlay(tracks);
+    }
+
+    /** A player closed without applause or favourite still lets the next tap open one. */
+    private static void closedPlayerLetsTheNextTapPlay(ListView tracks) {
+        tracks.performItemClick(null, 0, 0);
+        Dialog player = ShadowDialog.getLatestDialog();
+        player.findViewById(R.id.iv_close_player).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tracks.performItemClick(null, 1, 0);
+        assertNotSame(player, ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close_player).performClick();
     }
 
     @Test
@@ -202,6 +220,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("TRACKS POSTED: 6", text(account, R.id.tv_artist_status));
         assertEquals(6, tracks.getAdapter().getCount());
         assertEquals("Block Letters", text(row(tracks, 0), R.id.tv_track_item_name));
+        closedPlayerLetsTheNextTapPlay(tracks);
 
         account.findViewById(R.id.ll_buy).performClick();
         assertStarted(account, ShopUpgrades.class);
@@ -219,11 +238,36 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(server.baseUrl() + "media/avatar-5-1.jpg", profile(amy).getSmall());
     }
 
-    /** Photo, photo library, a picked image, its preview, Upload: the stored user gets the reply's avatar. */
+    /** Cancel in the photo dialog, without storage access, asks for it; allowing it opens nothing. */
+    @Test
+    public void photoCancelThenStorageAllowedOpensNothing() {
+        signIn("amy@example.com", "amy-secret");
+        cancelPhotoThenAllowStorage(Robolectric.buildActivity(FanAccountActivity.class).setup().get());
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        signIn("nova@example.com", "nova-secret");
+        cancelPhotoThenAllowStorage(Robolectric.buildActivity(AccountActivity.class).setup().get());
+    }
+
+    private void cancelPhotoThenAllowStorage(Activity account) {
+        account.findViewById(R.id.iv_photo_user).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // cancel
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(account).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        account.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(account).getNextStartedActivity());
+    }
+
+    /** Photo, photo library, a picked image, its preview, Upload: the stored user gets the reply's avatar. A pick without data shows no Upload. */
     private void uploadFromGallery(Activity account) {
         account.findViewById(R.id.iv_photo_user).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // photo library
         Intent chooser = shadowOf(account).getNextStartedActivity();
+        shadowOf(account).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, account.findViewById(R.id.upload_relative).getVisibility());
+
+        account.findViewById(R.id.iv_photo_user).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        chooser = shadowOf(account).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png()));

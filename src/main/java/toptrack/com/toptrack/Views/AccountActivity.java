@@ -213,7 +213,7 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
 
     }
     /**
-     * A null intent or a failed read leaves photoBitmap null, and the panel is still shown.
+     * A null intent or a failed read leaves photoBitmap null, and the panel is not shown.
      */
     private void loadPickedPhoto(Intent photoPickerIntent){
         Bitmap bitmap = null;
@@ -225,7 +225,8 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
             }
         }
         photoBitmap = bitmap;
-        uploadLayout.setVisibility(View.VISIBLE);
+        if(bitmap!=null)
+            uploadLayout.setVisibility(View.VISIBLE);
         photoPreview.setImageBitmap(bitmap);
     }
     private  void showPhotoSourceDialog(){
@@ -379,15 +380,15 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
         tracksList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                // Only one dialog at a time. The reference is cleared only when the result is 0,
-                // so after any other result further taps on the list do nothing.
+                // Only one dialog at a time. The reference is cleared on any result, so the next
+                // tap can open a player; only result 0 writes the track back.
                 if(trackEditDialog==null){
                     trackEditDialog = new TrackPlayerDialog();
                     trackEditDialog.showTrack(AccountActivity.this, tracks.get(position), 5, new DialogHelper.PlaybackResultListener() {
                         @Override
                         public void onResult(int success, String msg, boolean fav){
+                            trackEditDialog=null;
                             if(success==0){
-                                trackEditDialog=null;
                                 // position is captured when the item is tapped, so the update
                                 // lands on the track that opened the dialog, and the adapter is
                                 // told to redraw it.
@@ -484,7 +485,7 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
                         }
                     }
                     app.setUser(user);
-                    t.a(this).a(user.getSmall()).b(R.drawable.user_image).a(R.drawable.user_image).a(p.NO_CACHE, p.NO_STORE).a(new ac() {
+                    ac uploadTarget = new ac() {
 
                         @Override
                         public void a(Bitmap bitmap, t.d d) {
@@ -503,7 +504,10 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
                             photoProgress.setVisibility(View.VISIBLE);
                             photoProgress.invalidate();
                         }
-                    });
+                    };
+                    t.a(this).a(user.getSmall()).b(R.drawable.user_image).a(R.drawable.user_image).a(p.NO_CACHE, p.NO_STORE).a(uploadTarget);
+                    // keep a strong reference to the target so it is not garbage collected
+                    userImage.setTag(uploadTarget);
                     uploadLayout.setVisibility(View.GONE);
                     profileLayout.setVisibility(View.VISIBLE);
                 }
@@ -567,10 +571,10 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     // Resumes the option stored by the photo dialog.
-                    if(pendingPhotoOption.equals(getString(R.string.photo_camera))) {
+                    if(getString(R.string.photo_camera).equals(pendingPhotoOption)) {
                         openCamera();
                     }
-                    else if(pendingPhotoOption.equals(getString(R.string.photo_library))){
+                    else if(getString(R.string.photo_library).equals(pendingPhotoOption)){
                         openGallery();
                     }
                 }

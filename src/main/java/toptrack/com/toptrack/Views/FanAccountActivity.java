@@ -167,8 +167,8 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 	static Activity currentActivity;
 
 	/**
-	 * bitmap stays null when no data comes back or reading fails, and the upload layout is shown
-	 * regardless.
+	 * bitmap stays null when no data comes back or reading fails, and the upload layout is then
+	 * not shown.
 	 */
 	private void handleImageResult(Intent data) {
 		Bitmap bitmap = null;
@@ -180,7 +180,8 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 			}
 		}
 		selectedBitmap = bitmap;
-		uploadLayout.setVisibility(View.VISIBLE);
+		if (bitmap != null)
+			uploadLayout.setVisibility(View.VISIBLE);
 		imagePreview.setImageBitmap(bitmap);
 
 	}
@@ -713,7 +714,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 				if (club.isLeader())
 					result = -1;
 				if (t1.isLeader())
-					result = 1;
+					result += 1;
 				return result;
 			}
 		});
@@ -1124,9 +1125,9 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// pendingPhotoSource holds the localized option text, so it must be compared
 					// with the same string resources the dialog used.
-					if (pendingPhotoSource.equals(getString(R.string.photo_camera))) {
+					if (getString(R.string.photo_camera).equals(pendingPhotoSource)) {
 						takePhoto();
-					} else if (pendingPhotoSource.equals(getString(R.string.photo_library))) {
+					} else if (getString(R.string.photo_library).equals(pendingPhotoSource)) {
 						openGallery();
 					}
 				}

@@ -78,20 +78,20 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
-                // Only one player dialog runs at a time. trackDialog is cleared only on result
-                // code 0; any other code leaves it set, and later clicks are ignored.
+                // Only one player dialog runs at a time. trackDialog is cleared on any result
+                // code, so the next click can open a player; only code 0 writes the track back.
                 if (trackDialog == null) {
                     trackDialog = new TrackPlayerDialog();
                     trackDialog.showTrack(UserAccountActivity.this, tracks.get(position), 5, new DialogHelper.PlaybackResultListener() {
                         @Override
                         public void onResult(int code, String applauseCount, boolean favorite) {
+                            trackDialog = null;
                             if (code == 0) {
                                 // Writes the dialog's applause count and favorite flag back into
                                 // the listed track, storing favorite as the string "true" or
                                 // "false".
                                 tracks.get(position).setApplauseCount(applauseCount);
                                 tracks.get(position).setFavorited(favorite ? "true" : "false");
-                                trackDialog = null;
                             }
                         }
                     });
