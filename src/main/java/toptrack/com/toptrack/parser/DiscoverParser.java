@@ -29,10 +29,14 @@ public class DiscoverParser extends BaseParser implements ModelParser {
 
             for (int i = 0; i < tracks_by_genre.length(); i++) {
                 JSONObject genre = (JSONObject) tracks_by_genre.get(i);
+                // A genre with an empty tracks array has no image and nothing to open, so it is
+                // left out.
+                if (genre.getJSONArray("tracks").length() == 0) {
+                    continue;
+                }
 
                 Category categoryItem = new Category();
-                // The first track's image becomes the category image. A genre with an empty tracks
-                // array throws here and fails the whole parse.
+                // The first track's image becomes the category image.
                 categoryItem.setImageUrl(genre.getJSONArray("tracks").getJSONObject(0).getString("image"));
                 categoryItem.setGenre(genre.getString("genre"));
                 categoryItem.setGenereId(genre.getInt("genre_id"));

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import toptrack.com.toptrack.Model.AbstractJSONModel;
+import toptrack.com.toptrack.Model.DiscoverData;
 import toptrack.com.toptrack.Model.Genres;
 import toptrack.com.toptrack.Model.Message;
 import toptrack.com.toptrack.Model.MessagesModel;
@@ -75,6 +76,14 @@ public class ParsersTest {
         Genres genres = (Genres) parse(new GenresParser(), "{'status':'OK','genres':[{'id':'3','name':'Rock'},{'id':6,'name':'Jazz'}]}");
         assertEquals(Arrays.asList(AppCache.colorOrange, AppCache.colorBrandRed),
                 Arrays.asList(genres.getGenres().get(0).getColor(), genres.getGenres().get(1).getColor()));
+    }
+
+    @Test
+    public void aGenreWithoutTracksIsLeftOutOfDiscover() throws JSONException {
+        DiscoverData discover = (DiscoverData) parse(new DiscoverParser(), "{'status':'OK','tracks_by_genre':["
+                + "{'genre':'Jazz','genre_id':8,'tracks':[]},{'genre':'Rock','genre_id':3,'tracks':[" + TRACK + "]}]}");
+        assertEquals(1, discover.getCategories().size());
+        assertEquals("Rock http://h/i.jpg", discover.getCategories().get(0).getGenre() + " " + discover.getCategories().get(0).getImageUrl());
     }
 
     @Test
