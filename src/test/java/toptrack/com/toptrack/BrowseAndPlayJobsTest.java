@@ -2,6 +2,7 @@ package toptrack.com.toptrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.app.toptrack.R;
@@ -198,6 +201,27 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
     }
 
     @Test
+    public void featuredRowReleasesTheEarlierPlayerAndShowsAnUnreachableTrack() {
+        ListView tracks = page(tabs(null, null, false), 1, FeaturedFragment.class).getView().findViewById(R.id.listView);
+        waitFor(() -> tracks.getAdapter() != null && tracks.getChildCount() > 2);
+        tracks.getChildAt(0).findViewById(R.id.button_play).performClick();
+        MediaPlayer first = streamBuffered();
+        tracks.getChildAt(0).findViewById(R.id.button_play).performClick(); // pause
+        tracks.getChildAt(1).findViewById(R.id.button_play).performClick();
+        assertTrue(streamBuffered().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        // a track whose address can't be set: the row offers play again
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TrackAdapter.tracks.get(2).getUrl()), new IOException("unreachable"));
+        View row = tracks.getChildAt(2);
+        row.findViewById(R.id.button_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.progressBarPlayer).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.button_play).getVisibility());
+        assertEquals("Connection error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void favoritesTabListsTheUsersFavouritesAndPages() {
         TabActivity tabs = tabs(AMY, AMY_PASSWORD, false);
         for (int id = 1; id <= 6; id++) {
@@ -228,6 +252,11 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
                 "Blue Hour Waltz", "Weekend Radio", "Corner Store Cipher", "Paper Walls", "", "Pulse Garden",
                 "Late Set at the Elm", "Slow Tide", "Lemon Sky", "Static Bloom", "", "Uptown Loop",
                 "Iron Orchard", "Grid Runner", "Night Bus"), rowNames(list));
+        // a row recycled from the first track (120 applause, a badge) to one under 100 shows none
+        View badged = list.getAdapter().getView(0, null, list);
+        assertNotNull(((ImageView) badged.findViewById(R.id.achievementImage)).getDrawable());
+        View recycled = list.getAdapter().getView(1, badged, list);
+        assertNull(((ImageView) recycled.findViewById(R.id.achievementImage)).getDrawable());
     }
 
     @Test

@@ -370,6 +370,10 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
                     e.printStackTrace();
                 }
 
+                // The previous track's player is let go before the new one takes its place.
+                if (player != null) {
+                    player.release();
+                }
                 player = new MediaPlayer();
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.setDataSource(track.getUrl());
@@ -377,6 +381,13 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
                 player.prepareAsync();
                 player.setOnPreparedListener(preparedListener);
             } catch (Exception e) {
+                // The track's address could not be set: no track is loaded, and the row shows its
+                // play button again.
+                previousTrackId = "-1";
+                track.setLoading(false);
+                loadingBar.setVisibility(View.INVISIBLE);
+                playButton.setVisibility(View.VISIBLE);
+                ToastHelper.showToast("Connection error");
             }
         }
 

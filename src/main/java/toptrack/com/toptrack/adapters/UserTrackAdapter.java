@@ -152,6 +152,8 @@ public class UserTrackAdapter extends BaseAdapter {
                         analytics.logEvent("share_image", params);
                     }
         try {
+            // A recycled row drops the badge of the track it showed before.
+            holder.achievementImage.setImageDrawable(null);
             int countApplause;
             // An empty count is treated as 0. A non-numeric count throws, which skips the badge
             // and the event below, and the catch logs the same event instead.
