@@ -30,7 +30,7 @@ public abstract class PeriodicTask {
 
     protected abstract void onFinished();
 
-    public void start() {
+    public synchronized void start() {
         if (!running) {
             this.running = true;
 
@@ -43,8 +43,12 @@ public abstract class PeriodicTask {
                     elapsed += period;
                     if (duration > 0 && elapsed >= duration) {
                         onFinished();
-                        // false lets the current run finish instead of interrupting it.
-                        future.cancel(false);
+                        // Waits until start has stored future. false lets the current run finish
+                        // instead of interrupting it.
+                        synchronized (PeriodicTask.this) {
+                            future.cancel(false);
+                            running = false;
+                        }
                     }
                 }
             }, 0, period, TimeUnit.MILLISECONDS);
@@ -71,7 +75,7 @@ public abstract class PeriodicTask {
     }
 
     public long getRemaining() {
-        return duration < 0 ? -1 : duration - elapsed;
+        return duration <= 0 ? -1 : duration - elapsed;
     }
 
     public long getElapsedTime() {

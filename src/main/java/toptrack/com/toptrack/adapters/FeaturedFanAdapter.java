@@ -101,8 +101,8 @@ public class FeaturedFanAdapter extends BaseAdapter {
 
         User item = users.get(i);
 
-        // A null avatar starts no load, so a recycled row keeps the last avatar it showed.
-        if (holder.avatarImage != null && item.getAvatar() != null) {
+        // A null avatar shows the default avatar, the loader's image for an empty URI.
+        if (holder.avatarImage != null) {
             imageLoader.displayImage(item.getAvatar(),
                     holder.avatarImage,
                     displayOptions,

@@ -150,14 +150,14 @@ public class SearchResultsAdapter extends BaseAdapter {
         }
 
         if (holder.trackImage != null) {
-            // User avatars load even when null, and the loader then shows the empty-URI avatar.
-            // Tracks with no small image start no load and keep any recycled image.
+            // Avatars and small images load even when null, and the loader then shows the
+            // empty-URI avatar or icon.
             if (item.isUser()) {
                 imageLoader.displayImage(item.getAvatar(),
                         holder.trackImage,
                         userImageOptions,
                         imageListener);
-            } else if (item.getSmallImageUrl() != null) {
+            } else {
                 imageLoader.displayImage(item.getSmallImageUrl(),
                         holder.trackImage,
                         trackImageOptions,

@@ -231,9 +231,9 @@ public class TrackAdapter3 extends TrackAdapter {
                     break;
 
                 case R.id.applause_button:
-                    // Applause is ignored unless audio is playing. This step expects player to be
-                    // non-null.
-                    if (!player.isPlaying()) {
+                    // Applause is ignored unless audio is playing, also when the tabs have released
+                    // the player.
+                    if (player == null || !player.isPlaying()) {
                         break;
                     }
                     if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {
@@ -298,6 +298,7 @@ public class TrackAdapter3 extends TrackAdapter {
                     		stopAllPlayback();
                             sleepBriefly();
                             notifyDataSetChanged();
+                            registerTrackPlay(position);
 
                             // The callback's own position parameter shadows the outer one and is
                             // ignored. TrackClickListener.this.position is used so that focus and
@@ -513,6 +514,7 @@ public class TrackAdapter3 extends TrackAdapter {
             holder.artistView.setText(track.getUserName());
             holder.applauseCountView.setText(track.getApplauseCount());
             if(track.getWebsite().equalsIgnoreCase("")){
+                holder.durationView.setOnClickListener(null);
                 holder.durationView.setText("");
             }else{
                 holder.durationView.setOnClickListener(new View.OnClickListener()

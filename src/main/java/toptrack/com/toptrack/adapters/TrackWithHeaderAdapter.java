@@ -115,7 +115,7 @@ public class TrackWithHeaderAdapter extends AltTrackAdapter {
         // minus 1.
         Track track = tracks.get(position);
 
-        if (holder.artworkView != null && track.getSmallImageUrl() != null) {
+        if (holder.artworkView != null) {
             imageLoader.displayImage(track.getSmallImageUrl(), holder.artworkView, displayOptions, imageListener);
         }
 
