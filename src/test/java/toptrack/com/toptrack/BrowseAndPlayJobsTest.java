@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.app.toptrack.R;
@@ -178,7 +179,8 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         assertEquals("Midnight Engine", text(row, R.id.songName));
 
         row.findViewById(R.id.button_play).performClick();
-        assertTrue(streamBuffered().isPlaying());
+        MediaPlayer played = streamBuffered();
+        assertTrue(played.isPlaying());
         unlocked(row.findViewById(R.id.applause_button)).performClick();
         waitFor(() -> text(row, R.id.score).equals("121"));
         assertEquals(121, backendTrack("Midnight Engine").optInt("applause_count"));
@@ -192,9 +194,36 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         Adapter shown = tracks.getAdapter();
         page(tabs, 1, FeaturedFragment.class); // back: the rows are made anew
         waitFor(() -> tracks.getAdapter() != shown && tracks.getChildCount() > 0);
+        assertEquals(View.GONE, featured.getView().findViewById(R.id.mprogress).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState()); // the old rows' player is released
         tracks.getChildAt(0).findViewById(R.id.button_favorite).performClick(); // the row now holds the flag: confirm first
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Delete"
         waitFor(() -> favoriteNames().isEmpty());
+    }
+
+    @Test
+    public void featuredPlayAllAndLongPressAgainAfterPlayAllStoppedARow() {
+        FeaturedFragment featured = page(tabs(AMY, AMY_PASSWORD, false), 1, FeaturedFragment.class);
+        ListView tracks = featured.getView().findViewById(R.id.listView);
+        waitFor(() -> tracks.getAdapter() != null && tracks.getChildCount() > 0);
+        tracks.getChildAt(0).findViewById(R.id.button_play).performClick();
+        assertTrue(streamBuffered().isPlaying());
+        View playAll = featured.getView().findViewById(R.id.play_all_button);
+        playAll.performClick(); // stops the row's player for the dialog's
+        streamBuffered();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close_player).performClick();
+
+        shadowOf(Looper.getMainLooper()).idle(); // dismissed
+        playAll.performClick();
+        streamBuffered();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertEquals("Midnight Engine", text(again.getWindow().getDecorView(), R.id.songName));
+        again.findViewById(R.id.iv_close_player).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tracks.getOnItemLongClickListener().onItemLongClick(tracks, tracks.getChildAt(1), 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Yes"
+        assertTrue(streamBuffered().isPlaying());
+        assertEquals("Block Letters", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.songName));
     }
 
     @Test
@@ -212,6 +241,19 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         // latest added first, an ad row after the fourth; page 2 appended
         assertEquals(Arrays.asList("Iron Orchard", "Static Bloom", "Slow Tide", "Harbour Lights", "", "Paper Walls", "Midnight Engine"),
                 rowNames(list));
+
+        // a favourite removed on the Newest tab reloads this one from its first page, which pages on as before
+        Dialog player = openPlayer(newestList(tabs), 0); // Midnight Engine
+        player.findViewById(R.id.button_favorite).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Delete"
+        waitFor(() -> "Removed from favorites".equals(ShadowToast.getTextOfLatestToast()));
+        player.findViewById(R.id.iv_close_player).performClick();
+        Adapter before = list.getAdapter();
+        page(tabs, 2, FavoritesFragment.class);
+        waitFor(() -> list.getAdapter() != before);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitFor(() -> rowNames(list).size() == 6);
+        assertEquals("Paper Walls", rowNames(list).get(5));
     }
 
     @Test
@@ -228,6 +270,12 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
                 "Blue Hour Waltz", "Weekend Radio", "Corner Store Cipher", "Paper Walls", "", "Pulse Garden",
                 "Late Set at the Elm", "Slow Tide", "Lemon Sky", "Static Bloom", "", "Uptown Loop",
                 "Iron Orchard", "Grid Runner", "Night Bus"), rowNames(list));
+
+        // the tabs anew: page one again, then the pages seen before, and none of them twice
+        ListView again = newestList(tabs(null, null, false));
+        again.setSelection(again.getAdapter().getCount() - 1);
+        settle();
+        assertEquals(21, again.getAdapter().getCount());
     }
 
     @Test
@@ -237,7 +285,8 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         assertEquals("Midnight Engine", text(player.getWindow().getDecorView(), R.id.songName));
 
         player.findViewById(R.id.button_play).performClick();
-        assertTrue(streamBuffered().isPlaying());
+        MediaPlayer played = streamBuffered();
+        assertTrue(played.isPlaying());
         unlocked(player.findViewById(R.id.applause_button)).performClick();
         waitFor(() -> text(player.getWindow().getDecorView(), R.id.score).equals("121"));
         assertEquals(121, backendTrack("Midnight Engine").optInt("applause_count"));
@@ -245,6 +294,14 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
 
         player.findViewById(R.id.button_favorite).performClick();
         waitFor(() -> favoriteNames().equals(Arrays.asList("Midnight Engine")));
+
+        // played to its end, the track plays again from the same player
+        MediaPlayer.OnBufferingUpdateListener first = bufferingListener(played);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        player.findViewById(R.id.button_play).performClick();
+        waitFor(() -> bufferingListener(played) != first);
+        bufferingListener(played).onBufferingUpdate(played, 100);
+        assertTrue(played.isPlaying());
 
         player.findViewById(R.id.iv_close_player).performClick();
         assertEquals("121", text(row(list, 0), R.id.tv_track_item_applauses));
@@ -254,6 +311,17 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         again.findViewById(R.id.button_favorite).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Delete"
         waitFor(() -> favoriteNames().isEmpty());
+    }
+
+    @Test
+    public void aStreamThatFailsToLoadIsReported() {
+        ListView list = newestList(tabs(null, null, false));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.baseUrl() + "media/track-1.wav"), new IOException("network down"));
+        Dialog player = openPlayer(list, 0);
+        player.findViewById(R.id.button_play).performClick();
+        waitFor(() -> "Connection error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.progressBarPlayer).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.button_play).getVisibility());
     }
 
     @Test

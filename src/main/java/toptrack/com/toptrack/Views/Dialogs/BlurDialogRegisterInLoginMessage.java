@@ -45,8 +45,8 @@ public class BlurDialogRegisterInLoginMessage extends DialogFragment {
         this.blurHelper.b();
 
         // getView() is null when no content view was created, hence the check.
-        if(instance.getView() != null){
-            instance.getView().setBackgroundColor(Color.TRANSPARENT);
+        if(getView() != null){
+            getView().setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -60,8 +60,8 @@ public class BlurDialogRegisterInLoginMessage extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if(instance.getView() != null){
-            instance.getView().setBackgroundColor(Color.TRANSPARENT);
+        if(getView() != null){
+            getView().setBackgroundColor(Color.TRANSPARENT);
         }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.AppThemeDialogBlur);

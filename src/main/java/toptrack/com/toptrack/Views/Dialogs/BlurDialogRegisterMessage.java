@@ -45,8 +45,8 @@ public class BlurDialogRegisterMessage extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
         this.blurHelper.b();
 
-        if(instance.getView() != null){
-            instance.getView().setBackgroundColor(Color.TRANSPARENT);
+        if(getView() != null){
+            getView().setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -61,8 +61,8 @@ public class BlurDialogRegisterMessage extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // getView() is null when no content view was created, hence the check.
-        if(instance.getView() != null){
-            instance.getView().setBackgroundColor(Color.TRANSPARENT);
+        if(getView() != null){
+            getView().setBackgroundColor(Color.TRANSPARENT);
         }
         // The themed AlertDialog.Builder constructor needs API 11. Below that, the default dialog
         // is returned without this layout.

@@ -157,11 +157,13 @@ public class TrackPlayer implements ResponseCallback{
         if(timer != null){
             timer.reset();
         }
-        // Nulled so later null checks treat the player as gone.
+        // Nulled so later null checks treat the player as gone; a later play loads anew.
         if(player != null) {
             player.release();
             player = null;
         }
+        ready = true;
+        durationKnown = false;
     }
 
     //timer class for counting playback length
@@ -256,6 +258,7 @@ public class TrackPlayer implements ResponseCallback{
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         ready = true;
+                        durationKnown = false;
                         playing = false;
                         //reset the player
                         player.stop();
@@ -315,6 +318,20 @@ public class TrackPlayer implements ResponseCallback{
          */
         protected void onPrepared(Boolean prepared){
             super.onPostExecute(prepared);
+            // Released meanwhile: the player was closed while the stream loaded.
+            if (player == null) {
+                return;
+            }
+            if (!prepared) {
+                // The stream did not load: the player goes back to idle, so a later play loads it anew.
+                player.reset();
+                timer.reset();
+                loadingBar.setVisibility(View.INVISIBLE);
+                playButton.setVisibility(View.VISIBLE);
+                updatePlayButton();
+                ToastHelper.showToast("Connection error");
+                return;
+            }
 
             player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                 @Override
@@ -339,6 +356,8 @@ public class TrackPlayer implements ResponseCallback{
                                 maxProgress = (duration/1000) * 8;
                                 durationKnown = true;
                                 donutProgress.setMax(maxProgress);
+                                // A timer the play button started stops here, so one timer runs.
+                                timer.reset();
                                 timer = null;
                                 timer = new PlaybackTimer((long) 125, maxProgress * 125);
                                 loadingBar.setVisibility(View.INVISIBLE);
@@ -385,11 +404,12 @@ public class TrackPlayer implements ResponseCallback{
                 actionState = 0;
                 if(listenable) {
                     // sourceType selects the cached list to update: 0 favourites and recent, 1
-                    // top, 2 latest, 3 popular. Any other value leaves the cache untouched.
+                    // top, 2 newTracks (the Favourites tab's list), 3 popular. Any other value
+                    // leaves the cache untouched.
                     switch (this.sourceType) {
                         case 0:
                             if (listenable) {
-                                AppCache.favoriteTracks.get(this.trackIndex - 1).setApplauseCount(((Applause) result).getApplauseCount().toString());
+                                if (this.trackIndex > 0) AppCache.favoriteTracks.get(this.trackIndex - 1).setApplauseCount(((Applause) result).getApplauseCount().toString());
                                 AppCache.recentTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
                             }
                             break;
@@ -398,7 +418,7 @@ public class TrackPlayer implements ResponseCallback{
                             AppCache.topTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
                             break;
                         case 2:
-                            //latest
+                            //favourites tab
                             AppCache.newTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
                             break;
                         case 3:
@@ -417,7 +437,7 @@ public class TrackPlayer implements ResponseCallback{
                     switch (this.sourceType) {
                         case 0:
                             if (listenable) {
-                                AppCache.favoriteTracks.get(this.trackIndex - 1).setFavorited("true");
+                                if (this.trackIndex > 0) AppCache.favoriteTracks.get(this.trackIndex - 1).setFavorited("true");
                                 AppCache.recentTracks.get(this.trackIndex).setFavorited("true");
                             }
                             break;
@@ -426,7 +446,7 @@ public class TrackPlayer implements ResponseCallback{
                             AppCache.topTracks.get(this.trackIndex).setFavorited("true");
                             break;
                         case 2:
-                            //latest
+                            //favourites tab
                             AppCache.newTracks.get(this.trackIndex).setFavorited("true");
                             AppCache.newTracks.add(track);
                             break;
@@ -446,7 +466,7 @@ public class TrackPlayer implements ResponseCallback{
                     switch (this.sourceType) {
                         case 0:
                             if (listenable) {
-                                AppCache.favoriteTracks.get(this.trackIndex - 1).setFavorited("false");
+                                if (this.trackIndex > 0) AppCache.favoriteTracks.get(this.trackIndex - 1).setFavorited("false");
                                 AppCache.recentTracks.get(this.trackIndex).setFavorited("false");
                             }
                             break;
@@ -455,9 +475,10 @@ public class TrackPlayer implements ResponseCallback{
                             AppCache.topTracks.get(this.trackIndex).setFavorited("false");
                             break;
                         case 2:
-                            //latest
+                            //favourites tab
                             AppCache.newTracks.get(this.trackIndex).setFavorited("false");
                             AppCache.newTracks.remove(track);
+                            listIndex = AppCache.newTracks.size();
                             break;
                         case 3:
                             //popular

@@ -197,10 +197,15 @@ public class DiscoverFragment extends BaseFragment implements ResponseCallback {
                         e.printStackTrace();
                     }
                     
-                    getActivity().runOnUiThread(new Runnable() {
+                    // Posted to the view, as the fragment may have left its activity meanwhile;
+                    // a screen the user has left gets no dialog.
+                    rootView.post(new Runnable() {
                         
                         public void run() {
                             
+                            if (!isResumed()) {
+                                return;
+                            }
                             BlurDialogWelcomeMessage fragment = BlurDialogWelcomeMessage.newInstance();
                             fragment.callback = new DialogHelper.ChoiceListener() {
                                 

@@ -228,6 +228,7 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
         // first page on every call.
         AppCache.newTracks = new ArrayList<>();
         pageMode = 0;
+        lastLoadedIndex = 0;
         // With no session id nothing is requested, and the list stays empty without an overlay.
         if (!app.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
             String favoritesUrl = "v2/session/"+app.getCurrentUser().getSessionId()+"/favorites";
@@ -255,6 +256,8 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
         if (AppCache.newTracks.size() == 0) {
             MessageOverlay.showMessage(contentLayout, getActivity(), getString(R.string.label_favorites));
         }
+        // A failed page may be asked for again from the same position.
+        lastLoadedIndex = 0;
         setLoading(false);
         
     }

@@ -101,7 +101,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                         if (AppCache.topTracks.size() > 0) {
 
                             //Stop player when playing
-                            if (trackAdapter.player.isPlaying()) {
+                            if (trackAdapter.player != null && trackAdapter.player.isPlaying()) {
                                 trackAdapter.player.stop();
                                 trackAdapter.player.release();
                                 trackAdapter.player = null;
@@ -305,8 +305,8 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
     }
 
     /**
-     * Builds a new MediaPlayer and a new static track adapter on every call. The list and adapter
-     * use the same AppCache.topTracks reference.
+     * Builds a new MediaPlayer and a new static track adapter on every call, releasing the old
+     * adapter's player. The list and adapter use the same AppCache.topTracks reference.
      */
     public void setupTrackList() {
 
@@ -321,6 +321,10 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
             }
         }
 
+        // The adapter being replaced takes its player with it.
+        if (trackAdapter != null && trackAdapter.player != null) {
+            trackAdapter.player.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -369,7 +373,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                                         if (choice == 1) {
 
                                             //Stop player when playing
-                                            if (trackAdapter.player.isPlaying()) {
+                                            if (trackAdapter.player != null && trackAdapter.player.isPlaying()) {
                                                 trackAdapter.player.stop();
                                                 trackAdapter.player.release();
                                                 trackAdapter.player = null;
@@ -572,6 +576,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                                         // have been re-inflated during the delay.
                                         trackListView = (ListView) rootView.findViewById(R.id.listView);
                                         fanListView = (ListView) rootView.findViewById(R.id.listViewFanFeatured);
+                                        setLoading(false);
                                         setupTrackList();
                                         showFanList();
 

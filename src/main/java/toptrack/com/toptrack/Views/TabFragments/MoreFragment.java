@@ -204,6 +204,9 @@ public class MoreFragment extends BaseFragment implements ResponseCallback {
 				if (TabActivity.messageCountView != null)
 					TabActivity.messageCountView.setText(String.valueOf(user.getUnreadMessages()));
 
+				if (redDotLayout != null)
+					redDotLayout.setVisibility(View.VISIBLE);
+
 				if (TabActivity.redDotLayout != null)
 					TabActivity.redDotLayout.setVisibility(View.VISIBLE);
 
@@ -373,7 +376,7 @@ public class MoreFragment extends BaseFragment implements ResponseCallback {
 		// than the stored user's id. When offline, no request is sent and the spinner is left as
 		// it was.
 		if (NetworkUtils.isOnline(AppCache.appContext)) {
-			setLoading(false);
+			setLoading(true);
 			ApiClient.request(this,
 					ApiClient.RequestType.PROFILE,
 					"/v2/session/" + AppCache.sessionId + "/profile", null);

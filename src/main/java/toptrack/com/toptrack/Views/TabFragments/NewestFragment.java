@@ -219,6 +219,8 @@ public class NewestFragment extends Fragment implements ResponseCallback{
         if (AppCache.popularTracks.size() == 0)
             MessageOverlay.showMessage(contentLayout, getActivity(), getString(R.string.label_newest));
 
+        // A failed page may be asked for again from the same position.
+        lastScrollPosition = 0;
         setLoading(false);
     }
 
@@ -227,12 +229,13 @@ public class NewestFragment extends Fragment implements ResponseCallback{
     public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
         Log.d("Response", model.toString());
         // First page: the cache is replaced with page one, and the stored later pages are
-        // re-appended so earlier scrolling is not lost.
+        // re-appended so earlier scrolling is not lost; nextPage then still follows the last of them.
         if (requestMode == 0) {
 
             this.setLoading(false);
             Tracks tracks = (Tracks) model;
-            nextPage = tracks.getNextPage();
+            if (loadedPages.size() == 0)
+                nextPage = tracks.getNextPage();
             AppCache.popularTracks = new ArrayList<Track>();
             AppCache.popularTracks = tracks.getTracks();
             if (loadedPages.size() > 0) {
