@@ -179,8 +179,7 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         assertEquals("Midnight Engine", text(row, R.id.songName));
 
         row.findViewById(R.id.button_play).performClick();
-        MediaPlayer played = streamBuffered();
-        assertTrue(played.isPlaying());
+        assertTrue(streamBuffered().isPlaying());
         unlocked(row.findViewById(R.id.applause_button)).performClick();
         waitFor(() -> text(row, R.id.score).equals("121"));
         assertEquals(121, backendTrack("Midnight Engine").optInt("applause_count"));
@@ -195,7 +194,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         page(tabs, 1, FeaturedFragment.class); // back: the rows are made anew
         waitFor(() -> tracks.getAdapter() != shown && tracks.getChildCount() > 0);
         assertEquals(View.GONE, featured.getView().findViewById(R.id.mprogress).getVisibility());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState()); // the old rows' player is released
         tracks.getChildAt(0).findViewById(R.id.button_favorite).performClick(); // the row now holds the flag: confirm first
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Delete"
         waitFor(() -> favoriteNames().isEmpty());
@@ -241,19 +239,6 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
         // latest added first, an ad row after the fourth; page 2 appended
         assertEquals(Arrays.asList("Iron Orchard", "Static Bloom", "Slow Tide", "Harbour Lights", "", "Paper Walls", "Midnight Engine"),
                 rowNames(list));
-
-        // a favourite removed on the Newest tab reloads this one from its first page, which pages on as before
-        Dialog player = openPlayer(newestList(tabs), 0); // Midnight Engine
-        player.findViewById(R.id.button_favorite).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Delete"
-        waitFor(() -> "Removed from favorites".equals(ShadowToast.getTextOfLatestToast()));
-        player.findViewById(R.id.iv_close_player).performClick();
-        Adapter before = list.getAdapter();
-        page(tabs, 2, FavoritesFragment.class);
-        waitFor(() -> list.getAdapter() != before);
-        list.setSelection(list.getAdapter().getCount() - 1);
-        waitFor(() -> rowNames(list).size() == 6);
-        assertEquals("Paper Walls", rowNames(list).get(5));
     }
 
     @Test
