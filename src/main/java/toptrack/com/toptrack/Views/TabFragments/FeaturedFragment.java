@@ -305,8 +305,8 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
     }
 
     /**
-     * Builds a new MediaPlayer and a new static track adapter on every call, releasing the old
-     * adapter's player. The list and adapter use the same AppCache.topTracks reference.
+     * Builds a new MediaPlayer and a new static track adapter on every call. The list and adapter
+     * use the same AppCache.topTracks reference.
      */
     public void setupTrackList() {
 
@@ -321,10 +321,6 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
             }
         }
 
-        // The adapter being replaced takes its player with it.
-        if (trackAdapter != null && trackAdapter.player != null) {
-            trackAdapter.player.release();
-        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
