@@ -101,7 +101,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                         if (AppCache.topTracks.size() > 0) {
 
                             //Stop player when playing
-                            if (trackAdapter.player.isPlaying()) {
+                            if (trackAdapter.player != null && trackAdapter.player.isPlaying()) {
                                 trackAdapter.player.stop();
                                 trackAdapter.player.release();
                                 trackAdapter.player = null;
@@ -369,7 +369,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                                         if (choice == 1) {
 
                                             //Stop player when playing
-                                            if (trackAdapter.player.isPlaying()) {
+                                            if (trackAdapter.player != null && trackAdapter.player.isPlaying()) {
                                                 trackAdapter.player.stop();
                                                 trackAdapter.player.release();
                                                 trackAdapter.player = null;
@@ -572,6 +572,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                                         // have been re-inflated during the delay.
                                         trackListView = (ListView) rootView.findViewById(R.id.listView);
                                         fanListView = (ListView) rootView.findViewById(R.id.listViewFanFeatured);
+                                        setLoading(false);
                                         setupTrackList();
                                         showFanList();
 
