@@ -140,6 +140,22 @@ public class BrowseAndPlayJobsTest extends AppTestBase {
     }
 
     @Test
+    public void trendingHeaderPlaysAgainAfterItsEndAndAfterARowWasOpenedWhilePaused() {
+        TrendingActivity trending = trending(tabs(AMY, AMY_PASSWORD, false), 0);
+        trending.container.findViewById(R.id.button_play).performClick();
+        MediaPlayer first = streamBuffered();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // the track plays to its end
+        trending.container.findViewById(R.id.button_play).performClick();
+        assertTrue(streamBuffered().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // the ended player is let go
+
+        trending.container.findViewById(R.id.button_play).performClick(); // pause
+        openPlayer(trending.findViewById(R.id.listView), 1).findViewById(R.id.iv_close_player).performClick();
+        trending.container.findViewById(R.id.button_play).performClick();
+        assertTrue(streamBuffered().isPlaying());
+    }
+
+    @Test
     public void featuredTabShowsFeaturedTracksAndFansPanel() {
         FeaturedFragment featured = page(tabs(null, null, false), 1, FeaturedFragment.class);
         ListView tracks = featured.getView().findViewById(R.id.listView);

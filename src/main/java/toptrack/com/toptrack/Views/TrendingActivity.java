@@ -201,8 +201,10 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
     private void loadTrending() {
         pagedTracks.clear();
-        // The next NEWEST response replaces the list instead of appending to it.
+        // The next NEWEST response replaces the list instead of appending to it, and no next page
+        // is asked for until it has come.
         pageMode = 0;
+        nextPageUrl = null;
         String url;
         // An empty session id selects the anonymous endpoint. For example, genre 5 gives
         // "v2/tracks?genre_id=5&page=1".
@@ -419,7 +421,11 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                     AppCache.favoriteTracks = new ArrayList<Track>();
                     AppCache.recentTracks = new ArrayList<Track>();
                     // The first track of the page becomes the header player track. An empty first
-                    // page makes get(0) throw here.
+                    // page shows the same notice as a failed load instead.
+                    if (tracks.getTracks().size() == 0) {
+                        MessageOverlay.showMessage(contentLayout, TrendingActivity.this, getString(R.string.label_newest));
+                        break;
+                    }
                     currentTrack = tracks.getTracks().get(0);
                     // recentTracks is filled before the first track is removed, so it holds every
                     // track of the page with the header track at index 0. favoriteTracks gets the
@@ -513,8 +519,9 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
     }
 
     private void stopPlayback() {
-        // Only a playing player is stopped and released. A paused one stays allocated, while the
-        // timer is still cancelled and the ring reset to 0.
+        // Only a playing player is stopped and released. A paused one stays allocated until the
+        // next playTrack releases it, while the timer is still cancelled, the ring reset to 0 and
+        // the pause forgotten, so play starts the track again.
         if(mediaPlayer!= null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             updatePlayButton();
@@ -529,6 +536,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
             progressTimer = null;
             progressRing.setProgress(0);
         }
+        paused = false;
     }
 
     private void pauseBriefly() {

@@ -201,6 +201,14 @@ public class BasePlayerTrending extends BaseActivity implements ResponseCallback
         // The loading bar stands in for the play button until buffering reaches 90 percent.
         playButton.setVisibility(View.INVISIBLE);
         loadingBar.setVisibility(View.VISIBLE);
+        // A previous track's player and timer are let go, and the new track buffers anew.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (progressTimer != null) {
+            progressTimer.stop();
+        }
+        isBuffered = false;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -258,7 +266,8 @@ public class BasePlayerTrending extends BaseActivity implements ResponseCallback
                 }
             });
         } catch (Exception e) {
-
+            loadingBar.setVisibility(View.INVISIBLE);
+            playButton.setVisibility(View.VISIBLE);
         }
     }
 
