@@ -89,6 +89,18 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void searchLoadsTheNextTracksAtTheEndOfTheList() {
+        signIn("amy@example.com", "amy-secret");
+        ListView list = search("a").findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        int firstPage = list.getAdapter().getCount(); // five of the nine tracks
+        list.setSelection(firstPage - 1);
+        waitFor(() -> list.getAdapter().getCount() == firstPage + 5); // the other four and an ad row
+        assertEquals("Pulse Garden", text(row(list, firstPage), R.id.tv_track_item_name));
+        assertEquals("Iron Orchard", text(row(list, firstPage + 3), R.id.tv_track_item_name));
+    }
+
+    @Test
     public void searchWithOneUserAndNoTracksOpensThatProfile() {
         signIn("amy@example.com", "amy-secret");
         SearchListActivity results = search("nova");

@@ -9,6 +9,7 @@ import toptrack.com.toptrack.Utils.AppCache;
 public class Search extends AbstractJSONModel{
     ArrayList<SearchItems> items;
     boolean goToNextActivity;
+    String nextPage;
 
     public Search(String status, String message , ArrayList<SearchItems> items) {
         super(status, message);
@@ -70,6 +71,14 @@ public class Search extends AbstractJSONModel{
 
     public boolean isGoToNextActivity() {
         return goToNextActivity;
+    }
+
+    public void setNextPage(String nextPage) {
+        this.nextPage = nextPage;
+    }
+
+    public String getNextPage() {
+        return nextPage;
     }
 
     public ArrayList<SearchItems> getItems() {

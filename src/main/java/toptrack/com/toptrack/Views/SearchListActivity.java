@@ -24,7 +24,6 @@ import toptrack.com.toptrack.Model.AbstractJSONModel;
 import toptrack.com.toptrack.Model.Search;
 import toptrack.com.toptrack.Model.SearchItems;
 import toptrack.com.toptrack.Model.Track;
-import toptrack.com.toptrack.Model.Tracks;
 import toptrack.com.toptrack.Utils.AppCache;
 import toptrack.com.toptrack.Utils.MessageOverlay;
 import toptrack.com.toptrack.Utils.NetworkUtils;
@@ -62,8 +61,8 @@ public class SearchListActivity extends BasePlayerTrending implements
 	private ProjectApp app4;
 
 	/**
-	 * 0 means the next response is cast as Search; 1 means it is a page of Tracks. It is set to 1
-	 * on the first page request and never reset.
+	 * 0 means the next response is the search result; 1 means it is a further page of it. It is
+	 * set to 1 on the first page request and never reset.
 	 */
 	private int requestMode = 0;
 
@@ -171,7 +170,7 @@ public class SearchListActivity extends BasePlayerTrending implements
 								requestMode = 1;
 								ApiClient.request(
 										SearchListActivity.this,
-										ApiClient.RequestType.NEWEST,
+										ApiClient.RequestType.SEARCH,
 										nextPageUrl, null);
 							} else {
 								Toast.makeText(asActivity(),
@@ -238,6 +237,7 @@ public class SearchListActivity extends BasePlayerTrending implements
 				showProgress(false);
 				AppCache.searchItems = new ArrayList<SearchItems>();
 				AppCache.searchItems = search.getItems();
+				nextPageUrl = search.getNextPage();
 
 				// Pages stored earlier are added to favoriteTracks again, so favoriteTracks may
 				// hold repeats.
@@ -251,17 +251,19 @@ public class SearchListActivity extends BasePlayerTrending implements
 				populateResults();
 			}
 		} else {
-			Tracks result = (Tracks) model;
+			Search result = (Search) model;
 			nextPageUrl = result.getNextPage();
 
-			ArrayList<Track> tracks = result.getTracks();
+			ArrayList<SearchItems> tracks = result.getItems();
 
 			// An empty page sets nextPageUrl to "0", which stops further page requests.
 			if (tracks.size() > 0) {
-				pagedTracks.add(tracks);
 				pageCount++;
 
-				AppCache.favoriteTracks.addAll(tracks);
+				// The rows join the list shown, without the page's own "Tracks" header.
+				for (SearchItems item : tracks)
+					if (!item.isSectionTrack())
+						AppCache.searchItems.add(item);
 				resultsAdapter.notifyDataSetChanged();
 			} else {
 				nextPageUrl = "0";

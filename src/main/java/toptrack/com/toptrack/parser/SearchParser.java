@@ -240,6 +240,7 @@ public class SearchParser extends BaseParser implements ModelParser {
         // empty.
         search = new Search(status, message, userArrayList);
         search.setGoToNextActivity(goToNextActivity);
+        search.setNextPage(nextPage);
 
         return search;
     }
