@@ -53,6 +53,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
     ProgressBar progressBar = null;
     ArrayList<User> users;
     AppLocationService locationService;
+    LocationTracker locationTracker;
     TextView rangeText, titleText;
     /**
      * Radius in miles, sent as-is in the query string; the default "100" matches the "100 miles"
@@ -444,7 +445,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
 
         locationService = new AppLocationService(this);
 
-        final LocationTracker locationTracker = new LocationTracker(this);
+        locationTracker = new LocationTracker(this);
         locationTracker.setCallback(new LocationTracker.Callback() {
             @Override
             public void onUpdate() {
@@ -482,9 +483,10 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
     @Override
     protected void onStop() {
         super.onStop();
-        // Location updates stop whenever the screen is hidden; onStart creates a new service on
-        // return.
+        // Location updates stop whenever the screen is hidden; onStart creates a new service and
+        // tracker on return.
         locationService.stopUsingLocation();
+        locationTracker.stopTracking();
     }
 
     public void showLocationError() {

@@ -39,6 +39,7 @@ public class BaseWithLocationActivity extends AppCompatActivity {
     public View contentView;
     public ProjectApp app;
     AppLocationService locationService;
+    LocationTracker tracker;
     public String zipCode = "";
 
     @Override
@@ -119,7 +120,7 @@ public class BaseWithLocationActivity extends AppCompatActivity {
                         showGpsDialog();
 
                         locationService = new AppLocationService(BaseWithLocationActivity.this);
-                        final LocationTracker tracker = new LocationTracker(BaseWithLocationActivity.this);
+                        tracker = new LocationTracker(BaseWithLocationActivity.this);
                         tracker.setCallback(new LocationTracker.Callback() {
                             @Override
                             public void onUpdate() {
@@ -150,6 +151,7 @@ public class BaseWithLocationActivity extends AppCompatActivity {
                 @Override
                 public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
                     Log.v("report",token+"");
+                    token.continuePermissionRequest();
                 }
             }, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_CONTACTS);
         }
@@ -163,7 +165,7 @@ public class BaseWithLocationActivity extends AppCompatActivity {
             showGpsDialog();
 
             locationService = new AppLocationService(BaseWithLocationActivity.this);
-            final LocationTracker tracker = new LocationTracker(BaseWithLocationActivity.this);
+            tracker = new LocationTracker(BaseWithLocationActivity.this);
             tracker.setCallback(new LocationTracker.Callback() {
 
                 @Override
@@ -199,6 +201,8 @@ public class BaseWithLocationActivity extends AppCompatActivity {
         super.onStop();
         if (locationService != null)
             locationService.a();
+        if (tracker != null)
+            tracker.stopTracking();
         if (progressDialog != null)
             progressDialog.dismiss();
         progressDialog = null;
