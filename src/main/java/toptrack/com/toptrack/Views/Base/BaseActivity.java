@@ -17,6 +17,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results from the LinkedIn sign-in flow come back here, and every activity result is
         // passed to the session manager.
         LISessionManager.getInstance(AppCache.appContext).onActivityResult(this, requestCode, resultCode, data);
