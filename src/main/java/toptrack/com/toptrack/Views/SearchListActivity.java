@@ -49,7 +49,7 @@ public class SearchListActivity extends BasePlayerTrending implements
 	 */
 	public static ArrayList<ArrayList<Track>> pagedTracks = new ArrayList<ArrayList<Track>>();
 	/**
-	 * Null until a page response sets it; "0" means there are no more pages.
+	 * Null until a response sets it; "0" means there are no more pages.
 	 */
 	private String nextPageUrl;
 	/**
