@@ -218,8 +218,9 @@ public class TrackPlayerDialog extends TrackPlayer
 		titleView.setText(track.getName()); 
 		artistView.setText(track.getUserName());
 		applauseCount.setText(track.getApplauseCount());
-		// An empty website clears the label and sets no click handler.
+		// An empty website clears the label and its click handler.
 		if(track.getWebsite().equalsIgnoreCase("")){
+			timeView.setOnClickListener(null);
 			timeView.setText("");
 		}else{
 			timeView.setOnClickListener(new View.OnClickListener() {
