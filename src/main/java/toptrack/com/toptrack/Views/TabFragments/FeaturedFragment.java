@@ -61,7 +61,6 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
     private ProjectApp projectApp;
     private String pageToken;
 
-    private int pageIndex = 0;
     int lastPosition = 0;
     /**
      * Holds earlier pages of tracks. After each FEATURED response, every inner list is appended to
@@ -161,7 +160,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                     // With zero rows the divider term is -1 times the divider height.
                     int adapterCount = adapter.getCount();
 
-                    int temp = (int) View.MeasureSpec.makeMeasureSpec(
+                    int widthSpec = View.MeasureSpec.makeMeasureSpec(
                             myListView.getWidth(), View.MeasureSpec.UNSPECIFIED);
                     View listItem = null;
                     for (int i = 0; i < adapterCount; i++) {
@@ -173,9 +172,9 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                         // through the reused convertView.
                         if (i == 0)
                             listItem.setLayoutParams(new ViewGroup.LayoutParams(
-                                    temp, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        listItem.measure(temp, View.MeasureSpec.UNSPECIFIED);
-                        listItem.measure(temp, View.MeasureSpec.UNSPECIFIED);
+                                    widthSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        listItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
+                        listItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
                         totalHeight += listItem.getMeasuredHeight();
 
                     }
@@ -249,7 +248,6 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
             case FEATURED: {
                 FeaturedItems featuredItems = (FeaturedItems) model;
                 pageToken = featuredItems.getNextPage();  //getPage token for next requests
-                AppCache.topTracks = new ArrayList<>();
                 // topTracks is replaced by this page's tracks, and stored pages are appended after
                 // them. For example, a 10-track page plus two stored lists of 10 gives 30 entries,
                 // with the new page first.
@@ -508,13 +506,13 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
             fanListView = (ListView) rootView.findViewById(R.id.listViewFanFeatured);
             projectApp = (ProjectApp) getActivity().getApplicationContext();
             String sessionId = projectApp.getCurrentUser().getSessionId();
-            String action1;
+            String action;
             // An empty session id uses the public endpoint, otherwise the session-scoped path is
             // used. Both always request page 1.
             if (sessionId.equalsIgnoreCase("")) {
-                action1 = "v2/tracks?order=featured&page=1";
+                action = "v2/tracks?order=featured&page=1";
             } else {
-                action1 = "v2/session/" + projectApp.getCurrentUser().getSessionId() + "/tracks?order=featured&page=1";
+                action = "v2/session/" + projectApp.getCurrentUser().getSessionId() + "/tracks?order=featured&page=1";
 
             }
 
@@ -533,7 +531,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                             .colors(getResources().getIntArray(R.array.color_progress))
                             .build());
                     setLoading(true);
-                    ApiClient.request(this, ApiClient.RequestType.FEATURED, action1, null);
+                    ApiClient.request(this, ApiClient.RequestType.FEATURED, action, null);
 
                 } else {
 
