@@ -120,7 +120,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
         listView.setLongClickable(true);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            final int position, long id) {
 
                 // A long press on a non-ad row offers to play the whole list, starting from this
@@ -236,7 +236,6 @@ public class NewestFragment extends Fragment implements ResponseCallback{
             Tracks tracks = (Tracks) model;
             if (loadedPages.size() == 0)
                 nextPage = tracks.getNextPage();
-            AppCache.popularTracks = new ArrayList<Track>();
             AppCache.popularTracks = tracks.getTracks();
             if (loadedPages.size() > 0) {
                 for (ArrayList<Track> page : loadedPages) {
@@ -344,7 +343,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
         // Must be set before the URL is built and before any listener calls requiresLogin.
         app = (ProjectApp) getActivity().getApplicationContext();
 
-        String url = "";
+        String url;
 
         // An empty session id uses the public path. Otherwise the id goes into the path, so "abc"
         // gives "v2/session/abc/tracks?order=newest&page=1".
