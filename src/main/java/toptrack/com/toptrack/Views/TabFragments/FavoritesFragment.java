@@ -115,7 +115,7 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View view, final int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 
                 // Guests get the login prompt instead of the play-all confirmation.
                 if (app.isGuest()) {
@@ -313,10 +313,8 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
             
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean b = false;
                 Log.i("back", "keyCode: " + keyCode);
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    b = true;
                     Log.i("back", "onKey Back listener is working!!!");
                     // Back clears the whole back stack and switches to the first tab. Returning
                     // true keeps the activity from also handling the key.
@@ -325,7 +323,7 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
                     return true;
                 }
                 
-                return b;
+                return false;
             }
         });
         app = (ProjectApp) getActivity().getApplicationContext();
