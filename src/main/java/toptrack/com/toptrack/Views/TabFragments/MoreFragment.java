@@ -172,16 +172,16 @@ public class MoreFragment extends BaseFragment implements ResponseCallback {
 	/**
 	 * Reload message counters here and in parent (TabActivity)
 	 */
-	private void refreshBadges(View acSnapshot) {
+	private void refreshBadges(View badgeRoot) {
 
 		// Badges update only for fans. TabActivity's static views are null-checked because the
 		// activity may not have set them.
 		User user = projectApp.getCurrentUser();
-		redDotLayout = (RelativeLayout) acSnapshot.findViewById(R.id.relative_layout_red_dot);
+		redDotLayout = (RelativeLayout) badgeRoot.findViewById(R.id.relative_layout_red_dot);
 
 		if (user.getRole().equalsIgnoreCase("Fan")) { //Prepare for fan
 
-			messageCounter = (TextView) acSnapshot.findViewById(R.id.tv_counter_messages);
+			messageCounter = (TextView) badgeRoot.findViewById(R.id.tv_counter_messages);
 
 
 			// With zero unread messages both dots are hidden, and the counter text is left as it
