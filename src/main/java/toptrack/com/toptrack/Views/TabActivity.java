@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -77,7 +78,7 @@ public class TabActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayOptions(9);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE);
 
         signInLayout = (RelativeLayout)findViewById(R.id.sigin_button);
         if(app.isLoggedIn())signInLayout.setVisibility(View.VISIBLE);
@@ -143,25 +144,25 @@ public class TabActivity extends AppCompatActivity {
 
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
-        RelativeLayout tab1 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_discover, null);
-        RelativeLayout tab2 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_featured, null);
-        RelativeLayout tab3 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_favorite, null);
-        RelativeLayout tab4 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_newest, null);
-        RelativeLayout tab5 = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_more, null);
+        RelativeLayout discoverTab = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_discover, null);
+        RelativeLayout featuredTab = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_featured, null);
+        RelativeLayout favoritesTab = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_favorite, null);
+        RelativeLayout newestTab = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_newest, null);
+        RelativeLayout moreTab = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_more, null);
 
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
                 (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        tab1.setLayoutParams(params);
-        tab2.setLayoutParams(params);
-        tab3.setLayoutParams(params);
-        tab4.setLayoutParams(params);
-        tab5.setLayoutParams(params);
+        discoverTab.setLayoutParams(params);
+        featuredTab.setLayoutParams(params);
+        favoritesTab.setLayoutParams(params);
+        newestTab.setLayoutParams(params);
+        moreTab.setLayoutParams(params);
 
 
-        redDotLayout=(RelativeLayout)tab5.findViewById(R.id.relative_layout_red_dot);
-        messageCountView=(TextView)tab5.findViewById(R.id.tv_counter_messages);
+        redDotLayout=(RelativeLayout)moreTab.findViewById(R.id.relative_layout_red_dot);
+        messageCountView=(TextView)moreTab.findViewById(R.id.tv_counter_messages);
         User currentUser=app.getCurrentUser();
 
 
@@ -179,11 +180,11 @@ public class TabActivity extends AppCompatActivity {
         }
         else redDotLayout.setVisibility(View.INVISIBLE);
 
-        tabLayout.addTab(tabLayout.newTab().setCustomView(tab1));
-        tabLayout.addTab(tabLayout.newTab().setCustomView(tab2));
-        tabLayout.addTab(tabLayout.newTab().setCustomView(tab3));
-        tabLayout.addTab(tabLayout.newTab().setCustomView(tab4));
-        tabLayout.addTab(tabLayout.newTab().setCustomView(tab5));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(discoverTab));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(featuredTab));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(favoritesTab));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(newestTab));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(moreTab));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -193,7 +194,6 @@ public class TabActivity extends AppCompatActivity {
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            int width = size.x;
             int height = size.y;
             if (height >= 1200) {
                 ViewGroup.LayoutParams layoutParams = tabLayout.getLayoutParams();
@@ -368,7 +368,6 @@ public class TabActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
 
 
         return super.onOptionsItemSelected(item);
