@@ -16,8 +16,8 @@ public class SplashActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         TwitterAuthConfig authConfig =  new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
         c_2.a(this, new Twitter(authConfig));
         setContentView(R.layout.splash_screen);
@@ -31,9 +31,9 @@ public class SplashActivity extends AppCompatActivity {
             }, 1000);
             splashShown = true;
         } else {
-            Intent localIntent = new Intent(this, LoginActivity.class);
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(localIntent);
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(intent);
             finish();
         }
     }
