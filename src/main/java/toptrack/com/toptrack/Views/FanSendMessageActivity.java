@@ -215,23 +215,23 @@ public class FanSendMessageActivity extends BaseActivity
 
         // Single-state tint lists apply one color in every state: blue for send, orange for
         // cancel.
-        ColorStateList del = new ColorStateList(new int[][]{new int[0]}, new int[]{0xff499df9});
-        ColorStateList can = new ColorStateList(new int[][]{new int[0]}, new int[]{0xffe58931});
+        ColorStateList sendTint = new ColorStateList(new int[][]{new int[0]}, new int[]{0xff499df9});
+        ColorStateList cancelTint = new ColorStateList(new int[][]{new int[0]}, new int[]{0xffe58931});
 
-        sendButton.setSupportBackgroundTintList(del);
-        cancelButton.setSupportBackgroundTintList(can);
+        sendButton.setSupportBackgroundTintList(sendTint);
+        cancelButton.setSupportBackgroundTintList(cancelTint);
 
         sendButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
 
-        Intent fan = getIntent();
-        String toUserName = fan.getStringExtra("to_user_name");
-        toUserId = fan.getStringExtra("to_user_id");
+        Intent intent = getIntent();
+        String toUserName = intent.getStringExtra("to_user_name");
+        toUserId = intent.getStringExtra("to_user_id");
 
-        replyMode = fan.getIntExtra("reply", 0);
+        replyMode = intent.getIntExtra("reply", 0);
         // Defaults to 0 when the extra is absent.
-        clubId = fan.getIntExtra("id_club", 0);
-        clubName = fan.getStringExtra("name_club");
+        clubId = intent.getIntExtra("id_club", 0);
+        clubName = intent.getStringExtra("name_club");
 
         if (replyMode != 1) {
 
