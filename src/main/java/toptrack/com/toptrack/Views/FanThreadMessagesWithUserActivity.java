@@ -48,7 +48,6 @@ public class FanThreadMessagesWithUserActivity extends BaseActivity implements R
     private String toUserName;
     private String toUserId;
     ProgressBar progressBar = null;
-    private int pendingCount = 0;
 
     // Set by a long click so that the click delivered after it is ignored
     boolean suppressClick = false;
@@ -108,7 +107,7 @@ public class FanThreadMessagesWithUserActivity extends BaseActivity implements R
         });
         messagesList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
 
                 suppressClick = true;
 
@@ -131,7 +130,7 @@ public class FanThreadMessagesWithUserActivity extends BaseActivity implements R
                                         params.add("ignored","true");
                                         // This request uses AppCache.sessionId, while loadMessages
                                         // builds its path from the current user's session id.
-                                        ApiClient.request(FanThreadMessagesWithUserActivity.this, ApiClient.RequestType.UPDATE_MESSAGE, "v2/session/"+AppCache.sessionId+"/messages/"+messages.get(i).getId().toString(),params);
+                                        ApiClient.request(FanThreadMessagesWithUserActivity.this, ApiClient.RequestType.UPDATE_MESSAGE, "v2/session/"+AppCache.sessionId+"/messages/"+messages.get(position).getId().toString(),params);
 
                                 } else {
                                 Toast.makeText(FanThreadMessagesWithUserActivity.this, "Connection error", Toast.LENGTH_SHORT).show();
@@ -165,7 +164,6 @@ public class FanThreadMessagesWithUserActivity extends BaseActivity implements R
     public void onSuccess2(RequestType requestType, AbstractJSONModel model) {
         switch (requestType){
             case MESSAGES_THREAD:
-                messages = new ArrayList<Message>();
                 messages = ((MessagesModel)model).getMessages();
 
                 // Sorting by Message's natural order and then reversing it shows the list in the
@@ -240,11 +238,11 @@ public class FanThreadMessagesWithUserActivity extends BaseActivity implements R
         messagesList = (ListView)findViewById(R.id.listThreadMessages);
         titleView = (TextView)findViewById(R.id.tv_threadmessages);
         progressBar = (ProgressBar) findViewById(R.id.mprogress);
-        Drawable cubeDrawable = new FoldingCirclesDrawable.Builder(this)
+        Drawable progressDrawable = new FoldingCirclesDrawable.Builder(this)
                 .colors(getResources().getIntArray(R.array.color_progress))
                 .build();
 
-        progressBar.setIndeterminateDrawable(cubeDrawable);
+        progressBar.setIndeterminateDrawable(progressDrawable);
 
         Intent i = getIntent();
 
