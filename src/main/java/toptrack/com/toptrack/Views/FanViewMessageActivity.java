@@ -113,15 +113,15 @@ public class FanViewMessageActivity extends BaseActivity implements ResponseCall
             case GET_INVITES:
 
 
-                for(Invitations i : ((InvitationsData)model).getInvitations()){
+                for(Invitations invitation : ((InvitationsData)model).getInvitations()){
 
                     // Both ids are parsed as integers, so a null or non-numeric id throws
                     // NumberFormatException. If several invitations match, the last one sets
                     // clubId and clubName, and its listeners replace the earlier ones.
-                    if(Integer.parseInt(i.getInvitingUser().getUser().getId()) == Integer.parseInt(toUserId)) {
+                    if(Integer.parseInt(invitation.getInvitingUser().getUser().getId()) == Integer.parseInt(toUserId)) {
 
-                        clubId = i.getFanClub().getId();
-                        clubName = i.getFanClub().getName();
+                        clubId = invitation.getFanClub().getId();
+                        clubName = invitation.getFanClub().getName();
 
                         dismissButton.setVisibility(View.VISIBLE);
                         acceptButton.setVisibility(View.VISIBLE);
@@ -186,8 +186,8 @@ public class FanViewMessageActivity extends BaseActivity implements ResponseCall
         acceptButton = (Button) findViewById(R.id.button_accept_invite);
 
 
-        AppCompatButton btcls = (AppCompatButton)findViewById(R.id.button_reply);
-        AppCompatButton btsend = (AppCompatButton)findViewById(R.id.button_cancel);
+        AppCompatButton replyButton = (AppCompatButton)findViewById(R.id.button_reply);
+        AppCompatButton cancelButton = (AppCompatButton)findViewById(R.id.button_cancel);
 
         // A single empty state set matches every view state, so the tint is one fixed color.
         int[][] states = new int[][] {
@@ -214,9 +214,9 @@ public class FanViewMessageActivity extends BaseActivity implements ResponseCall
 
         ColorStateList myColorStateDanger = new ColorStateList(states2, colors2);
 
-        btcls.setSupportBackgroundTintList(myColorStatePrimary);
+        replyButton.setSupportBackgroundTintList(myColorStatePrimary);
 
-        btsend.setSupportBackgroundTintList(myColorStateDanger);
+        cancelButton.setSupportBackgroundTintList(myColorStateDanger);
 
         // The message text is displayed only and cannot be edited.
         messageText.setEnabled(false);
