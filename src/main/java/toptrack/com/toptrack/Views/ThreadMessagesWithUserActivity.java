@@ -42,7 +42,6 @@ public class ThreadMessagesWithUserActivity extends BaseActivity implements Resp
     ArrayList<Message> messages;
     private MessageAdapter adapter;
     ProgressBar progressBar = null;
-    private int selectedPosition = 0;
     private String toUserName;
     private String toUserId;
     TextView headerView;
@@ -136,11 +135,10 @@ public class ThreadMessagesWithUserActivity extends BaseActivity implements Resp
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel jsonObject) {
+    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
         switch (type) {
             case MESSAGES_THREAD:
-                messages = new ArrayList<>();
-                messages = ((MessagesModel) jsonObject).getMessages();
+                messages = ((MessagesModel) model).getMessages();
                 // Sorting and then reversing leaves the messages in the opposite of Message's
                 // natural order.
                 Collections.sort(messages);
