@@ -65,7 +65,7 @@ public class ViewMessageActivity extends BaseActivity implements ResponseCallbac
     }
 
         @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel jsonObject) {
+    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
         switch (type){
             // A successful read update needs no change on screen.
             case UPDATE_MESSAGE:
@@ -87,20 +87,20 @@ public class ViewMessageActivity extends BaseActivity implements ResponseCallbac
         fromNameView = (TextView) findViewById(R.id.from_username);
         messageEdit = (EditText) findViewById(R.id.editTextMessage);
 
-        AppCompatButton button1 = (AppCompatButton)findViewById(R.id.button_reply);
-        AppCompatButton button2 = (AppCompatButton)findViewById(R.id.button_cancel);
+        AppCompatButton replyButton = (AppCompatButton)findViewById(R.id.button_reply);
+        AppCompatButton cancelButton = (AppCompatButton)findViewById(R.id.button_cancel);
         // An empty state set matches every state, so each button gets a single tint regardless of
         // pressed or disabled state.
-        ColorStateList colorStateList1 = new ColorStateList(
+        ColorStateList replyTint = new ColorStateList(
                 new int[][]{new int[]{}},
                 new int[]{-11952647}
         );
-        ColorStateList colorStateList2= new ColorStateList(
+        ColorStateList cancelTint= new ColorStateList(
                 new int[][]{new int[]{}},
                 new int[]{-1734351}
         );
-        button1.setSupportBackgroundTintList(colorStateList1);
-        button2.setSupportBackgroundTintList(colorStateList2);
+        replyButton.setSupportBackgroundTintList(replyTint);
+        cancelButton.setSupportBackgroundTintList(cancelTint);
 
         // The message is shown in an edit box that is disabled, so the text cannot be changed.
         messageEdit.setEnabled(false);
