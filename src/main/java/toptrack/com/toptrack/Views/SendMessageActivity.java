@@ -33,8 +33,8 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
     String recipientId;
     ProgressBar progressBar=null;
 
-    public void OnClickMessageButtons(View paramView) {
-        switch (paramView.getId()) {
+    public void OnClickMessageButtons(View view) {
+        switch (view.getId()) {
 
 
             case R.id.button_cancel:
@@ -44,20 +44,20 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
 
                 if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {
                     progressBar = (ProgressBar) findViewById(R.id.mprogress);
-                    android.graphics.drawable.Drawable drawable2 = new FoldingCirclesDrawable.Builder(this)
+                    android.graphics.drawable.Drawable progressDrawable = new FoldingCirclesDrawable.Builder(this)
                             .colors(getResources().getIntArray(R.array.color_progress))
                             .build();
-                    progressBar.setIndeterminateDrawable(drawable2);
+                    progressBar.setIndeterminateDrawable(progressDrawable);
                     setProgressVisible(true);
                     try {
-                        RequestParams localRequestParams = new RequestParams();
+                        RequestParams params = new RequestParams();
 
-                        localRequestParams.add("message[to_user_id]", this.recipientId);
+                        params.add("message[to_user_id]", this.recipientId);
 
-                        localRequestParams.add("message[text]",messageField.getText().toString());
+                        params.add("message[text]",messageField.getText().toString());
 
 
-                        ApiClient.request(SendMessageActivity.this, ApiClient.RequestType.CREATE_MESSAGE, "v2/session/" + AppCache.adUnitId+"/messages", localRequestParams);
+                        ApiClient.request(SendMessageActivity.this, ApiClient.RequestType.CREATE_MESSAGE, "v2/session/" + AppCache.adUnitId+"/messages", params);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -72,10 +72,10 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
 
 
     @Override
-    public void onFailure2(ApiClient.RequestType paramRequestType) {
+    public void onFailure2(ApiClient.RequestType type) {
 
 
-        Log.d("Response", paramRequestType.toString());
+        Log.d("Response", type.toString());
 
 
         setProgressVisible(false);
@@ -83,8 +83,8 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType paramRequestType, AbstractJSONModel paramAbstractJSONModel) {
-        switch (paramRequestType) {
+    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
+        switch (type) {
 
             case CREATE_MESSAGE:
 
@@ -93,7 +93,7 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
 
                     DialogHelper.showNonCancelableInput(SendMessageActivity.this, "Message sent", "", "Close", new DialogHelper.InputListener() {
                         @Override
-                        public void onInput(String paramString) {
+                        public void onInput(String input) {
                            finish();
                         }
                     });
@@ -102,8 +102,8 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
 
         }
     }
-    public void setProgressVisible(boolean paramBoolean) {
-        this.progressBar.setVisibility((paramBoolean) ? View.VISIBLE : View.GONE);
+    public void setProgressVisible(boolean visible) {
+        this.progressBar.setVisibility((visible) ? View.VISIBLE : View.GONE);
     }
 
 
@@ -114,8 +114,8 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sendmessage);
         this.app = (ProjectApp) getApplication();
-        Toolbar localToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(localToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
