@@ -58,7 +58,7 @@ public class SearchListActivity extends BasePlayerTrending implements
 	 */
 	private int lastLoadedIndex;
 
-	private ProjectApp app4;
+	private ProjectApp app;
 
 	/**
 	 * 0 means the next response is the search result; 1 means it is a further page of it. It is
@@ -186,9 +186,9 @@ public class SearchListActivity extends BasePlayerTrending implements
 	}
 
 	@Override
-	public void onFailure2(RequestType method) {
+	public void onFailure2(RequestType type) {
 
-		Log.d("Response", method.toString());
+		Log.d("Response", type.toString());
 		// The overlay appears only when nothing is listed; existing results stay visible after a
 		// failure.
 		if (AppCache.searchItems.size() == 0) {
@@ -235,15 +235,14 @@ public class SearchListActivity extends BasePlayerTrending implements
 				finish();
 			} else {
 				showProgress(false);
-				AppCache.searchItems = new ArrayList<SearchItems>();
 				AppCache.searchItems = search.getItems();
 				nextPageUrl = search.getNextPage();
 
 				// Pages stored earlier are added to favoriteTracks again, so favoriteTracks may
 				// hold repeats.
 				if (pagedTracks.size() > 0) {
-					for (ArrayList<Track> t : pagedTracks) {
-						AppCache.favoriteTracks.addAll(t);
+					for (ArrayList<Track> page : pagedTracks) {
+						AppCache.favoriteTracks.addAll(page);
 					}
 
 				}
@@ -273,10 +272,10 @@ public class SearchListActivity extends BasePlayerTrending implements
 
 	}
 
-	public void showProgress(boolean b) {
+	public void showProgress(boolean show) {
 		// The progress bar is only looked up when online in onCreate, so it stays null offline.
 		if (progressBar != null) {
-			progressBar.setVisibility(b ? View.VISIBLE : View.GONE);
+			progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -298,19 +297,19 @@ public class SearchListActivity extends BasePlayerTrending implements
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		Intent in = getIntent();
-		String toSearch = in.getStringExtra("tosearch");
+		Intent intent = getIntent();
+		String toSearch = intent.getStringExtra("tosearch");
 
-		app4 = (ProjectApp) getApplicationContext();
+		app = (ProjectApp) getApplicationContext();
 
 		String url;
 
 		// An empty session token selects the tokenless URL. Token "abc" with search "rock" gives
 		// "v2/session/abc/tracks?search=rock".
-		if (app4.getCurrentUser().getSessionId().equalsIgnoreCase(""))
+		if (app.getCurrentUser().getSessionId().equalsIgnoreCase(""))
 			url = "v2/tracks?search=" + toSearch;
 		else
-			url = "v2/session/" + app4.getCurrentUser().getSessionId() + "/tracks?search="
+			url = "v2/session/" + app.getCurrentUser().getSessionId() + "/tracks?search="
 					+ toSearch;
 		contentLayout = (RelativeLayout) findViewById(R.id.rel_content);
 
