@@ -46,10 +46,10 @@ public class WebViewActivity extends AppCompatActivity {
         progressDialog.setCancelable(true);
 
         Intent intent = getIntent();
-        String itemTitle = intent.getStringExtra("type");
+        String pageType = intent.getStringExtra("type");
         // The "type" extra must be set, because switching on a null String throws. Unknown values
         // load nothing, and the dialog stays until cancelled.
-        switch (itemTitle) {
+        switch (pageType) {
             case "0":
                 // "0" loads the upload page and "1" the build page, the reverse of the field order
                 // above.
