@@ -60,7 +60,7 @@ import toptrack.com.toptrack.api.ResponseCallback;
 public class TrendingActivity extends BasePlayerTrending implements ResponseCallback{
      private ListView listView;
      private ProgressBar progressBar = null;
-     private ProjectApp app5;
+     private ProjectApp app;
      private String nextPageUrl;
      private TrackWithHeaderAdapter trackAdapter;
      private int lastScrollPosition;
@@ -87,7 +87,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
     OnClickListener playAllClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(app5.requiresLogin()){
+            if(app.requiresLogin()){
                 LoginDialog.show((FragmentActivity)TrendingActivity.this);
                 return;
             }
@@ -154,7 +154,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
             }
 
             @Override
-            public boolean onQueryTextSubmit(String query2) {
+            public boolean onQueryTextSubmit(String submittedQuery) {
                 if (query.length() > 0) {
                     Intent intent = new Intent(TrendingActivity.this, SearchListActivity.class);
                     intent.putExtra("tosearch", query);
@@ -179,7 +179,6 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
 
         Intent intent = getIntent();
-        intent.getStringExtra("links");
         genreId = intent.getStringExtra("id");
         String genreName = intent.getStringExtra("genre");
 
@@ -191,8 +190,8 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
         // "genre" extra must be non-null for the title below.
         topColor.setBackgroundColor(AppCache.getGenreColor(Integer.parseInt(genreId)));
         trendingTitle.setText( "TRENDING "+genreName.toUpperCase()+" TRACKS");
-        // Must be assigned before loadTrending, which reads the user session from app5.
-        app5 = (ProjectApp)getApplicationContext();
+        // Must be assigned before loadTrending, which reads the user session from app.
+        app = (ProjectApp)getApplicationContext();
 
         contentLayout = (RelativeLayout)findViewById(R.id.rel_content);
         listView = (ListView) findViewById(R.id.listView);
@@ -208,10 +207,10 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
         String url;
         // An empty session id selects the anonymous endpoint. For example, genre 5 gives
         // "v2/tracks?genre_id=5&page=1".
-        if (app5.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
+        if (app.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
              url = "v2/tracks?genre_id=" + genreId + "&page=1";
         } else {
-            url = "v2/session/"+app5.getCurrentUser().getSessionId()+"/tracks?genre_id=" + genreId + "&page=1";
+            url = "v2/session/"+app.getCurrentUser().getSessionId()+"/tracks?genre_id=" + genreId + "&page=1";
         }
         // progressBar is only looked up when online; showProgress ignores a null bar.
         if (NetworkUtils.isConnected(AppCache.appContext)) {
@@ -220,7 +219,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                     .colors(getResources().getIntArray(R.array.color_progress))
                     .build());
             showProgress(true);
-            ApiClient.request(this, ApiClient.RequestType.NEWEST, url, (RequestParams) null);
+            ApiClient.request(this, ApiClient.RequestType.NEWEST, url, null);
         } else {
             Toast.makeText(this, "Connection error", Toast.LENGTH_SHORT).show();
         }
@@ -337,7 +336,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                     public void onChoice(int choice) {
                         // The login check runs before the choice is read, so either answer shows
                         // the login dialog when login is required.
-                        if(app5.requiresLogin()){
+                        if(app.requiresLogin()){
                             LoginDialog.show((FragmentActivity)TrendingActivity.this);
                             return;
                         }
@@ -372,14 +371,13 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                int loadLast = firstVisibleItem + visibleItemCount;
-                final int isLoad = loadLast;
+                int visibleEnd = firstVisibleItem + visibleItemCount;
 
                 // A next page is requested when the last visible row is the last item
                 // (totalItemCount includes the header). lastScrollPosition blocks repeat requests
                 // at the same count. For example, first=12 and visible=8 against a total of 20
                 // sends one request, and nothing more is sent until the list grows past 20.
-                if (isLoad == totalItemCount && lastScrollPosition != isLoad){
+                if (visibleEnd == totalItemCount && lastScrollPosition != visibleEnd){
                     //New data will be loaded
                     Log.d("Last", "Last");
                     // Both a null URL and the "0" sentinel mean no more pages.
@@ -387,9 +385,9 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                         if (NetworkUtils.isConnected(AppCache.appContext)) {
                             // Recorded only when a request is actually sent, so an offline attempt
                             // is retried on the next scroll.
-                            lastScrollPosition = isLoad;
+                            lastScrollPosition = visibleEnd;
                             pageMode = 1;
-                            ApiClient.request(TrendingActivity.this, ApiClient.RequestType.NEWEST, nextPageUrl, (RequestParams) null);
+                            ApiClient.request(TrendingActivity.this, ApiClient.RequestType.NEWEST, nextPageUrl, null);
                         } else {
                             Toast.makeText(getActivity(), "Connection error", Toast.LENGTH_SHORT).show();
                         }
@@ -409,7 +407,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
     @Override
     public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel model) {
-        ArrayList<Track> trackList2;
+        ArrayList<Track> rowTracks;
         switch (requestType) {
             case NEWEST:
                 if(pageMode == 0) { //Add data into listview
@@ -434,9 +432,9 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                     for (Track track : tracks.getTracks()){
                         AppCache.recentTracks.add(track);
                     }
-                    trackList2 = tracks.getTracks();
-                    trackList2.remove(0);
-                    AppCache.favoriteTracks = trackList2;
+                    rowTracks = tracks.getTracks();
+                    rowTracks.remove(0);
+                    AppCache.favoriteTracks = rowTracks;
                     // loadTrending clears pagedTracks before requesting, so this only re-adds
                     // pages that arrived after that clear.
                     if (pagedTracks.size() > 0){
