@@ -69,35 +69,35 @@ public class BaseWithLocationActivity extends AppCompatActivity {
 
     public void showLocationProviderError()
     {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(BaseWithLocationActivity.this);
-        localBuilder.setTitle("LOCATION");
-        localBuilder.setMessage("There is a problem with your location provider.");
-        localBuilder.setPositiveButton("Close", (paramAnonymousDialogInterface, paramAnonymousInt) -> {
-            Intent localIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-            startActivity(localIntent);
+        AlertDialog.Builder builder = new AlertDialog.Builder(BaseWithLocationActivity.this);
+        builder.setTitle("LOCATION");
+        builder.setMessage("There is a problem with your location provider.");
+        builder.setPositiveButton("Close", (dialog, which) -> {
+            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+            startActivity(intent);
         });
-        localBuilder.show();
+        builder.show();
     }
 
     public void showEnableLocationDialog()
     {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(BaseWithLocationActivity.this);
-        localBuilder.setTitle("SETTINGS");
-        localBuilder.setMessage("Enable Location Provider! Go to settings menu?");
-        localBuilder.setPositiveButton("Settings", (paramAnonymousDialogInterface, paramAnonymousInt) -> {
-            Intent localIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-            startActivity(localIntent);
+        AlertDialog.Builder builder = new AlertDialog.Builder(BaseWithLocationActivity.this);
+        builder.setTitle("SETTINGS");
+        builder.setMessage("Enable Location Provider! Go to settings menu?");
+        builder.setPositiveButton("Settings", (dialog, which) -> {
+            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+            startActivity(intent);
         });
-        localBuilder.setNegativeButton("Cancel", (paramAnonymousDialogInterface, paramAnonymousInt) -> paramAnonymousDialogInterface.cancel());
-        localBuilder.show();
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-    public void showLoading(boolean flag)
+    public void showLoading(boolean show)
     {
-        progressBar.setVisibility(flag ? View.VISIBLE : View.GONE);
-        contentView.setVisibility(flag? View.GONE : View.VISIBLE);
+        progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        contentView.setVisibility(show? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -128,7 +128,6 @@ public class BaseWithLocationActivity extends AppCompatActivity {
                                 if (location != null) {
                                     double latitude = location.getLatitude();
                                     double longitude = location.getLongitude();
-                                    new GeocoderHelper();
                                     GeocoderHelper.lookupPostalCode(latitude, longitude, BaseWithLocationActivity.this.getApplicationContext(), new LocationHandler());
                                     tracker.stopTracking();
                                 } else {
@@ -174,7 +173,6 @@ public class BaseWithLocationActivity extends AppCompatActivity {
                     if (location != null) {
                         double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
-                        new GeocoderHelper();
                         GeocoderHelper.lookupPostalCode(latitude, longitude, BaseWithLocationActivity.this.getApplicationContext(), new LocationHandler());
                         tracker.stopTracking();
                     } else {
@@ -218,7 +216,6 @@ public class BaseWithLocationActivity extends AppCompatActivity {
             switch (message.what) {
                 case 1:
                     Bundle bundle = message.getData();
-                    String address = bundle.getString("address");
                     zipCode = bundle.getString("zip");
                     locationService.a();
                     break;
