@@ -91,14 +91,12 @@ public class BasePlayerTrending extends BaseActivity implements ResponseCallback
     int boostTicks = 0;
     DialogHelper.ChoiceListener choiceListener = null;
 
-    private boolean firstRun = true;
-
 
     @SuppressWarnings("deprecation")
     public Drawable getDrawableCompat(int drawableId) {
         Resources resources = AppCache.appContext.getResources();
         // The theme-aware getDrawable overload exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return resources.getDrawable(drawableId, AppCache.appContext.getTheme());
         } else {
             return resources.getDrawable(drawableId);
