@@ -118,15 +118,15 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, final long id) {
-                Intent second = new Intent(CloseToMeActivity.this, UserAccountActivity.class);
+                Intent intent = new Intent(CloseToMeActivity.this, UserAccountActivity.class);
                 // position indexes users directly, the same list the adapter was built over.
                 String jsonString = users.get(position).getLinks().toString();
-                second.putExtra("links", jsonString);
-                second.putExtra("name", users.get(position).getUsername().toString());
-                second.putExtra("combinedapplause", String.valueOf(users.get(position).getCombinedApplauseCount()));
-                second.putExtra("web", users.get(position).getWebsite().toString());
-                second.putExtra("role", "fan");
-                startActivity(second);
+                intent.putExtra("links", jsonString);
+                intent.putExtra("name", users.get(position).getUsername().toString());
+                intent.putExtra("combinedapplause", String.valueOf(users.get(position).getCombinedApplauseCount()));
+                intent.putExtra("web", users.get(position).getWebsite());
+                intent.putExtra("role", "fan");
+                startActivity(intent);
             }
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -184,7 +184,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
 
                             case 0: {
 
-                                rangeText.setText(rangeOptions[0].toString());
+                                rangeText.setText(rangeOptions[0]);
                                 radius = "1";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -192,7 +192,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                             }
 
                             case 1: {
-                                rangeText.setText(rangeOptions[1].toString());
+                                rangeText.setText(rangeOptions[1]);
                                 radius = "5";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -200,7 +200,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                             }
 
                             case 2: {
-                                rangeText.setText(rangeOptions[2].toString());
+                                rangeText.setText(rangeOptions[2]);
                                 radius = "10";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -208,7 +208,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                             }
 
                             case 3: {
-                                rangeText.setText(rangeOptions[3].toString());
+                                rangeText.setText(rangeOptions[3]);
                                 radius = "25";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -216,7 +216,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                             }
 
                             case 4: {
-                                rangeText.setText(rangeOptions[4].toString());
+                                rangeText.setText(rangeOptions[4]);
                                 radius = "50";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -224,7 +224,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                             }
 
                             case 5: {
-                                rangeText.setText(rangeOptions[5].toString());
+                                rangeText.setText(rangeOptions[5]);
                                 radius = "100";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -232,7 +232,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                             }
 
                             case 6: {
-                                rangeText.setText(rangeOptions[6].toString());
+                                rangeText.setText(rangeOptions[6]);
                                 radius = "200";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -240,7 +240,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                             }
 
                             case 7: {
-                                rangeText.setText(rangeOptions[7].toString());
+                                rangeText.setText(rangeOptions[7]);
                                 radius = "300";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -248,7 +248,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                             }
 
                             case 8: {
-                                rangeText.setText(rangeOptions[8].toString());
+                                rangeText.setText(rangeOptions[8]);
                                 radius = "400";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -256,7 +256,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                             }
 
                             case 9: {
-                                rangeText.setText(rangeOptions[9].toString());
+                                rangeText.setText(rangeOptions[9]);
                                 radius = "500";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -264,7 +264,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                             }
 
                             case 10: {
-                                rangeText.setText(rangeOptions[10].toString());
+                                rangeText.setText(rangeOptions[10]);
                                 radius = "1000";
                                 appendMode = 0;
                                 requestNearbyUsers();
@@ -311,7 +311,6 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                 if (appendMode == 0) {
                     // Fresh search: the first page and its cursor replace the previous results.
                     nextCursor = ((Users) model).getNextPage();
-                    users = new ArrayList<>();
                     users = ((Users) model).getSortedUsers();
                     User userCurrent = app.getCurrentUser();
                     int userIndex = -1;
@@ -327,12 +326,12 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                     if(userIndex != -1){
                         users.remove(userIndex);
                     }
-                    RelativeLayout relative = (RelativeLayout) findViewById(R.id.rel_content);
+                    RelativeLayout contentLayout = (RelativeLayout) findViewById(R.id.rel_content);
                     // Clears any earlier empty-list overlay before deciding whether to show it
                     // again.
-                    MessageOverlay.removeMessage(relative);
+                    MessageOverlay.removeMessage(contentLayout);
                     if (users.size() == 0) {
-                        MessageOverlay.showMessage(relative, this, getString(R.string.label_closetome));
+                        MessageOverlay.showMessage(contentLayout, this, getString(R.string.label_closetome));
                         // The notice text differs depending on whether any other user was found.
                         if (AppCache.hasLoadedFeatured) {
                             AppCache.hasLoadedFeatured = false;
@@ -453,21 +452,20 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                 // Only the first usable fix is used: tracking stops once it is handed to the
                 // geocoder. A null fix shows the settings dialog when GPS is off, otherwise a
                 // general location error.
-                Location mLocation = locationTracker.getLastLocation();
+                Location location = locationTracker.getLastLocation();
 
-                if (mLocation != null) {
+                if (location != null) {
                     setLoading(true);
-                    double latitude = mLocation.getLatitude();
-                    double longitude = mLocation.getLongitude();
+                    double latitude = location.getLatitude();
+                    double longitude = location.getLongitude();
 
-                    new GeocoderHelper();
                     GeocoderHelper.lookupPostalCode(latitude, longitude, getApplicationContext(), new ZipCodeHandler());
 
                     locationTracker.stopTracking();
 
                 } else {
-                    LocationManager service = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    boolean enabled = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                    LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                    boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     if (!enabled) {
                         showEnableGpsDialog();
                     } else {
@@ -550,7 +548,6 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
             switch (message.what) {
                 case 1:
                     Bundle bundle = message.getData();
-                    bundle.getString("address");
                     zipCode = bundle.getString("zip");
                     locationService.stopUsingLocation();
                     // Starts from an empty list; with appendMode at 0, the response replaces it.
