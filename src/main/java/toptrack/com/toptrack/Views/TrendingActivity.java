@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -88,7 +87,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
         @Override
         public void onClick(View v) {
             if(app.requiresLogin()){
-                LoginDialog.show((FragmentActivity)TrendingActivity.this);
+                LoginDialog.show(TrendingActivity.this);
                 return;
             }
             // Play-all only starts when the first list row is not an ad and recentTracks is
@@ -337,7 +336,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                         // The login check runs before the choice is read, so either answer shows
                         // the login dialog when login is required.
                         if(app.requiresLogin()){
-                            LoginDialog.show((FragmentActivity)TrendingActivity.this);
+                            LoginDialog.show(TrendingActivity.this);
                             return;
                         }
                         if (choice == 1) {
