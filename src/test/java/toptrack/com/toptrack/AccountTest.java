@@ -62,7 +62,7 @@ import toptrack.com.toptrack.api.ApiClient.RequestType;
  * to me, against the backend replacement.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AccountJobsTest extends AppTestBase {
+public class AccountTest extends AppTestBase {
 
     /** The app's statics these screens change (range, club name, first-club flow) start and end as on a fresh start. */
     @Before

@@ -65,7 +65,7 @@ import toptrack.com.toptrack.api.ApiClient;
  * Browsing the tabs and the genre trending list, the three players (Trending header, Featured
  * rows, the player dialog), play all, the web links and sharing, against the backend replacement.
  */
-public class BrowseAndPlayJobsTest extends AppTestBase {
+public class BrowseAndPlayTest extends AppTestBase {
 
     private static final String AMY = "amy@example.com", AMY_PASSWORD = "amy-secret";
 

@@ -65,7 +65,7 @@ import toptrack.com.toptrack.exception.BillingResult;
 /**
  * Messages, invitations and purchases, driven from the screens that start them.
  */
-public class MessageAndPurchaseJobsTest extends AppTestBase {
+public class MessageAndPurchaseTest extends AppTestBase {
 
     private static final String FAN_CLUB_SKU = "com.fanclub.toptrack";
     // Seed user ids (stubs/backend/seed.json, numbered from 1).

@@ -62,7 +62,7 @@ import toptrack.com.toptrack.Views.WebViewActivity;
  * Signing in, registering, the register/login chooser, help, keep-me-signed-in and logging out
  * driven through the app's screens against the backend replacement.
  */
-public class SignInJobsTest extends AppTestBase {
+public class SignInTest extends AppTestBase {
 
     /** A returning user: the tabs' one-time welcome dialog (shown later from a thread) is already seen. */
     @Before
