@@ -10,7 +10,7 @@ import android.util.Log;
 
 /**
  * Keeps the GPS and network providers delivering fixes while a screen looks up its location, so
- * LocationTracker finds a fresh last known fix. a(), stopLocationUpdates() and stopUsingLocation()
+ * LocationTracker finds a fresh last known fix. removeUpdates(), stopLocationUpdates() and stopUsingLocation()
  * all stop it.
  */
 public class AppLocationService implements LocationListener {
@@ -37,18 +37,18 @@ public class AppLocationService implements LocationListener {
     /**
      * Stops the location updates (called when the screen stops or after a fix).
      */
-    public void a() {
+    public void removeUpdates() {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
     }
 
     public void stopLocationUpdates() {
-        a();
+        removeUpdates();
     }
 
     public void stopUsingLocation() {
-        a();
+        removeUpdates();
     }
 
     @Override

@@ -58,7 +58,6 @@ public class SearchListActivity extends BasePlayerTrending implements
 	 */
 	private int lastLoadedIndex;
 
-	private ProjectApp app;
 
 	/**
 	 * 0 means the next response is the search result; 1 means it is a further page of it. It is

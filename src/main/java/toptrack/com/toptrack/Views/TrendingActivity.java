@@ -59,7 +59,6 @@ import toptrack.com.toptrack.api.ResponseCallback;
 public class TrendingActivity extends BasePlayerTrending implements ResponseCallback{
      private ListView listView;
      private ProgressBar progressBar = null;
-     private ProjectApp app;
      private String nextPageUrl;
      private TrackWithHeaderAdapter trackAdapter;
      private int lastScrollPosition;
@@ -545,13 +544,13 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
     }
 
     public void bindPlayer(Track track){
-        // playerState is assigned twice; the instance built from currentTrack is the one kept, so
+        // shareHandler is assigned twice; the instance built from currentTrack is the one kept, so
         // share targets use currentTrack even if track differs.
-        playerState = new ShareHandler(track, this.getActivity());
+        shareHandler = new ShareHandler(track, this.getActivity());
         // The genre colour must be set before setupDonutProgress and bindButtons, which both read
-        // progressStep.
-        progressStep = AppCache.getGenreColor(Integer.parseInt(track.getGenreId()));
-        playerState = new ShareHandler(currentTrack, this.getActivity());
+        // genreColor.
+        genreColor = AppCache.getGenreColor(Integer.parseInt(track.getGenreId()));
+        shareHandler = new ShareHandler(currentTrack, this.getActivity());
         // loadingBar must be found before bindButtons, which tints its drawable.
         loadingBar = (ProgressBar) container.findViewById(R.id.progressBarPlayer);
         bindTrackInfo(track);
@@ -582,16 +581,16 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
         titleText = (TextView) container.findViewById(R.id.songName);
         artistText = (TextView) container.findViewById(R.id.artist_name);
         applauseCount = (TextView) container.findViewById(R.id.score);
-        timeText = (TextView) container.findViewById(R.id.tv_website);
+        websiteText = (TextView) container.findViewById(R.id.tv_website);
 
         titleText.setText(track.getName());
         artistText.setText(track.getUserName());
         applauseCount.setText(track.getApplauseCount());
         // An empty website clears the label and attaches no click handler.
         if(track.getWebsite().equalsIgnoreCase("")) {
-            timeText.setText("");
+            websiteText.setText("");
         }else {
-            timeText.setOnClickListener(new OnClickListener() {
+            websiteText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(track.getWebsite()));
@@ -599,12 +598,12 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
                 }
             });
-            timeText.setText("Full Track");
+            websiteText.setText("Full Track");
         }
 
     }
     public void loadAlbumArt(final Track track){
-        commentButton = (ImageView)container.findViewById(R.id.iv_album);
+        albumImage = (ImageView)container.findViewById(R.id.iv_album);
 
 
         imageLoader = ImageLoader.getInstance();
@@ -620,45 +619,45 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                 .displayer(new RoundedBitmapDisplayer(0))
                 .build();
 
-        imageLoader.displayImage(track.getMainImageUrl(), commentButton, options);
+        imageLoader.displayImage(track.getMainImageUrl(), albumImage, options);
     }
     public Activity getActivity(){
         return this;
     }
     public void bindShareViews() {
-        headerLayout = (RelativeLayout) container.findViewById(R.id.share_view);
-        footerLayout = (RelativeLayout) container.findViewById(R.id.share_google);
-        footerLayout.setOnClickListener(playerState);
-        playLayout = (RelativeLayout) container.findViewById(R.id.share_twitter);
-        playLayout.setOnClickListener(playerState);
-        likeLayout = (RelativeLayout) container.findViewById(R.id.share_facebook);
-        likeLayout.setOnClickListener(playerState);
-        shareLayout = (RelativeLayout) container.findViewById(R.id.share_email);
-        shareLayout.setOnClickListener(playerState);
-        commentLayout = (RelativeLayout) container.findViewById(R.id.share_message);
-        commentLayout.setOnClickListener(playerState);
-        playButtonLayout = (RelativeLayout) container.findViewById(R.id.share_copy);
-        playButtonLayout.setOnClickListener(playerState);
-        boostLayout = (RelativeLayout) container.findViewById(R.id.share_whatsapp);
-        boostLayout.setOnClickListener(playerState);
-        progressLayout = (RelativeLayout) container.findViewById(R.id.share_linkedin);
-        progressLayout.setOnClickListener(playerState);
-        timerLayout = (RelativeLayout) container.findViewById(R.id.share_pinterest);
-        timerLayout.setOnClickListener(playerState);
+        sharePanel = (RelativeLayout) container.findViewById(R.id.share_view);
+        shareGoogleLayout = (RelativeLayout) container.findViewById(R.id.share_google);
+        shareGoogleLayout.setOnClickListener(shareHandler);
+        shareTwitterLayout = (RelativeLayout) container.findViewById(R.id.share_twitter);
+        shareTwitterLayout.setOnClickListener(shareHandler);
+        shareFacebookLayout = (RelativeLayout) container.findViewById(R.id.share_facebook);
+        shareFacebookLayout.setOnClickListener(shareHandler);
+        shareEmailLayout = (RelativeLayout) container.findViewById(R.id.share_email);
+        shareEmailLayout.setOnClickListener(shareHandler);
+        shareMessageLayout = (RelativeLayout) container.findViewById(R.id.share_message);
+        shareMessageLayout.setOnClickListener(shareHandler);
+        shareCopyLayout = (RelativeLayout) container.findViewById(R.id.share_copy);
+        shareCopyLayout.setOnClickListener(shareHandler);
+        shareWhatsappLayout = (RelativeLayout) container.findViewById(R.id.share_whatsapp);
+        shareWhatsappLayout.setOnClickListener(shareHandler);
+        shareLinkedinLayout = (RelativeLayout) container.findViewById(R.id.share_linkedin);
+        shareLinkedinLayout.setOnClickListener(shareHandler);
+        sharePinterestLayout = (RelativeLayout) container.findViewById(R.id.share_pinterest);
+        sharePinterestLayout.setOnClickListener(shareHandler);
     }
     public void bindButtons() {
         playButton = (ImageView)container.findViewById(R.id.button_play);
         playButton.setOnClickListener(buttonClickListener);
         boostButton = (ImageView)container.findViewById(R.id.applause_button);
         boostButton.setOnClickListener(buttonClickListener);
-        shareButton = (ImageView)container.findViewById(R.id.button_favorite);
+        favoriteButton = (ImageView)container.findViewById(R.id.button_favorite);
+        favoriteButton.setOnClickListener(buttonClickListener);
+        shareButton = (ImageView)container.findViewById(R.id.button_share);
         shareButton.setOnClickListener(buttonClickListener);
-        likeButton = (ImageView)container.findViewById(R.id.button_share);
-        likeButton.setOnClickListener(buttonClickListener);
-        moreButton = (ImageView)container.findViewById(R.id.button_see_artist);
-        moreButton.setOnClickListener(buttonClickListener);
+        artistButton = (ImageView)container.findViewById(R.id.button_see_artist);
+        artistButton.setOnClickListener(buttonClickListener);
         // ADD mode blends the genre colour into the spinner's drawable.
-        loadingBar.getIndeterminateDrawable().setColorFilter(progressStep, PorterDuff.Mode.ADD);
+        loadingBar.getIndeterminateDrawable().setColorFilter(genreColor, PorterDuff.Mode.ADD);
     }
     public void setupDonutProgress(){
         progressRing = (DonutProgress)container.findViewById(R.id.donut_progress);
@@ -670,7 +669,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
         ImageView background = (ImageView)container.findViewById(R.id.backgroundButton);
         GradientDrawable backShape =  new GradientDrawable();
-        backShape.setColor(progressStep);
+        backShape.setColor(genreColor);
         backShape.setShape(GradientDrawable.OVAL);
         background.setImageDrawable(backShape);
 
@@ -712,8 +711,8 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                 case R.id.button_share:
                     // The share panel and the label image are toggled opposite each other, so
                     // exactly one of them is visible.
-                    headerLayout.setVisibility(headerLayout.getVisibility() == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
-                    labelImage.setVisibility(headerLayout.getVisibility() == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
+                    sharePanel.setVisibility(sharePanel.getVisibility() == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
+                    labelImage.setVisibility(sharePanel.getVisibility() == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
                     break;
                 case R.id.button_favorite:
                     if (NetworkUtils.isConnected(AppCache.appContext)) {

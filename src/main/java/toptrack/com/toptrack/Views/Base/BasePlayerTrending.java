@@ -40,31 +40,31 @@ public class BasePlayerTrending extends BaseActivity implements ResponseCallback
 
     public ImageView playButton;
     public ImageView boostButton;
+    public ImageView favoriteButton;
     public ImageView shareButton;
-    public ImageView likeButton;
-    public ImageView commentButton;
-    public ImageView moreButton;
+    public ImageView albumImage;
+    public ImageView artistButton;
 
-    public RelativeLayout progressLayout;
-    public RelativeLayout headerLayout;
-    public RelativeLayout footerLayout;
-    public RelativeLayout playLayout;
-    public RelativeLayout playButtonLayout;
-    public RelativeLayout commentLayout;
-    public RelativeLayout shareLayout;
-    public RelativeLayout likeLayout;
-    public RelativeLayout boostLayout;
-    public RelativeLayout timerLayout;
+    public RelativeLayout shareLinkedinLayout;
+    public RelativeLayout sharePanel;
+    public RelativeLayout shareGoogleLayout;
+    public RelativeLayout shareTwitterLayout;
+    public RelativeLayout shareCopyLayout;
+    public RelativeLayout shareMessageLayout;
+    public RelativeLayout shareEmailLayout;
+    public RelativeLayout shareFacebookLayout;
+    public RelativeLayout shareWhatsappLayout;
+    public RelativeLayout sharePinterestLayout;
 
     public TextView titleText;
     public TextView artistText;
     public TextView applauseCount;
-    public TextView timeText;
+    public TextView websiteText;
 
     public ProgressBar loadingBar;
-    public ShareHandler playerState;
+    public ShareHandler shareHandler;
     public Track currentTrack;
-    public int progressStep;
+    public int genreColor;
     public boolean isFavorite;
 
 

@@ -198,7 +198,7 @@ public class BaseWithLocationActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (locationService != null)
-            locationService.a();
+            locationService.removeUpdates();
         if (tracker != null)
             tracker.stopTracking();
         if (progressDialog != null)
@@ -217,7 +217,7 @@ public class BaseWithLocationActivity extends AppCompatActivity {
                 case 1:
                     Bundle bundle = message.getData();
                     zipCode = bundle.getString("zip");
-                    locationService.a();
+                    locationService.removeUpdates();
                     break;
                 default:
                     break;
