@@ -28,11 +28,11 @@ public class DialogHelper{
 				dialog.dismiss();
 			}
 		});
-		AlertDialog a =builder.create();
-		a.show();
+		AlertDialog alertDialog =builder.create();
+		alertDialog.show();
 		// Buttons exist only once the dialog is shown; getButton before show() returns null, so
 		// the tint must come after show().
-		a.getButton(a.BUTTON_POSITIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
 	}
 	
 	/**
@@ -57,10 +57,10 @@ public class DialogHelper{
 				listener.onChoice(0);
 			}
 		});
-		AlertDialog a =builder.create();
-		a.show();
-		a.getButton(a.BUTTON_NEGATIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
-		a.getButton(a.BUTTON_POSITIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
+		AlertDialog alertDialog =builder.create();
+		alertDialog.show();
+		alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
 	}
 	
 	/**
@@ -85,10 +85,10 @@ public class DialogHelper{
 		builder.setNegativeButton(deny, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) { }
 		});
-		AlertDialog a =builder.create();
-		a.show();
-		a.getButton(a.BUTTON_NEGATIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
-		a.getButton(a.BUTTON_POSITIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
+		AlertDialog alertDialog =builder.create();
+		alertDialog.show();
+		alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
 	}
 	
 	/**
@@ -108,9 +108,9 @@ public class DialogHelper{
 				dialog.dismiss();
 			}
 		});
-		AlertDialog a =builder.create();
-		a.show();
-		a.getButton(a.BUTTON_POSITIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
+		AlertDialog alertDialog =builder.create();
+		alertDialog.show();
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(AppCache.appContext, R.color.blue_toptrack));
 	}
 	
 	/**
@@ -132,8 +132,8 @@ public class DialogHelper{
 		builder.setNegativeButton(deny, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) { }
 		});
-		AlertDialog a =builder.create();
-		a.show();
+		AlertDialog alertDialog =builder.create();
+		alertDialog.show();
 	}
 	
 	public interface InputListener
