@@ -97,7 +97,7 @@ public class TrackPlayer implements ResponseCallback{
      * True means the next play() must load and prepare the source. False once playback has
      * started, so play() resumes the existing player.
      */
-    private boolean ready = true;
+    private boolean needsLoad = true;
 
     public Drawable getThemedDrawable(int id){
         Resources res = AppCache.appContext.getResources();
@@ -114,7 +114,7 @@ public class TrackPlayer implements ResponseCallback{
 
 
     public void play(){
-        if(ready){
+        if(needsLoad){
             playButton.setVisibility(View.INVISIBLE);
             // Loading runs off the UI thread. Audio starts later from the buffering listener, not
             // here.
@@ -128,22 +128,22 @@ public class TrackPlayer implements ResponseCallback{
         }
     }
 
-    public void prepare(Track t, DialogHelper.ChoiceListener chooser){
+    public void prepare(Track newTrack, DialogHelper.ChoiceListener completionListener){
 
         loadingBar.getIndeterminateDrawable().setColorFilter(tintColor, PorterDuff.Mode.ADD);
         loadingBar.setVisibility(View.INVISIBLE);
         playButton.setVisibility(View.VISIBLE);
         try{
-            player = (MediaPlayer) new MediaPlayer();
+            player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            track = t;
+            track = newTrack;
             duration = 60000;
             // 8 ticks per second at 125 ms each. For example, 60000 ms gives 60 * 8 = 480 ticks,
             // and the timer runs 480 * 125 = 60000 ms.
             maxProgress =   (duration/1000) * 8;
             donutProgress.setMax(maxProgress);
-            timer = new PlaybackTimer((long) 125, maxProgress * 125);
-            this.callback = chooser;
+            timer = new PlaybackTimer(125, maxProgress * 125);
+            this.callback = completionListener;
         }catch(Exception e){
         }
     }
@@ -162,7 +162,7 @@ public class TrackPlayer implements ResponseCallback{
             player.release();
             player = null;
         }
-        ready = true;
+        needsLoad = true;
         durationKnown = false;
     }
 
@@ -232,7 +232,7 @@ public class TrackPlayer implements ResponseCallback{
             try {
                 this.finalize();
                 // A fresh timer for the next play, sized from the current maxProgress.
-                timer = new PlaybackTimer((long)125, maxProgress * 125);
+                timer = new PlaybackTimer(125, maxProgress * 125);
                 updatePlayButton();
             } catch(Throwable t){
                 t.printStackTrace();
@@ -250,14 +250,14 @@ public class TrackPlayer implements ResponseCallback{
          * Runs on the background thread. Any of the caught exceptions yields false instead of
          * propagating.
          */
-        protected Boolean prepareSource(String... s){
+        protected Boolean prepareSource(String... urls){
             Boolean prepared;
             try {
-                player.setDataSource((String) s[0]);
+                player.setDataSource(urls[0]);
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        ready = true;
+                        needsLoad = true;
                         durationKnown = false;
                         playing = false;
                         //reset the player
@@ -276,7 +276,7 @@ public class TrackPlayer implements ResponseCallback{
                         try {
                             timer.reset();
                             timer = null;
-                            timer = new PlaybackTimer((long)125, maxProgress * 125);
+                            timer = new PlaybackTimer(125, maxProgress * 125);
                             updatePlayButton();
                         } catch(Throwable t){
                             t.printStackTrace();
@@ -336,7 +336,6 @@ public class TrackPlayer implements ResponseCallback{
             player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
-                    int position = mp.getCurrentPosition();
                     Log.v("Position", "" + mp.getCurrentPosition());
                 }
             });
@@ -359,14 +358,14 @@ public class TrackPlayer implements ResponseCallback{
                                 // A timer the play button started stops here, so one timer runs.
                                 timer.reset();
                                 timer = null;
-                                timer = new PlaybackTimer((long) 125, maxProgress * 125);
+                                timer = new PlaybackTimer(125, maxProgress * 125);
                                 loadingBar.setVisibility(View.INVISIBLE);
                                 playButton.setVisibility(View.VISIBLE);
                                 player.start();
                                 timer.restart();
                                 updatePlayButton();
                                 // From here on, play() resumes instead of reloading.
-                                ready = false;
+                                needsLoad = false;
                             }
                         }
                     }
