@@ -159,7 +159,6 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 
 	private void requestGenres()
 	{
-		RequestParams params = new RequestParams();
 		ApiClient.request(this, ApiClient.RequestType.GENRE, null , null);
 
 	}
@@ -336,8 +335,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 	CallbackManager callbackManager;
 	boolean facebookLoginPending=false;
 
-	private void sendAuthRequest(RequestParams params, String direction) {
-		ApiClient.request(LoginActivity.this, ApiClient.RequestType.SOCIAL, direction , params);
+	private void sendAuthRequest(RequestParams params, String path) {
+		ApiClient.request(LoginActivity.this, ApiClient.RequestType.SOCIAL, path , params);
 	}
 	private AccessToken accessToken;
 
@@ -371,18 +370,18 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 			AppCompatButton registerButton = (AppCompatButton) findViewById(R.id.button_register);
 			AppCompatButton helpButton = (AppCompatButton) findViewById(R.id.button_help);
             //Buttons
-            ColorStateList cl = new ColorStateList(new int[][]{new int[]{}}, new int[]{
+            ColorStateList loginTint = new ColorStateList(new int[][]{new int[]{}}, new int[]{
                     -11952647
             });
-			ColorStateList cl2 = new ColorStateList(new int[][]{new int[]{}}, new int[]{
+			ColorStateList registerTint = new ColorStateList(new int[][]{new int[]{}}, new int[]{
 					-1734351
 			});
-			ColorStateList cl3 = new ColorStateList(new int[][]{new int[]{}}, new int[]{
+			ColorStateList helpTint = new ColorStateList(new int[][]{new int[]{}}, new int[]{
 					-10526881
 			});
-			loginButton.setSupportBackgroundTintList(cl);
-			registerButton.setSupportBackgroundTintList(cl2);
-			helpButton.setSupportBackgroundTintList(cl3);
+			loginButton.setSupportBackgroundTintList(loginTint);
+			registerButton.setSupportBackgroundTintList(registerTint);
+			helpButton.setSupportBackgroundTintList(helpTint);
 
             loginButton.setOnClickListener(buttonClickListener);
 			registerButton.setOnClickListener(buttonClickListener);
@@ -430,7 +429,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 					return;
 				} else {
 					AppCache.isLoading = false;
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
 						Dexter.checkPermissions(new MultiplePermissionsListener() {
@@ -442,9 +441,6 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 							@Override
 							public void onPermissionsChecked(MultiplePermissionsReport report) {
 								Log.v("report", report+"");
-								if (report.areAllPermissionsGranted())
-								{
-								}
 							}
 						}, Manifest.permission.ACCESS_COARSE_LOCATION,
 								Manifest.permission.ACCESS_FINE_LOCATION,
@@ -459,8 +455,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 					Set<String> emailSet = new HashSet<String>();
 					for (Account account : accounts) {
 						if (emailPattern.matcher(account.name).matches()) {
-							String possibleEmail = account.name;
-							emailSet.add(possibleEmail);
+							emailSet.add(account.name);
 						}
 					}
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
