@@ -58,8 +58,8 @@ public class RegisterActivity extends BaseWithLocationActivity implements
 	 * Any text of two or more characters passes: "a" fails and "ab" passes. The other three
 	 * validators apply the same rule.
 	 */
-	private boolean validateEmail(String emai) {
-		if (emai.length() > 1)
+	private boolean validateEmail(String emailText) {
+		if (emailText.length() > 1)
 			return true;
 		else
 			return false;
@@ -72,8 +72,8 @@ public class RegisterActivity extends BaseWithLocationActivity implements
 			return false;
 	}
 
-	private boolean validateUsername(String usernam) {
-		if (usernam.length() > 1)
+	private boolean validateUsername(String usernameText) {
+		if (usernameText.length() > 1)
 			return true;
 		else
 			return false;
@@ -111,14 +111,12 @@ public class RegisterActivity extends BaseWithLocationActivity implements
 
 	private void fetchGenres() {
 
-		RequestParams params = new RequestParams();
-
 		ApiClient.request(this, ApiClient.RequestType.GENRE,
 				null, null);
 	}
 
 	@Override
-	public void onFailure2(RequestType method) {
+	public void onFailure2(RequestType requestType) {
 		showLoading(false);
 		DialogHelper.showMessage(this, getResources().getString(R.string.error_service), getResources().getString(R.string.error_service_title), getResources().getString(R.string.btn_close));
 
@@ -234,11 +232,11 @@ public class RegisterActivity extends BaseWithLocationActivity implements
 			}
 		});
 		// Suggest the e-mail addresses of the device accounts
-		android.accounts.Account[] array = AccountManager.get(this).getAccounts();
+		android.accounts.Account[] accounts = AccountManager.get(this).getAccounts();
 		// The set drops duplicate account names, and the suggestions follow HashSet order, not
 		// account order.
 		Set<String> emailSet = new HashSet<String>();
-		for (android.accounts.Account account : array) {
+		for (android.accounts.Account account : accounts) {
 			if (EMAIL_PATTERN.matcher(account.name).matches()) {
 				emailSet.add(account.name);
 			}

@@ -59,8 +59,8 @@ public class RegisterFanActivity extends BaseWithLocationActivity implements
 	/**
 	 * Passes any text of two or more characters; the other validators use the same rule.
 	 */
-	private boolean validateEmail(String emai) {
-		if (emai.length() > 1)
+	private boolean validateEmail(String emailText) {
+		if (emailText.length() > 1)
 			return true;
 		else
 			return false;
@@ -73,8 +73,8 @@ public class RegisterFanActivity extends BaseWithLocationActivity implements
 			return false;
 	}
 
-	private boolean validateUsername(String usernam) {
-		if (usernam.length() > 1)
+	private boolean validateUsername(String usernameText) {
+		if (usernameText.length() > 1)
 			return true;
 		else
 			return false;
@@ -111,8 +111,6 @@ public class RegisterFanActivity extends BaseWithLocationActivity implements
 
 	private void fetchGenres() {
 
-		RequestParams params = new RequestParams();
-
 		ApiClient.request(this, ApiClient.RequestType.GENRE,
 				null, null);
 	}
@@ -122,7 +120,7 @@ public class RegisterFanActivity extends BaseWithLocationActivity implements
 	 * dialog.
 	 */
 	@Override
-	public void onFailure2(RequestType method) {
+	public void onFailure2(RequestType requestType) {
 		showLoading(false);
 		DialogHelper.showMessage(this, getResources().getString(R.string.error_service), getResources().getString(R.string.error_service_title), getResources().getString(R.string.btn_close));
 		
@@ -199,10 +197,10 @@ public class RegisterFanActivity extends BaseWithLocationActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		app = (ProjectApp) getApplication();
 		// Suggest the e-mail addresses of the device accounts
-		android.accounts.Account[] array = AccountManager.get(this).getAccounts();
+		android.accounts.Account[] accounts = AccountManager.get(this).getAccounts();
 		// The set removes duplicate account names; suggestion order follows HashSet iteration.
 		Set<String> emailSet = new HashSet<String>();
-		for (android.accounts.Account account : array) {
+		for (android.accounts.Account account : accounts) {
 			if (EMAIL_PATTERN.matcher(account.name).matches()) {
 				emailSet.add(account.name);
 			}
