@@ -25,8 +25,7 @@ public class BlurDialogFanWelcomeMessage  extends DialogFragment {
     public DialogHelper.ChoiceListener callback;
 
     public static BlurDialogFanWelcomeMessage newInstance() {
-        BlurDialogFanWelcomeMessage fragment = new BlurDialogFanWelcomeMessage();
-        return fragment;
+        return new BlurDialogFanWelcomeMessage();
     }
 
     @Override

@@ -24,8 +24,7 @@ public class BlurDialogWelcomeMessage  extends DialogFragment {
     public DialogHelper.ChoiceListener callback;
 
     public static BlurDialogWelcomeMessage newInstance() {
-        BlurDialogWelcomeMessage fragment = new BlurDialogWelcomeMessage();
-        return fragment;
+        return new BlurDialogWelcomeMessage();
     }
 
     @Override
