@@ -45,7 +45,7 @@ public class TrackPlayer implements ResponseCallback{
     //action button state
     public int actionState = 1;
 
-    public int listIndex;
+    public int listSize;
     public int trackIndex;
     public ArrayList<Track> tracks;
     public Track track;
@@ -76,7 +76,7 @@ public class TrackPlayer implements ResponseCallback{
 
     private boolean playing;
     public boolean durationKnown = false;
-    public boolean listenable = false;
+    public boolean playingList = false;
 
     //playback timer
     PeriodicTask timer;
@@ -88,8 +88,8 @@ public class TrackPlayer implements ResponseCallback{
     DialogHelper.ChoiceListener callback = null;
 
     //UI
-    TextView titleView, artistView, applauseCount, timeView;
-    ImageView avatarView, coverView, playButton, favoriteButton, applaudButton, shareButton, moreButton;
+    TextView titleView, artistView, applauseCount, websiteView;
+    ImageView albumView, artistButton, playButton, closeButton, applaudButton, favoriteButton, shareButton;
     ProgressBar loadingBar;
     public int tintColor;
 
@@ -282,9 +282,9 @@ public class TrackPlayer implements ResponseCallback{
                             t.printStackTrace();
                         }
 
-                        // When listenable, the player is released instead and callback receives
+                        // When playingList, the player is released instead and callback receives
                         // choice 0.
-                        if( listenable ){
+                        if( playingList ){
                             player.setOnCompletionListener(null);
                             player.release();
                             player = null;
@@ -401,13 +401,13 @@ public class TrackPlayer implements ResponseCallback{
             case APPLAUD:
                 // actionState is cleared on every handled response type.
                 actionState = 0;
-                if(listenable) {
+                if(playingList) {
                     // sourceType selects the cached list to update: 0 favourites and recent, 1
                     // top, 2 newTracks (the Favourites tab's list), 3 popular. Any other value
                     // leaves the cache untouched.
                     switch (this.sourceType) {
                         case 0:
-                            if (listenable) {
+                            if (playingList) {
                                 if (this.trackIndex > 0) AppCache.favoriteTracks.get(this.trackIndex - 1).setApplauseCount(((Applause) result).getApplauseCount().toString());
                                 AppCache.recentTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
                             }
@@ -432,10 +432,10 @@ public class TrackPlayer implements ResponseCallback{
             case CREATE_FAVORITE:
                 actionState = 0;
                 AppCache.isRefreshing = true;
-                if(listenable) {
+                if(playingList) {
                     switch (this.sourceType) {
                         case 0:
-                            if (listenable) {
+                            if (playingList) {
                                 if (this.trackIndex > 0) AppCache.favoriteTracks.get(this.trackIndex - 1).setFavorited("true");
                                 AppCache.recentTracks.get(this.trackIndex).setFavorited("true");
                             }
@@ -461,10 +461,10 @@ public class TrackPlayer implements ResponseCallback{
             case UNFAVORITE:
                 actionState = 0;
                 AppCache.isRefreshing = true;
-                if(listenable) {
+                if(playingList) {
                     switch (this.sourceType) {
                         case 0:
-                            if (listenable) {
+                            if (playingList) {
                                 if (this.trackIndex > 0) AppCache.favoriteTracks.get(this.trackIndex - 1).setFavorited("false");
                                 AppCache.recentTracks.get(this.trackIndex).setFavorited("false");
                             }
@@ -477,7 +477,7 @@ public class TrackPlayer implements ResponseCallback{
                             //favourites tab
                             AppCache.newTracks.get(this.trackIndex).setFavorited("false");
                             AppCache.newTracks.remove(track);
-                            listIndex = AppCache.newTracks.size();
+                            listSize = AppCache.newTracks.size();
                             break;
                         case 3:
                             //popular

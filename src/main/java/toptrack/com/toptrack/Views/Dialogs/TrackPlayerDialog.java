@@ -42,12 +42,12 @@ public class TrackPlayerDialog extends TrackPlayer
 
 	public void showTrackList(Activity activity,ArrayList<Track> trackList,int trackIndex,int sourceType,DialogHelper.PlaybackResultListener resultListener) 
 	{
-		listenable=true;
+		playingList=true;
 		this.sourceType=sourceType;
 		this.tracks=trackList;
 		this.trackIndex=trackIndex;
-		// listIndex holds the list size and is the end bound for auto-advance.
-		this.listIndex=tracks.size();
+		// listSize is the end bound for auto-advance.
+		this.listSize=tracks.size();
 		this.resultListener=resultListener;
 		this.track = trackList.get(trackIndex);
 		this.activity=activity;
@@ -105,8 +105,7 @@ public class TrackPlayerDialog extends TrackPlayer
 	}
 	
 	/**
-	 * Field names do not match the ids they hold (shareButton is button_favorite, favoriteButton
-	 * is iv_close_player). clickListener switches on the view id, so behaviour follows the id.
+	 * clickListener switches on the view id.
 	 */
 	public void bindButtons(Dialog dialog)
 	{
@@ -114,14 +113,14 @@ public class TrackPlayerDialog extends TrackPlayer
 		playButton.setOnClickListener(clickListener);
 		applaudButton = (ImageView) dialog.findViewById(R.id.applause_button); 
 		applaudButton.setOnClickListener(clickListener);
-		shareButton = (ImageView) dialog.findViewById(R.id.button_favorite); 
-		shareButton.setOnClickListener(clickListener);
-		moreButton = (ImageView) dialog.findViewById(R.id.button_share); 
-		moreButton.setOnClickListener(clickListener);
-		coverView = (ImageView) dialog.findViewById(R.id.button_see_artist); 
-		coverView.setOnClickListener(clickListener);
-		favoriteButton = (ImageView) dialog.findViewById(R.id.iv_close_player); 
+		favoriteButton = (ImageView) dialog.findViewById(R.id.button_favorite); 
 		favoriteButton.setOnClickListener(clickListener);
+		shareButton = (ImageView) dialog.findViewById(R.id.button_share); 
+		shareButton.setOnClickListener(clickListener);
+		artistButton = (ImageView) dialog.findViewById(R.id.button_see_artist); 
+		artistButton.setOnClickListener(clickListener);
+		closeButton = (ImageView) dialog.findViewById(R.id.iv_close_player); 
+		closeButton.setOnClickListener(clickListener);
 	}
 	
 	public void updateTrack(Track track)
@@ -154,10 +153,10 @@ public class TrackPlayerDialog extends TrackPlayer
 			public void onChoice(int choice) {
 				durationKnown=false;
 				trackIndex++;
-				if(trackIndex<listIndex)
+				if(trackIndex<listSize)
 				{
 					if(tracks.get(trackIndex).isAd()) trackIndex++;
-					if(trackIndex>=listIndex) trackIndex=0;
+					if(trackIndex>=listSize) trackIndex=0;
 					// Recursing rebinds every view and starts playback for the new track.
 					updateTrack(tracks.get(trackIndex));
 				}
@@ -177,7 +176,7 @@ public class TrackPlayerDialog extends TrackPlayer
 	public void loadAlbumArt(Track track,Dialog dialog)
 	{
 		DisplayImageOptions options;
-	    avatarView = (ImageView) dialog.findViewById(R.id.iv_album);
+	    albumView = (ImageView) dialog.findViewById(R.id.iv_album);
 	    imageLoader = ImageLoader.getInstance();
 	    // The placeholder shows while loading, for an empty URL and on failure. Radius 0 keeps
 	    // square corners.
@@ -190,7 +189,7 @@ public class TrackPlayerDialog extends TrackPlayer
 		        .considerExifParams(true)
 		        .displayer(new RoundedBitmapDisplayer(0))
 		        .build();
-		imageLoader.displayImage(track.getMainImageUrl(), avatarView,options);	
+		imageLoader.displayImage(track.getMainImageUrl(), albumView,options);	
 	}
 	
 	public void setFavorite(boolean favorited)
@@ -214,16 +213,16 @@ public class TrackPlayerDialog extends TrackPlayer
 		titleView = (TextView) dialog.findViewById(R.id.songName);
 		artistView = (TextView) dialog.findViewById(R.id.artist_name);
 		applauseCount = (TextView) dialog.findViewById(R.id.score);
-		timeView = (TextView) dialog.findViewById(R.id.tv_website);
+		websiteView = (TextView) dialog.findViewById(R.id.tv_website);
 		titleView.setText(track.getName()); 
 		artistView.setText(track.getUserName());
 		applauseCount.setText(track.getApplauseCount());
 		// An empty website clears the label and its click handler.
 		if(track.getWebsite().equalsIgnoreCase("")){
-			timeView.setOnClickListener(null);
-			timeView.setText("");
+			websiteView.setOnClickListener(null);
+			websiteView.setText("");
 		}else{
-			timeView.setOnClickListener(new View.OnClickListener() {
+			websiteView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -232,7 +231,7 @@ public class TrackPlayerDialog extends TrackPlayer
 					
 				}
 			});
-			timeView.setText("Full Track");
+			websiteView.setText("Full Track");
 		}
 	}
 	
@@ -306,7 +305,7 @@ public class TrackPlayerDialog extends TrackPlayer
 		public void onDismiss(DialogInterface dialog)
 		{
 			release();
-			imageLoader.cancelDisplayTask(avatarView);
+			imageLoader.cancelDisplayTask(albumView);
 			resultListener.onResult(actionState,applauseCount.getText().toString(),favorited);
 		}
 	};
@@ -364,7 +363,7 @@ public class TrackPlayerDialog extends TrackPlayer
 		    switch(view.getId()){
 		    	case R.id.iv_close_player:
 		    		release();
-		    		imageLoader.cancelDisplayTask(avatarView);
+		    		imageLoader.cancelDisplayTask(albumView);
 		    		dialog.dismiss();
 		    		break;
 		    	case R.id.button_play:
