@@ -31,11 +31,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.toptrack.R;
-import com.c.a.ac;
-import com.c.a.p;
-import com.c.a.t;
 import com.jpardogo.android.googleprogressbar.library.FoldingCirclesDrawable;
 import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -135,27 +135,26 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
 
 
         userImage = (ImageView)findViewById(R.id.iv_photo_user);
-        ac target=new ac() {
+        Target target=new Target() {
             @Override
-            public void a(Bitmap bitmap, t.d d) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 userImage.setImageBitmap(bitmap);
                 photoProgress.setVisibility(View.GONE);
                 photoProgress.invalidate();
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 photoProgress.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
                 photoProgress.setVisibility(View.VISIBLE);
                 photoProgress.postInvalidate();
             }
         };
-        t.a(this);
-        t.a(this).a(user.getSmall()).b(R.drawable.user_image).a(R.drawable.user_image).a(p.NO_CACHE, p.NO_STORE).a(target);
+        Picasso.with(this).load(user.getSmall()).placeholder(R.drawable.user_image).error(R.drawable.user_image).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(target);
         // keep a strong reference to the target so it is not garbage collected
         userImage.setTag(target);
         tracksList = (ListView)findViewById(R.id.listAccount);
@@ -485,27 +484,27 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
                         }
                     }
                     app.setUser(user);
-                    ac uploadTarget = new ac() {
+                    Target uploadTarget = new Target() {
 
                         @Override
-                        public void a(Bitmap bitmap, t.d d) {
+                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             userImage.setImageBitmap(bitmap);
                             photoProgress.setVisibility(View.GONE);
                             photoProgress.invalidate();
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
+                        public void onBitmapFailed(Drawable errorDrawable) {
                             photoProgress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(Drawable placeHolderDrawable) {
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
                             photoProgress.setVisibility(View.VISIBLE);
                             photoProgress.invalidate();
                         }
                     };
-                    t.a(this).a(user.getSmall()).b(R.drawable.user_image).a(R.drawable.user_image).a(p.NO_CACHE, p.NO_STORE).a(uploadTarget);
+                    Picasso.with(this).load(user.getSmall()).placeholder(R.drawable.user_image).error(R.drawable.user_image).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(uploadTarget);
                     // keep a strong reference to the target so it is not garbage collected
                     userImage.setTag(uploadTarget);
                     uploadLayout.setVisibility(View.GONE);

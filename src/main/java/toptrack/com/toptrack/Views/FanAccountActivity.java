@@ -38,12 +38,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.toptrack.R;
-import com.c.a.ac;
-import com.c.a.p;
-import com.c.a.t;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -593,31 +593,30 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		uploadLayout.setVisibility(View.GONE);
 
 
-		ac loadTarget = new ac() {
-			@Override public void a(Bitmap bitmap, t.d from) {
+		Target loadTarget = new Target() {
+			@Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				profileImage.setImageBitmap(bitmap);
 				photoProgress.setVisibility(View.GONE);
 				photoProgress.invalidate();
 			}
 
-			@Override public void a(Drawable errorDrawable) {
+			@Override public void onBitmapFailed(Drawable errorDrawable) {
 				photoProgress.setVisibility(View.GONE);
 			}
 
-			@Override public void b(Drawable placeHolderDrawable) {
+			@Override public void onPrepareLoad(Drawable placeHolderDrawable) {
 				photoProgress.setVisibility(View.VISIBLE);
 				photoProgress.postInvalidate();
 			}
 		};
 
 		// load the profile photo without caching
-		t.a(this);
-		t.a(this)
-				.a(this.currentUser.getSmall())
-				.b(R.drawable.user_image)
-				.a(R.drawable.user_image)
-				.a(p.NO_CACHE, p.NO_STORE)
-				.a(loadTarget);
+		Picasso.with(this)
+				.load(this.currentUser.getSmall())
+				.placeholder(R.drawable.user_image)
+				.error(R.drawable.user_image)
+				.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+				.into(loadTarget);
 
 		profileImage.setTag(loadTarget);
 
@@ -990,32 +989,32 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 					app2.setCurrentUser(user);
 
 
-					ac loadTarget = new ac() {
+					Target loadTarget = new Target() {
 						@Override
-						public void a(Bitmap bitmap, t.d from) {
+						public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 							profileImage.setImageBitmap(bitmap);
 							photoProgress.setVisibility(View.GONE);
 							photoProgress.invalidate();
 						}
 
 						@Override
-						public void a(Drawable errorDrawable) {
+						public void onBitmapFailed(Drawable errorDrawable) {
 							photoProgress.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void b(Drawable placeHolderDrawable) {
+						public void onPrepareLoad(Drawable placeHolderDrawable) {
 							photoProgress.setVisibility(View.VISIBLE);
 							photoProgress.invalidate();
 						}
 					};
 					// reload the new profile photo without caching
-					t.a(this)
-							.a(user.getSmall())
-							.b(R.drawable.user_image)
-							.a(R.drawable.user_image)
-							.a(p.NO_CACHE, p.NO_STORE)
-							.a(loadTarget);
+					Picasso.with(this)
+							.load(user.getSmall())
+							.placeholder(R.drawable.user_image)
+							.error(R.drawable.user_image)
+							.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+							.into(loadTarget);
 
 					uploadLayout.setVisibility(View.GONE);
 					contentLayout.setVisibility(View.VISIBLE);

@@ -19,11 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.toptrack.R;
-import com.c.a.ac;
-import com.c.a.p;
-import com.c.a.t;
 import com.jpardogo.android.googleprogressbar.library.FoldingCirclesDrawable;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 
@@ -138,21 +138,20 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
                     // If the avatar images have no "small" key, the JSONException is only logged
                     // and the avatar stays unchanged.
                     try {
-                        t.a(this);
-                        t.a(this).a(user.getAvatarImages().getString("small")).b(R.drawable.user_image).a(R.drawable.user_image).a(p.NO_CACHE, new p[]{p.NO_STORE}).a(new ac() {
+                        Picasso.with(this).load(user.getAvatarImages().getString("small")).placeholder(R.drawable.user_image).error(R.drawable.user_image).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(new Target() {
                             @Override
-                            public void a(Bitmap bitmap, t.d from) {
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 // Only a loaded bitmap changes the avatar; the other two callbacks
                                 // do nothing.
                                 avatarView.setImageBitmap(bitmap);
                             }
 
                             @Override
-                            public void a(Drawable errorDrawable) {
+                            public void onBitmapFailed(Drawable errorDrawable) {
                             }
 
                             @Override
-                            public void b(Drawable placeHolderDrawable) {
+                            public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
                         });
                     } catch (JSONException e) {
@@ -169,19 +168,18 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
                     // A fan response replaces the fan status and share count set from the intent
                     // in onCreate.
                     try {
-                        t.a(this);
-                        t.a(this).a(user.getAvatarImages().getString("small")).b(R.drawable.user_image).a(R.drawable.user_image).a(p.NO_CACHE, new p[]{p.NO_STORE}).a(new ac() {
+                        Picasso.with(this).load(user.getAvatarImages().getString("small")).placeholder(R.drawable.user_image).error(R.drawable.user_image).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(new Target() {
                             @Override
-                            public void a(Bitmap bitmap, t.d from) {
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 avatarView.setImageBitmap(bitmap);
                             }
 
                             @Override
-                            public void a(Drawable errorDrawable) {
+                            public void onBitmapFailed(Drawable errorDrawable) {
                             }
 
                             @Override
-                            public void b(Drawable placeHolderDrawable) {
+                            public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
                         });
                     } catch (JSONException e) {
