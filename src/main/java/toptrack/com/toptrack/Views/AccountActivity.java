@@ -166,8 +166,8 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
         buyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentt = new Intent(AccountActivity.this, ShopUpgrades.class);
-                startActivity(intentt);
+                Intent shopIntent = new Intent(AccountActivity.this, ShopUpgrades.class);
+                startActivity(shopIntent);
             }
         });
 
@@ -181,7 +181,7 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
 
                 // The tracks URL comes from the user's "tracks" link. If that key is missing, the
                 // exception is only logged and the loading bar stays visible.
-                ApiClient.request(this, ApiClient.RequestType.USER_TRACKS, app.getCurrentUser().getLinks().getString("tracks").toString(), null);
+                ApiClient.request(this, ApiClient.RequestType.USER_TRACKS, app.getCurrentUser().getLinks().getString("tracks"), null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -402,11 +402,11 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
         });
     }
     public void LogOut(View view){
-        String quiz = getResources().getString(R.string.message_logout);
+        String message = getResources().getString(R.string.message_logout);
         String title = getResources().getString(R.string.title_logout);
         String yes = getResources().getString(R.string.yes);
         String no = getResources().getString(R.string.no);
-        DialogHelper.showConfirm(this, quiz, title, yes, no, new DialogHelper.ChoiceListener() {
+        DialogHelper.showConfirm(this, message, title, yes, no, new DialogHelper.ChoiceListener() {
             @Override
             public void onChoice(int choice) {
                 if (choice == 1) {
@@ -440,7 +440,6 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
             case USER_TRACKS:
                 // A new adapter is built on each response, so the list always reflects the latest
                 // tracks.
-                tracks = new ArrayList<>();
                 tracks = ((Tracks)model).getTracks();
                 artistStatusText.setText("TRACKS POSTED: " + tracks.size());
                 setupTrackList();
