@@ -570,7 +570,6 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		this.applausePowerView = (TextView) findViewById(R.id.tv_applause_power);
 		this.totalApplauseView = (TextView) findViewById(R.id.tv_fan_total_applause);
 		this.totalShareView = (TextView) findViewById(R.id.tv_fan_total_share);
-		this.totalApplauseView = (TextView) findViewById(R.id.tv_fan_total_applause);
 
 		clubList = (ExpandableListView) findViewById(R.id.listFanAccount);
 
@@ -708,11 +707,11 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		// clubs led by the user come first
 		Collections.sort(this.clubs, new Comparator<Club>() {
 			@Override
-			public int compare(Club club, Club t1) {
+			public int compare(Club club, Club other) {
 				int result = 0;
 				if (club.isLeader())
 					result = -1;
-				if (t1.isLeader())
+				if (other.isLeader())
 					result += 1;
 				return result;
 			}
@@ -802,22 +801,22 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		clubList.setAdapter(clubAdapter);
 		clubList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
 				// A non-null clubDialog blocks opening a second player. It is reset only when the
 				// dialog reports button 0.
 				if(clubDialog == null)
 				{
 					clubDialog = new TrackPlayerDialog();
-					clubDialog.showTrack(FanAccountActivity.this, tracks.get(i), 5, new DialogHelper.PlaybackResultListener() {
+					clubDialog.showTrack(FanAccountActivity.this, tracks.get(position), 5, new DialogHelper.PlaybackResultListener() {
 						@Override
 						public void onResult(int buttonId, String applauseCount, boolean favorited)
 						{
 							if(buttonId == 0)
 							{
 								clubDialog = null;
-								tracks.get(i).setApplauseCount(applauseCount);
-								tracks.get(i).setFavorited(favorited ? "true" : "false");
+								tracks.get(position).setApplauseCount(applauseCount);
+								tracks.get(position).setFavorited(favorited ? "true" : "false");
 								((UserTrackAdapter)clubList.getAdapter()).notifyDataSetChanged();
 							}
 						}
@@ -830,10 +829,10 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 
 
 	@Override
-	public void onFailure2(ApiClient.RequestType responseName)
+	public void onFailure2(ApiClient.RequestType requestType)
 	{
-		Log.d("Response",responseName.toString());
-		switch (responseName)
+		Log.d("Response",requestType.toString());
+		switch (requestType)
 		{
 			case USER_TRACKS:
 				setLoading(false);
@@ -856,9 +855,9 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 	}
 
 	@Override
-	public void onSuccess2(ApiClient.RequestType responseName, AbstractJSONModel model)
+	public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel model)
 	{
-		switch (responseName){
+		switch (requestType){
 			case CREATE_FAN_CLUB:
 				// After a club is created, the profile is reloaded only while connected; offline,
 				// the loading dialog stays open.
@@ -914,25 +913,24 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 				// pageIndex to 0 before requesting, so a new radius starts a fresh list.
 				if(pageIndex == 0) {
 					nextCursor = ((Users) model).getNextPage();
-					closeToMeUsers = new ArrayList<>();
 					closeToMeUsers = ((Users) model).getSortedUsers();
-					int posPop = -1;
+					int ownIndex = -1;
 					User currentUser = app2.getCurrentUser();
 					int counter = 0;
 					// Ids are matched case-insensitively. Only the first match is removed, and
-					// posPop stays -1 when the signed-in user is not in the results.
+					// ownIndex stays -1 when the signed-in user is not in the results.
 					for(User foundUser : closeToMeUsers){
 						if(foundUser.getId().equalsIgnoreCase(currentUser.getId()))
 						{
-							posPop = counter;
+							ownIndex = counter;
 							break;
 						}
 						counter++;
 					}
 					// leave the signed-in user out of the list
-					if(posPop != -1)
+					if(ownIndex != -1)
 					{
-						closeToMeUsers.remove(posPop);
+						closeToMeUsers.remove(ownIndex);
 					}
 					RelativeLayout viewParent = (RelativeLayout)findViewById(R.id.rel_content);
 					MessageOverlay.removeMessage(viewParent);
@@ -955,8 +953,8 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 						}
 						setupClubList();
 						if(!clubId.equalsIgnoreCase("")) {
-							RequestParams aux = new RequestParams();
-							ApiClient.request(this, ApiClient.RequestType.SHOW_FAN_CLUB, "v2/session/" + app2.getCurrentUser().getSessionId() + "/fan_clubs/" + clubId, aux);
+							RequestParams params = new RequestParams();
+							ApiClient.request(this, ApiClient.RequestType.SHOW_FAN_CLUB, "v2/session/" + app2.getCurrentUser().getSessionId() + "/fan_clubs/" + clubId, params);
 
 						}
 					}
