@@ -122,13 +122,13 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel jsonObject) {
+    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
         switch (type) {
             case USER_SEARCHED_TRACKS:
                 // The "role" extra is read again here and must be non-null. Any role other than
                 // "Fan", compared case-insensitively, gets the track view.
                 if (!getIntent().getStringExtra("role").equalsIgnoreCase("Fan")) {
-                    UserWithTracks user = (UserWithTracks) jsonObject;
+                    UserWithTracks user = (UserWithTracks) model;
                     tracks = user.getUserTracks();
                     uploadedTracksView.setText("Upload tracks " + tracks.size());
                     applauseView.setText("Combined applause: " + user.getCombinedApplauseCount());
@@ -161,7 +161,7 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
                     // The list is built only for non-fans, from the tracks of the response.
                     setupList();
                 } else {
-                    UserWithTracks user = (UserWithTracks) jsonObject;
+                    UserWithTracks user = (UserWithTracks) model;
                     uploadedTracksView.setText("Fan Status: " + user.getFanStatus());
                     websiteView.setTextColor(Color.BLACK);
                     websiteView.setText("Total shares: " + user.getUniqueShareSize());
@@ -219,7 +219,7 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
         nameView.setText(intent.getStringExtra("name"));
         applauseView.setText("Combined applause: " + intent.getStringExtra("combinedapplause"));
         // Defaults to 0 when the extra is absent, which selects the "tracks" link below.
-        int tracks = intent.getIntExtra("tracks", 0);
+        int trackCount = intent.getIntExtra("tracks", 0);
 
         if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {
             // progressBar is found only inside this branch, so it stays null when there is no
@@ -235,7 +235,7 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
                     // With a track count of 0 the "tracks" link is requested, otherwise the
                     // "artist" link. Both responses arrive as USER_SEARCHED_TRACKS and are cast to
                     // UserWithTracks.
-                    if (tracks == 0) {
+                    if (trackCount == 0) {
                         jsonObject = new JSONObject(links);
                         ApiClient.request(this, ApiClient.RequestType.USER_SEARCHED_TRACKS, jsonObject.getString("tracks"), null);
                     } else {
