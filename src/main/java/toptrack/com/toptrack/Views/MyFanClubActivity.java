@@ -136,10 +136,10 @@ public class MyFanClubActivity extends BaseActivity implements ResponseCallback 
 		loadingDialog.setMessage("Loading");
 
 		chooseClubButton = (AppCompatButton) findViewById(R.id.btn_chooseclubg);
-		ColorStateList cl = new ColorStateList(new int[][]{new int[]{}}, new int[]{
+		ColorStateList buttonTint = new ColorStateList(new int[][]{new int[]{}}, new int[]{
 				-10730360
 		});
-		chooseClubButton.setSupportBackgroundTintList(cl);
+		chooseClubButton.setSupportBackgroundTintList(buttonTint);
 
 
 		Gson gson = new Gson();
@@ -161,7 +161,7 @@ public class MyFanClubActivity extends BaseActivity implements ResponseCallback 
 			chooseClubButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 
 					final List<CharSequence> clubNameList = new ArrayList<CharSequence>();
 					final ArrayList<Club> clubList = new ArrayList<Club>();
@@ -183,7 +183,6 @@ public class MyFanClubActivity extends BaseActivity implements ResponseCallback 
 							clubNameArray,
 							new DialogHelper.ChoiceListener() {
 								public void onChoice(int index) {
-									CharSequence name = clubNameArray[index];
 									for (Club club : clubs) {
 										if (club.getName() == clubNameList.get(index)) {
 											selectedClub = club;
