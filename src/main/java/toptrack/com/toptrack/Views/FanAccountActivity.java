@@ -874,19 +874,19 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 				loadingDialog.dismiss();
 				break;
 			case PROFILE:
-				User userAux = (User)model;
-				if(userAux.getStatus().equalsIgnoreCase("ok"))
+				User profile = (User)model;
+				if(profile.getStatus().equalsIgnoreCase("ok"))
 				{
 					// The response may carry an empty session id. The known one is kept, because
 					// every later request URL embeds it.
-					if(userAux.getSessionId().equalsIgnoreCase("")) {
+					if(profile.getSessionId().equalsIgnoreCase("")) {
 						if (!AppCache.sessionId.equalsIgnoreCase("")) {
-							userAux.setSessionId(AppCache.sessionId);
+							profile.setSessionId(AppCache.sessionId);
 						} else if(!app2.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
-							userAux.setSessionId(app2.getCurrentUser().getSessionId());
+							profile.setSessionId(app2.getCurrentUser().getSessionId());
 						}
 					}
-					app2.setCurrentUser(userAux);
+					app2.setCurrentUser(profile);
 					// hasLoadedUsers is only set by the welcome flow, so an ordinary profile
 					// reload stays on this screen.
 					if(AppCache.hasLoadedUsers)
@@ -895,11 +895,11 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 						AppCache.hasLoadedFeatured = true;
 						startActivity(new Intent(this, CloseToMeActivity.class));
 					}
-					nameView.setText(getString(R.string.tv_name ) + " " +   userAux.getUsername());
-					fanStatusView.setText(getString(R.string.tv_fan_status ) + " " +  userAux.getFanStatus());
+					nameView.setText(getString(R.string.tv_name ) + " " +   profile.getUsername());
+					fanStatusView.setText(getString(R.string.tv_fan_status ) + " " +  profile.getFanStatus());
 					applausePowerView.setText(getString(R.string.tv_fan_applause_power ) + " " +  AppCache.getMultiplierText());
-					totalApplauseView.setText(getString(R.string.tv_fan_total_applause ) + " " +  userAux.getCombinedApplauseGeneratedCount());
-					this.totalShareView.setText(getString(R.string.tv_fan_total_share ) + " " +  userAux.getUniqueShareSize());
+					totalApplauseView.setText(getString(R.string.tv_fan_total_applause ) + " " +  profile.getCombinedApplauseGeneratedCount());
+					this.totalShareView.setText(getString(R.string.tv_fan_total_share ) + " " +  profile.getUniqueShareSize());
 				}
 				loadingDialog.dismiss();
 				break;
