@@ -38,12 +38,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.toptrack.R;
-import com.c.a.ac;
-import com.c.a.p;
-import com.c.a.t;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -570,7 +570,6 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		this.applausePowerView = (TextView) findViewById(R.id.tv_applause_power);
 		this.totalApplauseView = (TextView) findViewById(R.id.tv_fan_total_applause);
 		this.totalShareView = (TextView) findViewById(R.id.tv_fan_total_share);
-		this.totalApplauseView = (TextView) findViewById(R.id.tv_fan_total_applause);
 
 		clubList = (ExpandableListView) findViewById(R.id.listFanAccount);
 
@@ -593,31 +592,30 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		uploadLayout.setVisibility(View.GONE);
 
 
-		ac loadTarget = new ac() {
-			@Override public void a(Bitmap bitmap, t.d from) {
+		Target loadTarget = new Target() {
+			@Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				profileImage.setImageBitmap(bitmap);
 				photoProgress.setVisibility(View.GONE);
 				photoProgress.invalidate();
 			}
 
-			@Override public void a(Drawable errorDrawable) {
+			@Override public void onBitmapFailed(Drawable errorDrawable) {
 				photoProgress.setVisibility(View.GONE);
 			}
 
-			@Override public void b(Drawable placeHolderDrawable) {
+			@Override public void onPrepareLoad(Drawable placeHolderDrawable) {
 				photoProgress.setVisibility(View.VISIBLE);
 				photoProgress.postInvalidate();
 			}
 		};
 
 		// load the profile photo without caching
-		t.a(this);
-		t.a(this)
-				.a(this.currentUser.getSmall())
-				.b(R.drawable.user_image)
-				.a(R.drawable.user_image)
-				.a(p.NO_CACHE, p.NO_STORE)
-				.a(loadTarget);
+		Picasso.with(this)
+				.load(this.currentUser.getSmall())
+				.placeholder(R.drawable.user_image)
+				.error(R.drawable.user_image)
+				.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+				.into(loadTarget);
 
 		profileImage.setTag(loadTarget);
 
@@ -709,11 +707,11 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		// clubs led by the user come first
 		Collections.sort(this.clubs, new Comparator<Club>() {
 			@Override
-			public int compare(Club club, Club t1) {
+			public int compare(Club club, Club other) {
 				int result = 0;
 				if (club.isLeader())
 					result = -1;
-				if (t1.isLeader())
+				if (other.isLeader())
 					result += 1;
 				return result;
 			}
@@ -803,22 +801,22 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		clubList.setAdapter(clubAdapter);
 		clubList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
 				// A non-null clubDialog blocks opening a second player. It is reset only when the
 				// dialog reports button 0.
 				if(clubDialog == null)
 				{
 					clubDialog = new TrackPlayerDialog();
-					clubDialog.showTrack(FanAccountActivity.this, tracks.get(i), 5, new DialogHelper.PlaybackResultListener() {
+					clubDialog.showTrack(FanAccountActivity.this, tracks.get(position), 5, new DialogHelper.PlaybackResultListener() {
 						@Override
 						public void onResult(int buttonId, String applauseCount, boolean favorited)
 						{
 							if(buttonId == 0)
 							{
 								clubDialog = null;
-								tracks.get(i).setApplauseCount(applauseCount);
-								tracks.get(i).setFavorited(favorited ? "true" : "false");
+								tracks.get(position).setApplauseCount(applauseCount);
+								tracks.get(position).setFavorited(favorited ? "true" : "false");
 								((UserTrackAdapter)clubList.getAdapter()).notifyDataSetChanged();
 							}
 						}
@@ -831,10 +829,10 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 
 
 	@Override
-	public void onFailure2(ApiClient.RequestType responseName)
+	public void onFailure2(ApiClient.RequestType requestType)
 	{
-		Log.d("Response",responseName.toString());
-		switch (responseName)
+		Log.d("Response",requestType.toString());
+		switch (requestType)
 		{
 			case USER_TRACKS:
 				setLoading(false);
@@ -857,9 +855,9 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 	}
 
 	@Override
-	public void onSuccess2(ApiClient.RequestType responseName, AbstractJSONModel model)
+	public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel model)
 	{
-		switch (responseName){
+		switch (requestType){
 			case CREATE_FAN_CLUB:
 				// After a club is created, the profile is reloaded only while connected; offline,
 				// the loading dialog stays open.
@@ -876,19 +874,19 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 				loadingDialog.dismiss();
 				break;
 			case PROFILE:
-				User userAux = (User)model;
-				if(userAux.getStatus().equalsIgnoreCase("ok"))
+				User profile = (User)model;
+				if(profile.getStatus().equalsIgnoreCase("ok"))
 				{
 					// The response may carry an empty session id. The known one is kept, because
 					// every later request URL embeds it.
-					if(userAux.getSessionId().equalsIgnoreCase("")) {
+					if(profile.getSessionId().equalsIgnoreCase("")) {
 						if (!AppCache.sessionId.equalsIgnoreCase("")) {
-							userAux.setSessionId(AppCache.sessionId);
+							profile.setSessionId(AppCache.sessionId);
 						} else if(!app2.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
-							userAux.setSessionId(app2.getCurrentUser().getSessionId());
+							profile.setSessionId(app2.getCurrentUser().getSessionId());
 						}
 					}
-					app2.setCurrentUser(userAux);
+					app2.setCurrentUser(profile);
 					// hasLoadedUsers is only set by the welcome flow, so an ordinary profile
 					// reload stays on this screen.
 					if(AppCache.hasLoadedUsers)
@@ -897,11 +895,11 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 						AppCache.hasLoadedFeatured = true;
 						startActivity(new Intent(this, CloseToMeActivity.class));
 					}
-					nameView.setText(getString(R.string.tv_name ) + " " +   userAux.getUsername());
-					fanStatusView.setText(getString(R.string.tv_fan_status ) + " " +  userAux.getFanStatus());
+					nameView.setText(getString(R.string.tv_name ) + " " +   profile.getUsername());
+					fanStatusView.setText(getString(R.string.tv_fan_status ) + " " +  profile.getFanStatus());
 					applausePowerView.setText(getString(R.string.tv_fan_applause_power ) + " " +  AppCache.getMultiplierText());
-					totalApplauseView.setText(getString(R.string.tv_fan_total_applause ) + " " +  userAux.getCombinedApplauseGeneratedCount());
-					this.totalShareView.setText(getString(R.string.tv_fan_total_share ) + " " +  userAux.getUniqueShareSize());
+					totalApplauseView.setText(getString(R.string.tv_fan_total_applause ) + " " +  profile.getCombinedApplauseGeneratedCount());
+					this.totalShareView.setText(getString(R.string.tv_fan_total_share ) + " " +  profile.getUniqueShareSize());
 				}
 				loadingDialog.dismiss();
 				break;
@@ -915,25 +913,24 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 				// pageIndex to 0 before requesting, so a new radius starts a fresh list.
 				if(pageIndex == 0) {
 					nextCursor = ((Users) model).getNextPage();
-					closeToMeUsers = new ArrayList<>();
 					closeToMeUsers = ((Users) model).getSortedUsers();
-					int posPop = -1;
+					int ownIndex = -1;
 					User currentUser = app2.getCurrentUser();
 					int counter = 0;
 					// Ids are matched case-insensitively. Only the first match is removed, and
-					// posPop stays -1 when the signed-in user is not in the results.
+					// ownIndex stays -1 when the signed-in user is not in the results.
 					for(User foundUser : closeToMeUsers){
 						if(foundUser.getId().equalsIgnoreCase(currentUser.getId()))
 						{
-							posPop = counter;
+							ownIndex = counter;
 							break;
 						}
 						counter++;
 					}
 					// leave the signed-in user out of the list
-					if(posPop != -1)
+					if(ownIndex != -1)
 					{
-						closeToMeUsers.remove(posPop);
+						closeToMeUsers.remove(ownIndex);
 					}
 					RelativeLayout viewParent = (RelativeLayout)findViewById(R.id.rel_content);
 					MessageOverlay.removeMessage(viewParent);
@@ -956,8 +953,8 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 						}
 						setupClubList();
 						if(!clubId.equalsIgnoreCase("")) {
-							RequestParams aux = new RequestParams();
-							ApiClient.request(this, ApiClient.RequestType.SHOW_FAN_CLUB, "v2/session/" + app2.getCurrentUser().getSessionId() + "/fan_clubs/" + clubId, aux);
+							RequestParams params = new RequestParams();
+							ApiClient.request(this, ApiClient.RequestType.SHOW_FAN_CLUB, "v2/session/" + app2.getCurrentUser().getSessionId() + "/fan_clubs/" + clubId, params);
 
 						}
 					}
@@ -990,32 +987,32 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 					app2.setCurrentUser(user);
 
 
-					ac loadTarget = new ac() {
+					Target loadTarget = new Target() {
 						@Override
-						public void a(Bitmap bitmap, t.d from) {
+						public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 							profileImage.setImageBitmap(bitmap);
 							photoProgress.setVisibility(View.GONE);
 							photoProgress.invalidate();
 						}
 
 						@Override
-						public void a(Drawable errorDrawable) {
+						public void onBitmapFailed(Drawable errorDrawable) {
 							photoProgress.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void b(Drawable placeHolderDrawable) {
+						public void onPrepareLoad(Drawable placeHolderDrawable) {
 							photoProgress.setVisibility(View.VISIBLE);
 							photoProgress.invalidate();
 						}
 					};
 					// reload the new profile photo without caching
-					t.a(this)
-							.a(user.getSmall())
-							.b(R.drawable.user_image)
-							.a(R.drawable.user_image)
-							.a(p.NO_CACHE, p.NO_STORE)
-							.a(loadTarget);
+					Picasso.with(this)
+							.load(user.getSmall())
+							.placeholder(R.drawable.user_image)
+							.error(R.drawable.user_image)
+							.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+							.into(loadTarget);
 
 					uploadLayout.setVisibility(View.GONE);
 					contentLayout.setVisibility(View.VISIBLE);

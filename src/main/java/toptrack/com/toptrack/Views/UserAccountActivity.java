@@ -19,11 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.toptrack.R;
-import com.c.a.ac;
-import com.c.a.p;
-import com.c.a.t;
 import com.jpardogo.android.googleprogressbar.library.FoldingCirclesDrawable;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 
@@ -122,13 +122,13 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel jsonObject) {
+    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
         switch (type) {
             case USER_SEARCHED_TRACKS:
                 // The "role" extra is read again here and must be non-null. Any role other than
                 // "Fan", compared case-insensitively, gets the track view.
                 if (!getIntent().getStringExtra("role").equalsIgnoreCase("Fan")) {
-                    UserWithTracks user = (UserWithTracks) jsonObject;
+                    UserWithTracks user = (UserWithTracks) model;
                     tracks = user.getUserTracks();
                     uploadedTracksView.setText("Upload tracks " + tracks.size());
                     applauseView.setText("Combined applause: " + user.getCombinedApplauseCount());
@@ -138,21 +138,20 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
                     // If the avatar images have no "small" key, the JSONException is only logged
                     // and the avatar stays unchanged.
                     try {
-                        t.a(this);
-                        t.a(this).a(user.getAvatarImages().getString("small")).b(R.drawable.user_image).a(R.drawable.user_image).a(p.NO_CACHE, new p[]{p.NO_STORE}).a(new ac() {
+                        Picasso.with(this).load(user.getAvatarImages().getString("small")).placeholder(R.drawable.user_image).error(R.drawable.user_image).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(new Target() {
                             @Override
-                            public void a(Bitmap bitmap, t.d from) {
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 // Only a loaded bitmap changes the avatar; the other two callbacks
                                 // do nothing.
                                 avatarView.setImageBitmap(bitmap);
                             }
 
                             @Override
-                            public void a(Drawable errorDrawable) {
+                            public void onBitmapFailed(Drawable errorDrawable) {
                             }
 
                             @Override
-                            public void b(Drawable placeHolderDrawable) {
+                            public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
                         });
                     } catch (JSONException e) {
@@ -162,26 +161,25 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
                     // The list is built only for non-fans, from the tracks of the response.
                     setupList();
                 } else {
-                    UserWithTracks user = (UserWithTracks) jsonObject;
+                    UserWithTracks user = (UserWithTracks) model;
                     uploadedTracksView.setText("Fan Status: " + user.getFanStatus());
                     websiteView.setTextColor(Color.BLACK);
                     websiteView.setText("Total shares: " + user.getUniqueShareSize());
                     // A fan response replaces the fan status and share count set from the intent
                     // in onCreate.
                     try {
-                        t.a(this);
-                        t.a(this).a(user.getAvatarImages().getString("small")).b(R.drawable.user_image).a(R.drawable.user_image).a(p.NO_CACHE, new p[]{p.NO_STORE}).a(new ac() {
+                        Picasso.with(this).load(user.getAvatarImages().getString("small")).placeholder(R.drawable.user_image).error(R.drawable.user_image).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(new Target() {
                             @Override
-                            public void a(Bitmap bitmap, t.d from) {
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 avatarView.setImageBitmap(bitmap);
                             }
 
                             @Override
-                            public void a(Drawable errorDrawable) {
+                            public void onBitmapFailed(Drawable errorDrawable) {
                             }
 
                             @Override
-                            public void b(Drawable placeHolderDrawable) {
+                            public void onPrepareLoad(Drawable placeHolderDrawable) {
                             }
                         });
                     } catch (JSONException e) {
@@ -221,7 +219,7 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
         nameView.setText(intent.getStringExtra("name"));
         applauseView.setText("Combined applause: " + intent.getStringExtra("combinedapplause"));
         // Defaults to 0 when the extra is absent, which selects the "tracks" link below.
-        int tracks = intent.getIntExtra("tracks", 0);
+        int trackCount = intent.getIntExtra("tracks", 0);
 
         if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {
             // progressBar is found only inside this branch, so it stays null when there is no
@@ -237,7 +235,7 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
                     // With a track count of 0 the "tracks" link is requested, otherwise the
                     // "artist" link. Both responses arrive as USER_SEARCHED_TRACKS and are cast to
                     // UserWithTracks.
-                    if (tracks == 0) {
+                    if (trackCount == 0) {
                         jsonObject = new JSONObject(links);
                         ApiClient.request(this, ApiClient.RequestType.USER_SEARCHED_TRACKS, jsonObject.getString("tracks"), null);
                     } else {
