@@ -79,7 +79,7 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
     TextView usernameText;
     TextView fanStatusText;
     TextView artistStatusText;
-    public TrackPlayerDialog trackEditDialog;
+    public TrackPlayerDialog playerDialog;
     LinearLayout buyLayout;
     public ProgressBar loadingBar =null;
     ProgressBar photoProgress;
@@ -381,12 +381,12 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // Only one dialog at a time. The reference is cleared on any result, so the next
                 // tap can open a player; only result 0 writes the track back.
-                if(trackEditDialog==null){
-                    trackEditDialog = new TrackPlayerDialog();
-                    trackEditDialog.showTrack(AccountActivity.this, tracks.get(position), 5, new DialogHelper.PlaybackResultListener() {
+                if(playerDialog==null){
+                    playerDialog = new TrackPlayerDialog();
+                    playerDialog.showTrack(AccountActivity.this, tracks.get(position), 5, new DialogHelper.PlaybackResultListener() {
                         @Override
                         public void onResult(int success, String msg, boolean fav){
-                            trackEditDialog=null;
+                            playerDialog=null;
                             if(success==0){
                                 // position is captured when the item is tapped, so the update
                                 // lands on the track that opened the dialog, and the adapter is

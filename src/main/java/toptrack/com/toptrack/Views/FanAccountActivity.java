@@ -90,7 +90,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 {
 	LinearLayout buyLayout;
 	public ProgressBar loadingBar = null;
-	public static ProjectApp app2;
+	public static ProjectApp projectApp;
 	AppLocationService locationService;
 
 	public ProgressDialog loadingDialog;
@@ -133,7 +133,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 
 	ArrayList<Track> tracks;
 
-	public TrackPlayerDialog clubDialog;
+	public TrackPlayerDialog playerDialog;
 
 	private String pendingPhotoSource;
 	/**
@@ -153,7 +153,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		if(NetworkUtils.isConnected(AppCache.appContext)) {
 			// zipCode stays "" until LocationHandler receives a postal code. The radius is the
 			// miles string chosen in showRangeDialog, "100" by default.
-			String urlCode = "v2/session/" + app2.getCurrentUser().getSessionId() + "/users?postal_code=" + zipCode + "&radius=" + searchRadius + "&role=Fan";
+			String urlCode = "v2/session/" + projectApp.getCurrentUser().getSessionId() + "/users?postal_code=" + zipCode + "&radius=" + searchRadius + "&role=Fan";
 
 			ApiClient.request(callback, ApiClient.RequestType.CLOSE_TO_ME, urlCode, null);
 
@@ -409,7 +409,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 							AppCache.defaultValue = value;
 							RequestParams createParams = new RequestParams();
 							createParams.add("name", value);
-							ApiClient.request(FanAccountActivity.this, ApiClient.RequestType.CREATE_FAN_CLUB, "v2/session/" + app2.getCurrentUser().getSessionId() + "/fan_clubs", createParams);
+							ApiClient.request(FanAccountActivity.this, ApiClient.RequestType.CREATE_FAN_CLUB, "v2/session/" + projectApp.getCurrentUser().getSessionId() + "/fan_clubs", createParams);
 						}
 					}
 				}
@@ -431,7 +431,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 							AppCache.defaultValue = value;
 							RequestParams createParams = new RequestParams();
 							createParams.add("name", value);
-							ApiClient.request(FanAccountActivity.this, ApiClient.RequestType.CREATE_FAN_CLUB, "v2/session/" + app2.getCurrentUser().getSessionId() + "/fan_clubs", createParams);
+							ApiClient.request(FanAccountActivity.this, ApiClient.RequestType.CREATE_FAN_CLUB, "v2/session/" + projectApp.getCurrentUser().getSessionId() + "/fan_clubs", createParams);
 						}
 					}
 				}
@@ -534,12 +534,12 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		currentActivity = this;
 		setContentView(R.layout.activity_fan_account);
 		checkGpsEnabled();
-		app2 = (ProjectApp) getApplicationContext();
-		this.currentUser = app2.getCurrentUser();
+		projectApp = (ProjectApp) getApplicationContext();
+		this.currentUser = projectApp.getCurrentUser();
 		AppCache.sessionId = AppCache.adUnitId = this.currentUser.getSessionId();
-		AppCache.currentUserName = app2.getCurrentUser().getName();
-		AppCache.adsEnabled = app2.getCurrentUser().getShowAds();
-		AppCache.premiumFlag = app2.getCurrentUser().getHasProAccount();
+		AppCache.currentUserName = projectApp.getCurrentUser().getName();
+		AppCache.adsEnabled = projectApp.getCurrentUser().getShowAds();
+		AppCache.premiumFlag = projectApp.getCurrentUser().getHasProAccount();
 		locationService = new AppLocationService(this);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -653,8 +653,8 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 
 			// The flag is set before the dialog is scheduled, so the welcome appears at most once
 			// per app state even if this activity is recreated.
-			if( currentUser.getHasFanAccount() && !app2.isFanWelcomeShown()) {
-				app2.setFanWelcomeShown(true);
+			if( currentUser.getHasFanAccount() && !projectApp.isFanWelcomeShown()) {
+				projectApp.setFanWelcomeShown(true);
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {
@@ -803,18 +803,18 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
-				// A non-null clubDialog blocks opening a second player. It is reset only when the
+				// A non-null playerDialog blocks opening a second player. It is reset only when the
 				// dialog reports button 0.
-				if(clubDialog == null)
+				if(playerDialog == null)
 				{
-					clubDialog = new TrackPlayerDialog();
-					clubDialog.showTrack(FanAccountActivity.this, tracks.get(position), 5, new DialogHelper.PlaybackResultListener() {
+					playerDialog = new TrackPlayerDialog();
+					playerDialog.showTrack(FanAccountActivity.this, tracks.get(position), 5, new DialogHelper.PlaybackResultListener() {
 						@Override
 						public void onResult(int buttonId, String applauseCount, boolean favorited)
 						{
 							if(buttonId == 0)
 							{
-								clubDialog = null;
+								playerDialog = null;
 								tracks.get(position).setApplauseCount(applauseCount);
 								tracks.get(position).setFavorited(favorited ? "true" : "false");
 								((UserTrackAdapter)clubList.getAdapter()).notifyDataSetChanged();
@@ -882,11 +882,11 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 					if(profile.getSessionId().equalsIgnoreCase("")) {
 						if (!AppCache.sessionId.equalsIgnoreCase("")) {
 							profile.setSessionId(AppCache.sessionId);
-						} else if(!app2.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
-							profile.setSessionId(app2.getCurrentUser().getSessionId());
+						} else if(!projectApp.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
+							profile.setSessionId(projectApp.getCurrentUser().getSessionId());
 						}
 					}
-					app2.setCurrentUser(profile);
+					projectApp.setCurrentUser(profile);
 					// hasLoadedUsers is only set by the welcome flow, so an ordinary profile
 					// reload stays on this screen.
 					if(AppCache.hasLoadedUsers)
@@ -915,7 +915,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 					nextCursor = ((Users) model).getNextPage();
 					closeToMeUsers = ((Users) model).getSortedUsers();
 					int ownIndex = -1;
-					User currentUser = app2.getCurrentUser();
+					User currentUser = projectApp.getCurrentUser();
 					int counter = 0;
 					// Ids are matched case-insensitively. Only the first match is removed, and
 					// ownIndex stays -1 when the signed-in user is not in the results.
@@ -954,7 +954,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 						setupClubList();
 						if(!clubId.equalsIgnoreCase("")) {
 							RequestParams params = new RequestParams();
-							ApiClient.request(this, ApiClient.RequestType.SHOW_FAN_CLUB, "v2/session/" + app2.getCurrentUser().getSessionId() + "/fan_clubs/" + clubId, params);
+							ApiClient.request(this, ApiClient.RequestType.SHOW_FAN_CLUB, "v2/session/" + projectApp.getCurrentUser().getSessionId() + "/fan_clubs/" + clubId, params);
 
 						}
 					}
@@ -980,11 +980,11 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 					if(user.getSessionId().equalsIgnoreCase("")) {
 						if (!AppCache.sessionId.equalsIgnoreCase("")) {
 							user.setSessionId(AppCache.sessionId);
-						} else if(!app2.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
-							user.setSessionId(app2.getCurrentUser().getSessionId());
+						} else if(!projectApp.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
+							user.setSessionId(projectApp.getCurrentUser().getSessionId());
 						}
 					}
-					app2.setCurrentUser(user);
+					projectApp.setCurrentUser(user);
 
 
 					Target loadTarget = new Target() {
@@ -1036,16 +1036,16 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 	{
 		FanAccountActivity.this.loadingDialog.show();
 		RequestParams myParams = new RequestParams();
-		myParams.add("user[username]",app2.getCurrentUser().getUsername());
-		myParams.add("user[email]",app2.getCurrentUser().getEmail());
+		myParams.add("user[username]",projectApp.getCurrentUser().getUsername());
+		myParams.add("user[email]",projectApp.getCurrentUser().getEmail());
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// JPEG quality is 90. Username plus the current milliseconds gives each upload its own
 		// file name.
 		selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 		byte[] imageBytes = baos.toByteArray();
-		myParams.put("user[avatar_path]", new ByteArrayInputStream(imageBytes), app2.getCurrentUser().getUsername()+System.currentTimeMillis( )+".jpg", "image/jpeg");
+		myParams.put("user[avatar_path]", new ByteArrayInputStream(imageBytes), projectApp.getCurrentUser().getUsername()+System.currentTimeMillis( )+".jpg", "image/jpeg");
 
-		ApiClient.request(this, ApiClient.RequestType.UPLOAD, "v2/session/"+ app2.getCurrentUser().getSessionId() +"/profile", myParams);
+		ApiClient.request(this, ApiClient.RequestType.UPLOAD, "v2/session/"+ projectApp.getCurrentUser().getSessionId() +"/profile", myParams);
 
 	}
 

@@ -39,7 +39,7 @@ import toptrack.com.toptrack.api.ResponseCallback;
 public class MyFanClubActivity extends BaseActivity implements ResponseCallback {
 
 	public ProgressBar progressBar = null;
-	public static ProjectApp app3;
+	public static ProjectApp projectApp;
 	AppCompatButton chooseClubButton;
 	private User currentUser;
 	private ArrayList<Club> clubs;
@@ -76,7 +76,7 @@ public class MyFanClubActivity extends BaseActivity implements ResponseCallback 
 
 			setLoading(true);
 			RequestParams requestParams = new RequestParams();
-			ApiClient.request(this, ApiClient.RequestType.SHOW_FAN_CLUB, "v2/session/"+app3.getCurrentUser().getSessionId()+"/fan_clubs/"+String.valueOf(selectedClub.getId()), requestParams);
+			ApiClient.request(this, ApiClient.RequestType.SHOW_FAN_CLUB, "v2/session/"+projectApp.getCurrentUser().getSessionId()+"/fan_clubs/"+String.valueOf(selectedClub.getId()), requestParams);
 
 		}
 	}
@@ -119,12 +119,12 @@ public class MyFanClubActivity extends BaseActivity implements ResponseCallback 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fan_club);
-		app3 = (ProjectApp) getApplicationContext();
-		currentUser=app3.getCurrentUser();
+		projectApp = (ProjectApp) getApplicationContext();
+		currentUser=projectApp.getCurrentUser();
 		AppCache.sessionId=AppCache.adUnitId=currentUser.getSessionId();
-		AppCache.currentUserName=app3.getCurrentUser().getName();
-		AppCache.adsEnabled=app3.getCurrentUser().getHasProAccount();
-		AppCache.premiumFlag=app3.getCurrentUser().getShowAds();
+		AppCache.currentUserName=projectApp.getCurrentUser().getName();
+		AppCache.adsEnabled=projectApp.getCurrentUser().getHasProAccount();
+		AppCache.premiumFlag=projectApp.getCurrentUser().getShowAds();
 		android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
