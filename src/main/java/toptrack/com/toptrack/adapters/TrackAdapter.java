@@ -107,7 +107,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
 
         Resources drawableResources = AppCache.appContext.getResources();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             return drawableResources.getDrawable(drawableResource, AppCache.appContext.getTheme());
 
@@ -286,9 +286,9 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
          * Uses 125 ms per step over maxProgress steps. With the default 480 that is 480 × 125 = 60
          * 000 ms.
          */
-        public void startPlayback(int i) {
-            tracks.get(i).setTrackTimer(new PlaybackTimer(125, maxProgress * 125, 0, i));
-            tracks.get(i).getTrackTimer().start();
+        public void startPlayback(int position) {
+            tracks.get(position).setTrackTimer(new PlaybackTimer(125, maxProgress * 125, 0, position));
+            tracks.get(position).getTrackTimer().start();
 
         }
 
@@ -305,7 +305,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
 
             playButton.setVisibility(View.INVISIBLE);
 
-            final MediaPlayer.OnBufferingUpdateListener buffingListener = new MediaPlayer.OnBufferingUpdateListener() {
+            final MediaPlayer.OnBufferingUpdateListener bufferingListener = new MediaPlayer.OnBufferingUpdateListener() {
                 public void onBufferingUpdate(MediaPlayer mp, int progress) {
                     // start playing once the stream is mostly buffered
                     if (progress >= 90) {
@@ -359,7 +359,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         if (player != null) {
-                            player.setOnBufferingUpdateListener(buffingListener);
+                            player.setOnBufferingUpdateListener(bufferingListener);
 
                         }
                     }
@@ -401,9 +401,9 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
             int progress;
             int index;
 
-            public PlaybackTimer(long timeoutMs, long timeBetweenMs, int updateIndex, int trackIndex) {
-                super(timeoutMs, timeBetweenMs);
-                this.progress = updateIndex;
+            public PlaybackTimer(long periodMs, long totalMs, int startProgress, int trackIndex) {
+                super(periodMs, totalMs);
+                this.progress = startProgress;
                 this.index = trackIndex;
                 // Callers pass 0, so the ring starts empty.
                 progressRing.setProgress(progress);
@@ -495,7 +495,6 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
                             }
                         });
             }
-        ;
         }
     }
 
