@@ -63,7 +63,7 @@ public class AltTrackAdapter extends BaseAdapter implements ResponseCallback {
 
         Resources drawableResources = AppCache.appContext.getResources();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return drawableResources.getDrawable(drawableResource, AppCache.appContext.getTheme());
         }else {
             return drawableResources.getDrawable(drawableResource);
