@@ -455,7 +455,6 @@ public class TrackAdapter3 extends TrackAdapter {
                 holder.artworkView = (ImageView) rowView.findViewById(R.id.button_see_artist);
                 holder.progressRing = (DonutProgress) rowView.findViewById(R.id.donut_progress);
                 holder.deleteButton = (ImageView) rowView.findViewById(R.id.backgroundButton);
-                holder.actionButton = (ImageView) rowView.findViewById(R.id.applause_button);
                 holder.moreButton = (ImageView) rowView.findViewById(R.id.iv_album);
                 holder.loadingBar = (ProgressBar) rowView.findViewById(R.id.progressBarPlayer);
                 holder.downloadButton = (ImageView) rowView.findViewById(R.id.backgroundButtonShape);
@@ -507,7 +506,6 @@ public class TrackAdapter3 extends TrackAdapter {
             holder.actionButton.setOnClickListener(new TrackClickListener(holder, track, position));
             holder.shareButton.setOnClickListener(new TrackClickListener(holder, track, position));
             holder.favoriteButton.setOnClickListener(new TrackClickListener(holder, track, position));
-            holder.actionButton.setOnClickListener(new TrackClickListener(holder, track, position));
             holder.artworkView.setOnClickListener(new TrackClickListener(holder, track, position));
 
             holder.titleView.setText(track.getName());
