@@ -70,7 +70,7 @@ public class UserAdapter extends BaseAdapter {
     private ImageLoadingListener imageListener = new FadeInImageListener();
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         UserViewHolder holder;
         rowView = convertView;
 
@@ -115,10 +115,6 @@ public class UserAdapter extends BaseAdapter {
         else
         {
             holder.messageLayout.setVisibility(View.INVISIBLE);
-        }
-        if (holder.unusedLayout!= null)
-        {
-
         }
 
 
@@ -165,15 +161,15 @@ public class UserAdapter extends BaseAdapter {
                 else{
                     // Non-artists need a fan account to send messages; without one they are sent
                     // to the upgrades shop.
-                    User u = app.getCurrentUser();
-                    if (u.getHasFanAccount())
+                    User currentUser = app.getCurrentUser();
+                    if (currentUser.getHasFanAccount())
                     {
                         Gson gson = new Gson();
                         Type collectionType = new TypeToken<ArrayList<Club>>() {
                         }.getType();
                         // The user's clubs are parsed from their string form as a JSON array of
                         // Club.
-                        final ArrayList<Club> clubs = gson.fromJson(u.getClubs().toString(), collectionType);
+                        final ArrayList<Club> clubs = gson.fromJson(currentUser.getClubs().toString(), collectionType);
                         Club clubTheUser = null;
                         // clubTheUser ends up as the first club the user leads. It stays null only
                         // when the user leads no club.
@@ -185,12 +181,12 @@ public class UserAdapter extends BaseAdapter {
                         }
 
                         final ArrayList<String> clubsForChoose = new ArrayList<String>();
-                        final ArrayList<Club> allClubs = new ArrayList<Club>();
-                        // Only led clubs are offered. clubsForChoose and allClubs are filled in
+                        final ArrayList<Club> ledClubs = new ArrayList<Club>();
+                        // Only led clubs are offered. clubsForChoose and ledClubs are filled in
                         // the same order, so an index means the same club in both.
                         for (Club currentClub : clubs) {
                             if (currentClub.isLeader() == true) {
-                                allClubs.add(currentClub);
+                                ledClubs.add(currentClub);
                                 clubsForChoose.add(currentClub.getName());
                             }
                         }
@@ -200,7 +196,7 @@ public class UserAdapter extends BaseAdapter {
                             // Exactly one led club opens the message screen directly. Two or more
                             // show a chooser, and none shows a message that the user has no fan
                             // club.
-                            if (allClubs.size()==1)
+                            if (ledClubs.size()==1)
                             {
                                 Intent i = new Intent(activity, FanSendMessageActivity.class);
                                 i.putExtra("to_user_id", rowUser.getId());
@@ -215,7 +211,6 @@ public class UserAdapter extends BaseAdapter {
                                     public void onChoice(int which) {
                                         // which is an index into clubsForChoose, the names shown
                                         // in the dialog.
-                                        String clubName = clubsForChoose.get(which);
                                         for (Club currentClub : clubs) {
 
                                             if (currentClub.getName() == clubsForChoose.get(which) )
