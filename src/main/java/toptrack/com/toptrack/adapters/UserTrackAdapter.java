@@ -59,8 +59,8 @@ public class UserTrackAdapter extends BaseAdapter {
   private static int getGenreColor(int genreId) {
         int genreColor = AppCache.colorBrandRed;
 
-        ArrayList<Genre> getGenres =  AppCache.getGenres(AppCache.appContext);
-        for (Genre genre : getGenres) {
+        ArrayList<Genre> genres =  AppCache.getGenres(AppCache.appContext);
+        for (Genre genre : genres) {
             if (Integer.parseInt(genre.getId()) == genreId) {
                 genreColor = genre.getColor();
                 break;
@@ -94,7 +94,7 @@ public class UserTrackAdapter extends BaseAdapter {
     private ImageLoadingListener imageListener = new FadeInImageListener();
 
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         UserTrackViewHolder holder;
         // rowView always ends up holding the view returned by the latest getView call.
         rowView = convertView;
@@ -132,14 +132,14 @@ public class UserTrackAdapter extends BaseAdapter {
 
         try{
                 if(holder.backgroundLayout!=null) {
-                String substring = track.getGenreId();
+                String genreId = track.getGenreId();
                 // An empty genre id is mapped to 0 so parseInt does not throw. It then gets a
                 // genre colour only if some genre has id "0", otherwise brand red.
-                if(substring.equalsIgnoreCase(""))
+                if(genreId.equalsIgnoreCase(""))
                 {
-                    substring = "0";
+                    genreId = "0";
                 }
-                holder.backgroundLayout.setBackgroundColor(getGenreColor(Integer.parseInt(substring)));}}
+                holder.backgroundLayout.setBackgroundColor(getGenreColor(Integer.parseInt(genreId)));}}
                 catch (Exception ex)
                     {
 
