@@ -105,7 +105,7 @@ public class SearchResultsAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup group) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         currentView = convertView;
         SearchResultViewHolder holder;
         if (currentView == null) {
@@ -127,7 +127,7 @@ public class SearchResultsAdapter extends BaseAdapter {
             holder = (SearchResultViewHolder) convertView.getTag();
         }
 
-        SearchItems item = items.get(i);
+        SearchItems item = items.get(position);
 
         if (item.isSectionUser()) {
             holder.sectionLabel.setVisibility(View.VISIBLE);
@@ -176,11 +176,11 @@ public class SearchResultsAdapter extends BaseAdapter {
                 // Zero counts show "--". Fans show their generated applause count, other users the
                 // combined applause count.
                 if (item.isFan()) {
-                    int artistCount = item.getCombinedApplauseGeneratedCount();
-                    holder.applausesText.setText(artistCount == 0 ? "--" : String.valueOf(artistCount));
+                    int generatedCount = item.getCombinedApplauseGeneratedCount();
+                    holder.applausesText.setText(generatedCount == 0 ? "--" : String.valueOf(generatedCount));
                 } else {
-                    int trackCount = item.getCombinedApplauseCount();
-                    holder.applausesText.setText(trackCount == 0 ? "--" : String.valueOf(trackCount));
+                    int applauseCount = item.getCombinedApplauseCount();
+                    holder.applausesText.setText(applauseCount == 0 ? "--" : String.valueOf(applauseCount));
                 }
             } else {
                 holder.applausesText.setText(item.getApplauseCount());
