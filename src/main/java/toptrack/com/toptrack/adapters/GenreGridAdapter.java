@@ -62,10 +62,10 @@ public class GenreGridAdapter extends BaseAdapter {
      * AppCache.colorBrandRed when no id matches. A non-numeric genre id throws
      * NumberFormatException.
      */
-    private static int findGenreColor(int genereId) {
+    private static int findGenreColor(int genreId) {
         int color = AppCache.colorBrandRed;
         for (Genre genre : AppCache.getGenres(AppCache.appContext)) {
-            if (Integer.parseInt(genre.getId()) == genereId) {
+            if (Integer.parseInt(genre.getId()) == genreId) {
                 color = genre.getColor();
                 break;
             }
@@ -73,12 +73,12 @@ public class GenreGridAdapter extends BaseAdapter {
         return color;
     }
 
-    private static String findGenreName(int genereId) {
+    private static String findGenreName(int genreId) {
         // Unmatched ids show "ROCK" with no leading space. Matched names are upper-cased with one
         // space prepended.
         String name = "ROCK";
         for (Genre genre : AppCache.getGenres(AppCache.appContext)) {
-            if (Integer.parseInt(genre.getId()) == genereId) {
+            if (Integer.parseInt(genre.getId()) == genreId) {
                 name = " " + genre.getName().toUpperCase();
                 break;
             }
@@ -106,7 +106,7 @@ public class GenreGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup group) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // Holds only the view of the latest getView call.
         currentView = convertView;
         GenreViewHolder holder;
@@ -125,7 +125,7 @@ public class GenreGridAdapter extends BaseAdapter {
             holder = (GenreViewHolder) convertView.getTag();
         }
 
-        Category genre = genres.get(i);
+        Category genre = genres.get(position);
 
         // A null URL starts no load, so a recycled cell keeps the image it last showed.
         if (holder.genreImage != null && genre.getImageUrl() != null) {
