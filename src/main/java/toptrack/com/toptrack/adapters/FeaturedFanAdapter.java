@@ -40,9 +40,9 @@ public class FeaturedFanAdapter extends BaseAdapter {
     private Activity activity;
     private ProjectApp app;
 
-    public FeaturedFanAdapter(Context context, Activity activity, ArrayList<User> items, ProjectApp app) {
+    public FeaturedFanAdapter(Context context, Activity activity, ArrayList<User> users, ProjectApp app) {
         this.context = context;
-        this.users = items;
+        this.users = users;
         this.activity = activity;
         this.app = app;
 
@@ -79,7 +79,7 @@ public class FeaturedFanAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup group) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         currentView = convertView;
         FeaturedFanViewHolder holder;
         if (currentView == null) {
@@ -99,7 +99,7 @@ public class FeaturedFanAdapter extends BaseAdapter {
             holder = (FeaturedFanViewHolder) convertView.getTag();
         }
 
-        User item = users.get(i);
+        User item = users.get(position);
 
         // A null avatar shows the default avatar, the loader's image for an empty URI.
         if (holder.avatarImage != null) {

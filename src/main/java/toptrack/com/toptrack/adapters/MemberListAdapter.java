@@ -40,9 +40,9 @@ public class MemberListAdapter extends BaseAdapter implements ResponseCallback {
      */
     Member selectedMember;
 
-    public MemberListAdapter(Context context, Activity activity, ArrayList<Member> items, String currentUserId, MyFanClubActivity fanClubActivity) {
+    public MemberListAdapter(Context context, Activity activity, ArrayList<Member> members, String currentUserId, MyFanClubActivity fanClubActivity) {
         this.context = context;
-        this.members = items;
+        this.members = members;
         this.activity = activity;
         this.currentUserId = currentUserId;
         this.fanClubActivity = fanClubActivity;
@@ -84,7 +84,7 @@ public class MemberListAdapter extends BaseAdapter implements ResponseCallback {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup group) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         currentView = convertView;
         MemberViewHolder holder;
         if (currentView == null) {
@@ -100,7 +100,7 @@ public class MemberListAdapter extends BaseAdapter implements ResponseCallback {
             holder = (MemberViewHolder) convertView.getTag();
         }
 
-        final Member member = members.get(i);
+        final Member member = members.get(position);
 
         if (holder.deleteButton != null) {
 
