@@ -223,7 +223,7 @@ public class FanClubExpandableAdapter extends BaseExpandableListAdapter implemen
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
 
         return true;
     }

@@ -85,7 +85,7 @@ public class TrackWithHeaderAdapter extends AltTrackAdapter {
         return 0;
     }
 
-    public View getView(int position, View convertView, ViewGroup root) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         ItemHolder holder;
 
