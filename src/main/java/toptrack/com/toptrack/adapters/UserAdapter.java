@@ -170,12 +170,12 @@ public class UserAdapter extends BaseAdapter {
                         // The user's clubs are parsed from their string form as a JSON array of
                         // Club.
                         final ArrayList<Club> clubs = gson.fromJson(currentUser.getClubs().toString(), collectionType);
-                        Club clubTheUser = null;
-                        // clubTheUser ends up as the first club the user leads. It stays null only
+                        Club firstLedClub = null;
+                        // firstLedClub ends up as the first club the user leads. It stays null only
                         // when the user leads no club.
                         for (Club userClub : clubs) {
                             if (userClub.isLeader() == true) {
-                                clubTheUser = userClub;
+                                firstLedClub = userClub;
                                 break;
                             }
                         }
@@ -191,8 +191,8 @@ public class UserAdapter extends BaseAdapter {
                             }
                         }
 
-                        CharSequence[] cs = clubsForChoose.toArray(new CharSequence[clubsForChoose.size()]);
-                        if (clubTheUser!=null) {
+                        CharSequence[] clubNames = clubsForChoose.toArray(new CharSequence[clubsForChoose.size()]);
+                        if (firstLedClub!=null) {
                             // Exactly one led club opens the message screen directly. Two or more
                             // show a chooser, and none shows a message that the user has no fan
                             // club.
@@ -201,12 +201,12 @@ public class UserAdapter extends BaseAdapter {
                                 Intent i = new Intent(activity, FanSendMessageActivity.class);
                                 i.putExtra("to_user_id", rowUser.getId());
                                 i.putExtra("to_user_name", rowUser.getUsername());
-                                i.putExtra("name_club", clubTheUser.getName());
-                                i.putExtra("id_club", clubTheUser.getId());
+                                i.putExtra("name_club", firstLedClub.getName());
+                                i.putExtra("id_club", firstLedClub.getId());
                                 activity.startActivity(i);
                             }
                             else {
-                                DialogHelper.showSingleChoice(activity, "", "Select Fan Club to invite", "Close", cs, new DialogHelper.ChoiceListener() {
+                                DialogHelper.showSingleChoice(activity, "", "Select Fan Club to invite", "Close", clubNames, new DialogHelper.ChoiceListener() {
                                     @Override
                                     public void onChoice(int which) {
                                         // which is an index into clubsForChoose, the names shown
