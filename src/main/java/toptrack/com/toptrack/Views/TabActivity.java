@@ -315,8 +315,8 @@ public class TabActivity extends AppCompatActivity {
                             FeaturedFragment.trackAdapter.player.stop();
                             FeaturedFragment.trackAdapter.player.release();
                             FeaturedFragment.trackAdapter.player = null;
-                            FeaturedFragment.trackAdapter.clearFocusedState();
                             FeaturedFragment.trackAdapter.clearPlayingState();
+                            FeaturedFragment.trackAdapter.clearPausedState();
                             TrackAdapter3.currentTrackId = "-1";
                             TrackAdapter3.previousTrackId = "-1";
                             FeaturedFragment.trackAdapter.notifyDataSetChanged();
@@ -335,8 +335,8 @@ public class TabActivity extends AppCompatActivity {
                     if (FeaturedFragment.trackAdapter != null) {
                         if (FeaturedFragment.trackAdapter.player == null) {
                             FeaturedFragment.trackAdapter.player = new MediaPlayer();
-                            FeaturedFragment.trackAdapter.clearFocusedState();
                             FeaturedFragment.trackAdapter.clearPlayingState();
+                            FeaturedFragment.trackAdapter.clearPausedState();
 
                             TrackAdapter3.currentTrackId = "-1";
                             TrackAdapter3.previousTrackId = "-1";

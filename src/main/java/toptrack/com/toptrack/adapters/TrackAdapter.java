@@ -95,8 +95,8 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
 
     }
 
-    public interface PositionListener {
-        void onPositionChanged(int newPosition);
+    public interface PlaybackStartListener {
+        void onPlaybackStarted(int newPosition);
     }
 
     /**
@@ -135,7 +135,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
      * Sets the pause flag on the track at position only. A position outside the list clears the
      * flag on every track.
      */
-    public void setPlayingIndex(int position) {
+    public void setPausedIndex(int position) {
         int size = tracks.size();
         for (int i = 0; i < size; i++) {
             if (position == i) {
@@ -159,7 +159,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
         }
     }
 
-    public void clearSelections() {
+    public void hideAllShareViews() {
 
         int size = tracks.size();
 
@@ -172,7 +172,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
     /**
      * Sets the playing flag on the track at position only, clearing it on every other track.
      */
-    public void setFocusedIndex(int position) {
+    public void setPlayingIndex(int position) {
         int size = tracks.size();
         for (int i = 0; i < size; i++) {
             if (position == i) {
@@ -183,35 +183,35 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
         }
     }
 
-    public void clearHighlight() {
+    public void clearLoading() {
         int size = tracks.size();
         for (int i = 0; i < size; i++) {
             tracks.get(i).setLoading(false);
         }
     }
 
-    public void enableAll() {
+    public void showAllBackgrounds() {
         int size = tracks.size();
         for (int i = 0; i < size; i++) {
             tracks.get(i).setVisibleBackground(true);
         }
     }
 
-    public void disableAll() {
+    public void hideAllBackgrounds() {
         int size = tracks.size();
         for (int i = 0; i < size; i++) {
             tracks.get(i).setVisibleBackground(false);
         }
     }
 
-    public void clearPlayingState() {
+    public void clearPausedState() {
         int size = tracks.size();
         for (int i = 0; i < size; i++) {
             tracks.get(i).setPause(false);
         }
     }
 
-    public void clearFocusedState() {
+    public void clearPlayingState() {
         int size = tracks.size();
         for (int i = 0; i < size; i++) {
             tracks.get(i).setPlaying(false);
@@ -246,35 +246,35 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
     public class TrackRowHolder {
 
         public LinearLayout container;
-        public RelativeLayout rightPanel;
-        public RelativeLayout leftPanel;
-        public RelativeLayout topRow;
-        public RelativeLayout bottomRow;
-        public RelativeLayout playerRow;
-        public RelativeLayout headerRow;
-        public RelativeLayout detailRow;
-        public RelativeLayout contentRow;
-        public RelativeLayout overlayRow;
-        public RelativeLayout footerRow;
-        public RelativeLayout expandRow;
-        public RelativeLayout collapseRow;
-        public RelativeLayout actionRow;
+        public RelativeLayout shareTwitterLayout;
+        public RelativeLayout shareGoogleLayout;
+        public RelativeLayout playerHeader;
+        public RelativeLayout sharePanel;
+        public RelativeLayout sharePinterestLayout;
+        public RelativeLayout shareWhatsappLayout;
+        public RelativeLayout shareMessageLayout;
+        public RelativeLayout shareLinkedinLayout;
+        public RelativeLayout shareEmailLayout;
+        public RelativeLayout shareCopyLayout;
+        public RelativeLayout bannerLayout;
+        public RelativeLayout trackContent;
+        public RelativeLayout shareFacebookLayout;
         public AdView adView;
-        public ImageView artworkView;
-        public ImageView actionButton;
+        public ImageView artistButton;
+        public ImageView applaudButton;
         public DonutProgress progressRing;
-        public ImageView deleteButton;
+        public ImageView backgroundButton;
         public ImageView playButton;
-        public ImageView moreButton;
+        public ImageView albumImage;
 
-        public ImageView shareButton;
         public ImageView favoriteButton;
+        public ImageView shareButton;
         public ImageView playlistButton;
-        public ImageView downloadButton;
-        public ImageView repeatButton;
+        public ImageView backgroundButtonShape;
+        public ImageView labelImage;
         public TextView titleView;
         public TextView artistView;
-        public TextView durationView;
+        public TextView websiteText;
         public TextView applauseCountView;
         public ProgressBar loadingBar;
 
@@ -286,7 +286,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
          * Uses 125 ms per step over maxProgress steps. With the default 480 that is 480 × 125 = 60
          * 000 ms.
          */
-        public void startPlayback(int position) {
+        public void startTimer(int position) {
             tracks.get(position).setTrackTimer(new PlaybackTimer(125, maxProgress * 125, 0, position));
             tracks.get(position).getTrackTimer().start();
 
@@ -296,7 +296,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
          * Shows the loading bar in place of the play button, then prepares a new player
          * asynchronously. Playback starts from the buffering listener, not from onPrepared.
          */
-        public void playTrack(final Track track, final int position, final PositionListener listener) {
+        public void playTrack(final Track track, final int position, final PlaybackStartListener listener) {
             loadingBar.setVisibility(View.VISIBLE);
             loadingBar.setBackgroundColor(Color.TRANSPARENT);
 
@@ -347,7 +347,7 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
                             // audio.
                             track.setTrackTimer(new PlaybackTimer(125, maxProgress * 125, 0, position));
                             track.getTrackTimer().start();
-                            listener.onPositionChanged(0);
+                            listener.onPlaybackStarted(0);
                         }
                     }
                 }
@@ -431,9 +431,9 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
                                     currentProgress = progressRing;
                                     // The action button is re-enabled at the fifth marks, and only
                                     // while it is disabled, which onFinished sets.
-                                    if (enabledCount <= 4 && !actionButton.isEnabled() && (tick == markOne || tick == markTwo || tick == markThree || tick == markFour)) {
+                                    if (enabledCount <= 4 && !applaudButton.isEnabled() && (tick == markOne || tick == markTwo || tick == markThree || tick == markFour)) {
                                         enabledCount++;
-                                        actionButton.setEnabled(true);
+                                        applaudButton.setEnabled(true);
                                         highlighting = true;
                                     }
 
@@ -444,15 +444,15 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
                                         // 2 s at 125 ms, and the 17th tick resets it.
                                         if (highlightTicks > 16) {
                                             highlightTicks = 0;
-                                            actionButton.setAlpha(1.0f);
+                                            applaudButton.setAlpha(1.0f);
                                             highlighting = false;
                                         } else {
                                             // Alpha drops to 0.7 on every fourth tick and is 1.0
                                             // on the others.
                                             if (tick % 4 == 0) {
-                                                actionButton.setAlpha(0.7f);
+                                                applaudButton.setAlpha(0.7f);
                                             } else {
-                                                actionButton.setAlpha(1.0f);
+                                                applaudButton.setAlpha(1.0f);
                                             }
                                         }
                                     }
@@ -476,8 +476,8 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
                             @Override
                             public void run() {
                                 progressRing.setProgress(0);
-                                actionButton.setEnabled(false);
-                                actionButton.setAlpha(0.7f);
+                                applaudButton.setEnabled(false);
+                                applaudButton.setAlpha(0.7f);
                                 tick = 0;
 
                                 try {
@@ -485,9 +485,9 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
                                     animating = false;
                                     stopAllPlayback();
                                     updatePlayIcon(TrackRowHolder.this);
-                                    clearFocusedState();
                                     clearPlayingState();
-                                    clearHighlight();
+                                    clearPausedState();
+                                    clearLoading();
                                     notifyDataSetChanged();
                                 } catch (Throwable throwable) {
                                     throwable.printStackTrace();

@@ -81,8 +81,8 @@ public class TrackAdapter3 extends TrackAdapter {
         .build();
 		
 		holders = new ArrayList();
-		clearFocusedState();
 		clearPlayingState();
+		clearPausedState();
 	}
 
 	/**
@@ -101,8 +101,8 @@ public class TrackAdapter3 extends TrackAdapter {
 	 * This sets the inherited favorited flag. getView calls it for every bound row, so it holds
 	 * the value of the last row bound.
 	 */
-	public void setHighlighted(boolean highlighted) {
-		favorited = highlighted;
+	public void setFavorited(boolean favorited) {
+		this.favorited = favorited;
 	}
 	/**
 	 * The fade-in runs only the first time a URI completes in the process. loadedUrls is static
@@ -223,11 +223,11 @@ public class TrackAdapter3 extends TrackAdapter {
                 case R.id.button_share:
                     // The share row toggles between VISIBLE and INVISIBLE, and GONE also becomes
                     // VISIBLE. The result is stored on the track so getView restores it after
-                    // recycling. repeatButton always takes the opposite visibility.
-                    holder.bottomRow.setVisibility((holder.bottomRow.getVisibility() == View.INVISIBLE) ? View.VISIBLE : View.INVISIBLE);
-                    clearSelections();
-                    track.setShareViewVisible((holder.bottomRow.getVisibility() == View.VISIBLE) ? true : false);
-                    holder.repeatButton.setVisibility((holder.bottomRow.getVisibility() == View.INVISIBLE) ? View.VISIBLE : View.INVISIBLE);
+                    // recycling. labelImage always takes the opposite visibility.
+                    holder.sharePanel.setVisibility((holder.sharePanel.getVisibility() == View.INVISIBLE) ? View.VISIBLE : View.INVISIBLE);
+                    hideAllShareViews();
+                    track.setShareViewVisible((holder.sharePanel.getVisibility() == View.VISIBLE) ? true : false);
+                    holder.labelImage.setVisibility((holder.sharePanel.getVisibility() == View.INVISIBLE) ? View.VISIBLE : View.INVISIBLE);
                     break;
 
                 case R.id.applause_button:
@@ -241,8 +241,8 @@ public class TrackAdapter3 extends TrackAdapter {
                             highlighting = false;
                             // The button is disabled and dimmed before the request to block repeat
                             // taps. currentHolder lets the response reach this row.
-                            holder.actionButton.setEnabled(false);
-                            holder.actionButton.setAlpha(0.7f);
+                            holder.applaudButton.setEnabled(false);
+                            holder.applaudButton.setAlpha(0.7f);
                             currentHolder = holder;
                             ApiClient.request(TrackAdapter3.this, ApiClient.RequestType.APPLAUD, "v2/session/" + AppCache.sessionId + "/tracks/" + track.getId() + "/applaud", null);
                             FlurryEvents.logApplauseEvent(TrackAdapter.tracks.get(position));
@@ -269,7 +269,7 @@ public class TrackAdapter3 extends TrackAdapter {
                         if (TrackAdapter.previousTrackId == track.getId()) {
                             player.pause();
                             TrackAdapter.tracks.get(position).getTrackTimer().stop();
-                            setPlayingIndex(position);
+                            setPausedIndex(position);
                             TrackAdapter.tracks.get(position).setPlaying(true);
                             TrackAdapter.tracks.get(position).setPause(true);
 
@@ -287,8 +287,8 @@ public class TrackAdapter3 extends TrackAdapter {
                             sleepBriefly();
                     		TrackAdapter.previousTrackId = track.getId();
                     		TrackAdapter.currentTrackId = track.getId();
-                    		clearHighlight();
-                    		enableAll();
+                    		clearLoading();
+                    		showAllBackgrounds();
                             TrackAdapter.tracks.get(position).setLoading(true);
                     		
                             if (TrackAdapter.tracks.get(position).getTrackTimer() != null) {
@@ -303,19 +303,19 @@ public class TrackAdapter3 extends TrackAdapter {
                             // The callback's own position parameter shadows the outer one and is
                             // ignored. TrackClickListener.this.position is used so that focus and
                             // logging go to the row that was tapped.
-                            holder.playTrack(track, position, new PositionListener() {
+                            holder.playTrack(track, position, new PlaybackStartListener() {
                     			
                     			@Override
-                    			public void onPositionChanged(int position) {
-                    				setFocusedIndex(TrackClickListener.this.position);
+                    			public void onPlaybackStarted(int position) {
+                    				setPlayingIndex(TrackClickListener.this.position);
                     		        sleepBriefly();
-                                    disableAll();
-                    				clearHighlight();
+                                    hideAllBackgrounds();
+                    				clearLoading();
                     		        notifyDataSetChanged();
                     		        FlurryEvents.logFeaturedTrackPlayed(TrackAdapter.tracks.get(TrackClickListener.this.position));
                     			}
                     		});
-                    		clearPlayingState();
+                    		clearPausedState();
                     	}
                     } else {
                         if (TrackAdapter.previousTrackId != track.getId()) {
@@ -325,24 +325,24 @@ public class TrackAdapter3 extends TrackAdapter {
                                 player.stop();
                                 TrackAdapter.previousTrackId = track.getId();
                                 TrackAdapter.currentTrackId = track.getId();
-                                clearHighlight();
+                                clearLoading();
                                 TrackAdapter.tracks.get(position).setLoading(true);
                         		stopAllPlayback();
                                 notifyDataSetChanged();
                                 registerTrackPlay(position);
-                                holder.playTrack(track, position, new PositionListener() {
+                                holder.playTrack(track, position, new PlaybackStartListener() {
                         			
                         			@Override
-                        			public void onPositionChanged(int position) {
-                        				setFocusedIndex(TrackClickListener.this.position);
+                        			public void onPlaybackStarted(int position) {
+                        				setPlayingIndex(TrackClickListener.this.position);
                         		        sleepBriefly();
-                        				clearHighlight();
+                        				clearLoading();
                         		        notifyDataSetChanged();
                         		        FlurryEvents.logFeaturedTrackPlayed(TrackAdapter.tracks.get(TrackClickListener.this.position));
                         			}
                         		});
-                                clearPlayingState();
-                                setFocusedIndex(position);
+                                clearPausedState();
+                                setPlayingIndex(position);
                                 // A playingPosition of -1 means no row is playing. Otherwise the
                                 // old row's playing and pause flags are cleared before the new row
                                 // is marked.
@@ -361,39 +361,39 @@ public class TrackAdapter3 extends TrackAdapter {
                             } else {
                                 // No track was loaded into the player yet (every path that sets
                                 // "-1" leaves a fresh one), so the tapped track is loaded.
-                                    clearPlayingState();
+                                    clearPausedState();
                                     TrackAdapter.previousTrackId = track.getId();
                                     TrackAdapter.currentTrackId = track.getId();
-                                    clearHighlight();
+                                    clearLoading();
                                     TrackAdapter.tracks.get(position).setLoading(true);
                                     notifyDataSetChanged();
                                     registerTrackPlay(position);
-                                    holder.playTrack(track, position, new PositionListener() {
+                                    holder.playTrack(track, position, new PlaybackStartListener() {
                             			
                             			@Override
-                            			public void onPositionChanged(int position) {
-                            				setFocusedIndex(TrackClickListener.this.position);
+                            			public void onPlaybackStarted(int position) {
+                            				setPlayingIndex(TrackClickListener.this.position);
                             		        sleepBriefly();
-                            				clearHighlight();
+                            				clearLoading();
                             		        notifyDataSetChanged();
                             			}
                             		});
                             }
                         } else {
                         	// This resumes the track that was paused. Without a timer,
-                        	// holder.startPlayback is used instead of restarting one.
+                        	// holder.startTimer is used instead of restarting one.
                         	player.start();
                             if (TrackAdapter.tracks.get(position).getTrackTimer() != null) {
                             	TrackAdapter.tracks.get(position).getTrackTimer().restart();
                             } else {                    		
-                            	holder.startPlayback(position);
+                            	holder.startTimer(position);
                             }
-                            clearPlayingState();
+                            clearPausedState();
                         }
                     }
                     // Every path except the pause branch ends here, so the tapped row becomes
                     // focused and the list is redrawn.
-                    setFocusedIndex(position);
+                    setPlayingIndex(position);
                     sleepBriefly();
                     notifyDataSetChanged();
                     break;
@@ -435,38 +435,38 @@ public class TrackAdapter3 extends TrackAdapter {
                 rowView.setLongClickable(true);
                 holder = new TrackRowHolder();
 
-                holder.collapseRow = (RelativeLayout) rowView.findViewById(R.id.container_relative_layout);
-                holder.bottomRow = (RelativeLayout) rowView.findViewById(R.id.share_view);
-                holder.leftPanel = (RelativeLayout) rowView.findViewById(R.id.share_google);
-                holder.rightPanel = (RelativeLayout) rowView.findViewById(R.id.share_twitter);
-                holder.actionRow = (RelativeLayout) rowView.findViewById(R.id.share_facebook);
-                holder.overlayRow = (RelativeLayout) rowView.findViewById(R.id.share_email);
-                holder.detailRow = (RelativeLayout) rowView.findViewById(R.id.share_message);
-                holder.footerRow = (RelativeLayout) rowView.findViewById(R.id.share_copy);
-                holder.headerRow = (RelativeLayout) rowView.findViewById(R.id.share_whatsapp);
+                holder.trackContent = (RelativeLayout) rowView.findViewById(R.id.container_relative_layout);
+                holder.sharePanel = (RelativeLayout) rowView.findViewById(R.id.share_view);
+                holder.shareGoogleLayout = (RelativeLayout) rowView.findViewById(R.id.share_google);
+                holder.shareTwitterLayout = (RelativeLayout) rowView.findViewById(R.id.share_twitter);
+                holder.shareFacebookLayout = (RelativeLayout) rowView.findViewById(R.id.share_facebook);
+                holder.shareEmailLayout = (RelativeLayout) rowView.findViewById(R.id.share_email);
+                holder.shareMessageLayout = (RelativeLayout) rowView.findViewById(R.id.share_message);
+                holder.shareCopyLayout = (RelativeLayout) rowView.findViewById(R.id.share_copy);
+                holder.shareWhatsappLayout = (RelativeLayout) rowView.findViewById(R.id.share_whatsapp);
                 holder.titleView = (TextView) rowView.findViewById(R.id.songName);
                 holder.artistView = (TextView) rowView.findViewById(R.id.artist_name);
                 holder.applauseCountView = (TextView) rowView.findViewById(R.id.score);
-                holder.durationView = (TextView) rowView.findViewById(R.id.tv_website);
+                holder.websiteText = (TextView) rowView.findViewById(R.id.tv_website);
                 holder.playButton = (ImageView) rowView.findViewById(R.id.button_play);
-                holder.actionButton = (ImageView) rowView.findViewById(R.id.applause_button);
-                holder.shareButton = (ImageView) rowView.findViewById(R.id.button_favorite);
-                holder.favoriteButton = (ImageView) rowView.findViewById(R.id.button_share);
-                holder.artworkView = (ImageView) rowView.findViewById(R.id.button_see_artist);
+                holder.applaudButton = (ImageView) rowView.findViewById(R.id.applause_button);
+                holder.favoriteButton = (ImageView) rowView.findViewById(R.id.button_favorite);
+                holder.shareButton = (ImageView) rowView.findViewById(R.id.button_share);
+                holder.artistButton = (ImageView) rowView.findViewById(R.id.button_see_artist);
                 holder.progressRing = (DonutProgress) rowView.findViewById(R.id.donut_progress);
-                holder.deleteButton = (ImageView) rowView.findViewById(R.id.backgroundButton);
-                holder.moreButton = (ImageView) rowView.findViewById(R.id.iv_album);
+                holder.backgroundButton = (ImageView) rowView.findViewById(R.id.backgroundButton);
+                holder.albumImage = (ImageView) rowView.findViewById(R.id.iv_album);
                 holder.loadingBar = (ProgressBar) rowView.findViewById(R.id.progressBarPlayer);
-                holder.downloadButton = (ImageView) rowView.findViewById(R.id.backgroundButtonShape);
-                holder.contentRow = (RelativeLayout) rowView.findViewById(R.id.share_linkedin);
-                holder.playerRow = (RelativeLayout) rowView.findViewById(R.id.share_pinterest);
-                holder.repeatButton = (ImageView) rowView.findViewById(R.id.imageViewLabelTrack);
+                holder.backgroundButtonShape = (ImageView) rowView.findViewById(R.id.backgroundButtonShape);
+                holder.shareLinkedinLayout = (RelativeLayout) rowView.findViewById(R.id.share_linkedin);
+                holder.sharePinterestLayout = (RelativeLayout) rowView.findViewById(R.id.share_pinterest);
+                holder.labelImage = (ImageView) rowView.findViewById(R.id.imageViewLabelTrack);
 
                 holder.adView = (AdView) rowView.findViewById(R.id.adView);
-                holder.expandRow = (RelativeLayout) rowView.findViewById(R.id.relative_banner);
+                holder.bannerLayout = (RelativeLayout) rowView.findViewById(R.id.relative_banner);
 
                 holder.reset();
-                holder.topRow = (RelativeLayout) rowView.findViewById(R.id.player_header);
+                holder.playerHeader = (RelativeLayout) rowView.findViewById(R.id.player_header);
                 holder.container = (LinearLayout) rowView.findViewById(R.id.track_item);
 
 
@@ -492,30 +492,30 @@ public class TrackAdapter3 extends TrackAdapter {
             // A new ShareHandler per bind makes every share target act on this row's track. The
             // field keeps only the last one.
             shareClickListener = new ShareHandler(track, activity);
-            holder.leftPanel.setOnClickListener(shareClickListener);
-            holder.rightPanel.setOnClickListener(shareClickListener);
-            holder.actionRow.setOnClickListener(shareClickListener);
-            holder.overlayRow.setOnClickListener(shareClickListener);
-            holder.detailRow.setOnClickListener(shareClickListener);
-            holder.footerRow.setOnClickListener(shareClickListener);
-            holder.headerRow.setOnClickListener(shareClickListener);
-            holder.contentRow.setOnClickListener(shareClickListener);
-            holder.playerRow.setOnClickListener(shareClickListener);
+            holder.shareGoogleLayout.setOnClickListener(shareClickListener);
+            holder.shareTwitterLayout.setOnClickListener(shareClickListener);
+            holder.shareFacebookLayout.setOnClickListener(shareClickListener);
+            holder.shareEmailLayout.setOnClickListener(shareClickListener);
+            holder.shareMessageLayout.setOnClickListener(shareClickListener);
+            holder.shareCopyLayout.setOnClickListener(shareClickListener);
+            holder.shareWhatsappLayout.setOnClickListener(shareClickListener);
+            holder.shareLinkedinLayout.setOnClickListener(shareClickListener);
+            holder.sharePinterestLayout.setOnClickListener(shareClickListener);
 
             holder.playButton.setOnClickListener(new TrackClickListener(holder, track, position));
-            holder.actionButton.setOnClickListener(new TrackClickListener(holder, track, position));
-            holder.shareButton.setOnClickListener(new TrackClickListener(holder, track, position));
+            holder.applaudButton.setOnClickListener(new TrackClickListener(holder, track, position));
             holder.favoriteButton.setOnClickListener(new TrackClickListener(holder, track, position));
-            holder.artworkView.setOnClickListener(new TrackClickListener(holder, track, position));
+            holder.shareButton.setOnClickListener(new TrackClickListener(holder, track, position));
+            holder.artistButton.setOnClickListener(new TrackClickListener(holder, track, position));
 
             holder.titleView.setText(track.getName());
             holder.artistView.setText(track.getUserName());
             holder.applauseCountView.setText(track.getApplauseCount());
             if(track.getWebsite().equalsIgnoreCase("")){
-                holder.durationView.setOnClickListener(null);
-                holder.durationView.setText("");
+                holder.websiteText.setOnClickListener(null);
+                holder.websiteText.setText("");
             }else{
-                holder.durationView.setOnClickListener(new View.OnClickListener()
+                holder.websiteText.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -523,7 +523,7 @@ public class TrackAdapter3 extends TrackAdapter {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(track.getWebsite()));
                         activity.startActivity(intent);
                     }
-                });                holder.durationView.setText("Full Track");
+                });                holder.websiteText.setText("Full Track");
             }
 
             // One oval drawable is shared by both background buttons. An empty genreId leaves the
@@ -536,24 +536,24 @@ public class TrackAdapter3 extends TrackAdapter {
             }
             buttonCircle.setShape(GradientDrawable.OVAL);
 
-            holder.deleteButton.setImageDrawable(buttonCircle);
-            holder.downloadButton.setImageDrawable(buttonCircle);
+            holder.backgroundButton.setImageDrawable(buttonCircle);
+            holder.backgroundButtonShape.setImageDrawable(buttonCircle);
             // Applause always starts disabled and dimmed when a row is bound.
-            holder.actionButton.setEnabled(false);
-            holder.actionButton.setAlpha(0.7f);
-            setHighlighted(track.getFavorited().equalsIgnoreCase("true"));
+            holder.applaudButton.setEnabled(false);
+            holder.applaudButton.setAlpha(0.7f);
+            setFavorited(track.getFavorited().equalsIgnoreCase("true"));
 
             // 0 is a fully transparent color.
             holder.loadingBar.setBackgroundColor(0);
 
-            if (holder.moreButton != null) {
-                imageLoader.displayImage(track.getSmallImageUrl(), holder.moreButton, displayOptions);
+            if (holder.albumImage != null) {
+                imageLoader.displayImage(track.getSmallImageUrl(), holder.albumImage, displayOptions);
             }
             if (track.isLoading()) {
                 holder.progressRing.setProgress(0);
                 holder.loadingBar.setVisibility(View.VISIBLE);
 
-                holder.downloadButton.setVisibility(View.VISIBLE);
+                holder.backgroundButtonShape.setVisibility(View.VISIBLE);
             } else {
                 holder.loadingBar.setVisibility(View.INVISIBLE);
                 holder.playButton.setImageDrawable(getDrawableCompat(R.drawable.button_play));
@@ -568,37 +568,37 @@ public class TrackAdapter3 extends TrackAdapter {
 
             // This overrides the visibility set in the loading branch above.
             if (track.isPlaying()) {
-                holder.downloadButton.setVisibility(View.INVISIBLE);
+                holder.backgroundButtonShape.setVisibility(View.INVISIBLE);
             } else {
-                holder.downloadButton.setVisibility(View.VISIBLE);
+                holder.backgroundButtonShape.setVisibility(View.VISIBLE);
             }
 
             if (track.isShareViewVisible()) {
-                holder.bottomRow.setVisibility(View.VISIBLE);
-                holder.repeatButton.setVisibility(View.INVISIBLE);
+                holder.sharePanel.setVisibility(View.VISIBLE);
+                holder.labelImage.setVisibility(View.INVISIBLE);
             } else {
-                holder.bottomRow.setVisibility(View.INVISIBLE);
-                holder.repeatButton.setVisibility(View.VISIBLE);
+                holder.sharePanel.setVisibility(View.INVISIBLE);
+                holder.labelImage.setVisibility(View.VISIBLE);
             }
             // An ad row starts a new ad load on every bind and hides the track content with GONE.
-            // Non-ad rows hide the banner with INVISIBLE, so it still takes space. repeatButton is
+            // Non-ad rows hide the banner with INVISIBLE, so it still takes space. labelImage is
             // hidden on ad rows whatever the share state.
             if (track.isAd() == true) {
                 AdRequest adRequest = new AdRequest.Builder()
                         .build();
                 // Start loading the ad in the background.
                 holder.adView.loadAd(adRequest);
-                holder.expandRow.setVisibility(View.VISIBLE);
-                holder.collapseRow.setVisibility(View.GONE);
-                holder.repeatButton.setVisibility(View.INVISIBLE);
+                holder.bannerLayout.setVisibility(View.VISIBLE);
+                holder.trackContent.setVisibility(View.GONE);
+                holder.labelImage.setVisibility(View.INVISIBLE);
 
             } else {
-                holder.expandRow.setVisibility(View.INVISIBLE);
-                holder.collapseRow.setVisibility(View.VISIBLE);
+                holder.bannerLayout.setVisibility(View.INVISIBLE);
+                holder.trackContent.setVisibility(View.VISIBLE);
                 if (track.isShareViewVisible()) {
-                    holder.repeatButton.setVisibility(View.INVISIBLE);
+                    holder.labelImage.setVisibility(View.INVISIBLE);
                 } else {
-                    holder.repeatButton.setVisibility(View.VISIBLE);
+                    holder.labelImage.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -104,8 +104,8 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                                 trackAdapter.player.stop();
                                 trackAdapter.player.release();
                                 trackAdapter.player = null;
+                                trackAdapter.clearPausedState();
                                 trackAdapter.clearPlayingState();
-                                trackAdapter.clearFocusedState();
 
                                 TrackAdapter3.currentTrackId = "-1";
                                 TrackAdapter3.previousTrackId = "-1";
@@ -371,8 +371,8 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                                                 trackAdapter.player.stop();
                                                 trackAdapter.player.release();
                                                 trackAdapter.player = null;
+                                                trackAdapter.clearPausedState();
                                                 trackAdapter.clearPlayingState();
-                                                trackAdapter.clearFocusedState();
 
                                                 TrackAdapter3.currentTrackId = "-1";
                                                 TrackAdapter3.previousTrackId = "-1";
