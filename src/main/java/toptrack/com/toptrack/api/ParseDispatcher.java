@@ -18,8 +18,8 @@ public class ParseDispatcher {
         return parser.parse(jsonObject);
     }
 
-    public static AbstractJSONModel parse(JSONObject jsonObject, DiscoverParser genresParser) throws JSONException {
-        return genresParser.parse(jsonObject);
+    public static AbstractJSONModel parse(JSONObject jsonObject, DiscoverParser discoverParser) throws JSONException {
+        return discoverParser.parse(jsonObject);
     }
 
     public static AbstractJSONModel parse(JSONObject jsonObject, GenresParser genresParser) throws JSONException {
