@@ -63,13 +63,13 @@ public class AppCache {
     public static int getGenreColor(int genreId) {
         int color = AppCache.colorBrandRed;
 
-        ArrayList<Genre> categories = AppCache.getGenres(AppCache.appContext);
+        ArrayList<Genre> genres = AppCache.getGenres(AppCache.appContext);
 
-        for (Genre c : categories) {
-            int id = Integer.parseInt(c.getId());
+        for (Genre genre : genres) {
+            int id = Integer.parseInt(genre.getId());
 
             if (id == genreId) {
-                color = c.getColor();
+                color = genre.getColor();
                 break;
             }
         }
@@ -145,19 +145,11 @@ public class AppCache {
      * Example: with a multiplier of "3", the result is the toast text followed by " x 3".
      */
     public static String getApplauseMessage() {
-        String result = "";
-
-        result = appContext.getString(R.string.toast_applause_message) + getMultiplierText();
-
-        return result;
+        return appContext.getString(R.string.toast_applause_message) + getMultiplierText();
     }
 
     public static String getMultiplierText() {
-        String result = "";
-
-        result = " x " + AppCache.applauseMultiplier;
-
-        return result;
+        return " x " + AppCache.applauseMultiplier;
     }
 
 }
