@@ -88,15 +88,15 @@ public class ShareHandler implements View.OnClickListener, ResponseCallback {
         apiHelper.postRequest(AppCache.appContext, url, shareString, new ApiListener() {
 
             @Override
-            public void onApiSuccess(ApiResponse arg0) {
+            public void onApiSuccess(ApiResponse response) {
                 Log.v("Succes", "Linked in----");
                 DialogHelper.showMessage(activity, activity.getResources().getString(R.string.message_linkedin_dialog), activity.getResources().getString(R.string.title_linkedin_dialog), activity.getResources().getString(R.string.btn_close));
 
             }
 
             @Override
-            public void onApiError(LIApiError arg0) {
-                Log.v("Succes", "Linked in----" + arg0.toString());
+            public void onApiError(LIApiError error) {
+                Log.v("Succes", "Linked in----" + error.toString());
                 DialogHelper.showMessage(activity, activity.getResources().getString(R.string.message_ErrorLinkedin_dialog), activity.getResources().getString(R.string.title_ErrorLinkedin_dialog), activity.getResources().getString(R.string.btn_close));
 
             }
@@ -229,8 +229,8 @@ public class ShareHandler implements View.OnClickListener, ResponseCallback {
                         }
 
                         @Override
-                        public void onAuthError(LIAuthError arg0) {
-                            Log.v("Succes", "Linked in----" + arg0.toString());
+                        public void onAuthError(LIAuthError error) {
+                            Log.v("Succes", "Linked in----" + error.toString());
                         }
                     }, true);
                 }
@@ -238,8 +238,8 @@ public class ShareHandler implements View.OnClickListener, ResponseCallback {
 
             case R.id.share_copy:
                 // Copies the link under the clip label "Tunepick" and confirms it with a dialog.
-                ClipboardManager cpm = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
-                cpm.setPrimaryClip(ClipData.newPlainText("Tunepick", shareUrl));
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("Tunepick", shareUrl));
                 DialogHelper.showMessage(activity, activity.getResources().getString(R.string.message_copylink_dialog), activity.getResources().getString(R.string.title_copylink_dialog), activity.getResources().getString(R.string.btn_close));
                 break;
             case R.id.share_pinterest:
