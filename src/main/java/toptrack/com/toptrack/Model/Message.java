@@ -93,19 +93,19 @@ public class Message  implements Comparable{
     public void setCreatedAt(String date) {
 
         // drops the colon of the time zone offset so that the pattern's Z can parse it
-        String date_t = replaceFirstFrom(date, 25, ":", "");
+        String dateText = replaceFirstFrom(date, 25, ":", "");
 
-        Date date1 = null;
+        Date createdAt = null;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         try {
-            date1 = format.parse(date_t);
+            createdAt = format.parse(dateText);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (date1 != null) {
-            System.out.println(date1.toString());
+        if (createdAt != null) {
+            System.out.println(createdAt.toString());
         }
-        this.created_at = date1;
+        this.created_at = createdAt;
     }
 
     public String getId() {
