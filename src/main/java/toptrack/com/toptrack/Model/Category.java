@@ -8,15 +8,15 @@ public class Category {
     private String genre;
     private String status;
     private String imageUrl;
-    private int genere_id;
+    private int genreId;
 
 
     public String getImageUrl() {
         return imageUrl;
     }
 
-    public void setGenereId(int genere) {
-        this.genere_id = genere;
+    public void setGenereId(int genreId) {
+        this.genreId = genreId;
     }
 
     public void setImageUrl(String url) {
@@ -32,6 +32,6 @@ public class Category {
     }
 
     public  int getGenereId() {
-        return genere_id;
+        return genreId;
     }
 }

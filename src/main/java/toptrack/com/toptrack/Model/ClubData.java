@@ -9,9 +9,9 @@ public class ClubData extends AbstractJSONModel {
     /**
      * The members list is kept by reference, and null is stored as is.
      */
-    public ClubData(String status, String message, ArrayList<Member> arrayList) {
+    public ClubData(String status, String message, ArrayList<Member> members) {
         super(status, message);
-        this.memberArrayList = arrayList;
+        this.memberArrayList = members;
     }
 
     public ArrayList<Member> getMemberArrayList() {

@@ -92,8 +92,8 @@ public class SearchItems {
         isFan = fan;
     }
 
-    public void setUnreadMessages(int unreadMesages) {
-        this.unread_messages = unreadMesages;
+    public void setUnreadMessages(int unreadMessages) {
+        this.unread_messages = unreadMessages;
     }
 
     public void setId(String id) {
@@ -202,8 +202,8 @@ public class SearchItems {
 
 
 
-    public void setSectionFan(boolean is_section_fan) {
-        this.isSectionFan = is_section_fan;
+    public void setSectionFan(boolean sectionFan) {
+        this.isSectionFan = sectionFan;
     }
 
     public String getUserName(){

@@ -260,8 +260,8 @@ public class Track {
         return artist_website;
     }
 
-    public void setArtistWebsite(String arti_web) {
-        this.artist_website = arti_web;
+    public void setArtistWebsite(String artistWebsite) {
+        this.artist_website = artistWebsite;
 
     }
 

@@ -36,8 +36,8 @@ public class User extends AbstractJSONModel implements Serializable {
     int unique_share_size;
     String main,large_thumbnail,thumbnail,small;
 
-    public User(String Status, String Message,String session_id){
-        super(Status,Message);
+    public User(String status, String message,String session_id){
+        super(status,message);
         this.session_id=session_id;
 
     }

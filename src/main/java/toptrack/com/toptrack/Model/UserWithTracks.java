@@ -19,8 +19,8 @@ public class UserWithTracks extends AbstractJSONModel {
     String session_id;
 
 
-    public UserWithTracks(String Status, String Message,String session_id){
-        super(Status,Message);
+    public UserWithTracks(String status, String message,String session_id){
+        super(status,message);
         this.session_id=session_id;
     }
 

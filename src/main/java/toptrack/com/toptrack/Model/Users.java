@@ -15,8 +15,8 @@ public class Users extends AbstractJSONModel implements Serializable {
 
 
 
-    public Users(String Status, String Message,ArrayList<User> users,String nextPage){
-        super(Status,Message);
+    public Users(String status, String message,ArrayList<User> users,String nextPage){
+        super(status,message);
         this.users=users;
         this.nextPage=nextPage;
     }
