@@ -8,18 +8,16 @@ public class FeaturedItems extends AbstractJSONModel {
     ArrayList<Track> tracks;
     ArrayList<Track> playAll;
 
-    public FeaturedItems(String status, String message, ArrayList<Track> trackArrayList, String next_page) {
+    public FeaturedItems(String status, String message, ArrayList<Track> trackArrayList, String nextPage) {
         super(status, message);
         // Shallow copy: later changes to the caller's list don't show here, but Track objects are
         // shared; a null list throws.
         setTracks( (ArrayList<Track>) trackArrayList.clone());
-        this.nextPage = next_page;
+        this.nextPage = nextPage;
     }
 
 
     public void setTracks(ArrayList<Track> trackArrayList) {
-        this.tracks = new ArrayList<>();
-        tracks.clear();
         this.tracks = trackArrayList;
 
     }

@@ -33,8 +33,6 @@ public class Tracks extends AbstractJSONModel {
      * placeholder is inserted repeatedly: ten tracks gain ads at indexes 4 and 8, giving twelve.
      */
     public void setTracks(ArrayList<Track> tracks) {
-        this.tracks = new ArrayList<>();
-        this.tracks.clear();
         if (!user) {
             if (AppCache.premiumFlag) {
                 // placeholder track inserted as an ad after every fourth entry
