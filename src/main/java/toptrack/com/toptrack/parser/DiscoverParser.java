@@ -21,7 +21,7 @@ public class DiscoverParser extends BaseParser implements ModelParser {
         String status = jsonObject.getString("status");
         String message = optString("message", jsonObject);
 
-        ArrayList<Category> category = new ArrayList<>();
+        ArrayList<Category> categories = new ArrayList<>();
         // tracks_by_genre is read only when status is OK, in any case. Otherwise the category list
         // stays empty.
         if (status.equalsIgnoreCase("OK")) {
@@ -41,11 +41,11 @@ public class DiscoverParser extends BaseParser implements ModelParser {
                 categoryItem.setGenre(genre.getString("genre"));
                 categoryItem.setGenereId(genre.getInt("genre_id"));
 
-                category.add(categoryItem);
+                categories.add(categoryItem);
             }
         }
 
-        discoverData = new DiscoverData(status, message, category);
+        discoverData = new DiscoverData(status, message, categories);
 
         return discoverData;
     }

@@ -18,7 +18,7 @@ public class GenresParser extends BaseParser implements ModelParser {
      * Maps a numeric genre id to a color from AppCache. Ids without a case, such as 6, 12, 13 or
      * anything above 15, fall back to colorBrandRed.
      */
-    private int getGenreIcon(String genreId) {
+    private int getGenreColor(String genreId) {
         int result = AppCache.colorBrandRed;
 
         // Non-numeric text throws NumberFormatException, which is not a JSONException. An id
@@ -90,16 +90,16 @@ public class GenresParser extends BaseParser implements ModelParser {
             JSONArray jsonArray = jsonObject.getJSONArray("genres");
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject tempObject = (JSONObject) jsonArray.get(i);
+                JSONObject genreObject = (JSONObject) jsonArray.get(i);
 
                 Genre genre = new Genre();
-                String name = optString("name", tempObject);
-                String id = optString("id", tempObject);
+                String name = optString("name", genreObject);
+                String id = optString("id", genreObject);
                 genre.setName(name);
                 genre.setId(id);
                 // The color is derived from the id as text, so the id must be set before this call
                 // can succeed.
-                genre.setColor(getGenreIcon(id));
+                genre.setColor(getGenreColor(id));
 
                 arrayListGenres.add(genre);
             }
