@@ -33,14 +33,14 @@ public class SearchParser extends BaseParser implements ModelParser {
         } catch (Exception e) {
         }
 
-        ArrayList<SearchItems> userArrayList = new ArrayList<>();
+        ArrayList<SearchItems> items = new ArrayList<>();
 
         // True only when the users array has exactly one entry and the tracks array is absent or
         // empty.
         boolean goToNextActivity = false;
 
         if (status.equalsIgnoreCase("OK")) {
-            JSONArray tracks;
+            JSONArray entries;
             int size;
             // Index where the current section's header is inserted. It is the list size when that
             // section's first item was added, so the header lands directly before the section.
@@ -49,8 +49,8 @@ public class SearchParser extends BaseParser implements ModelParser {
 
             try {
                 // A missing users array is only logged, and track parsing still runs.
-                tracks = jsonObject.getJSONArray("users");
-                size = tracks.length();
+                entries = jsonObject.getJSONArray("users");
+                size = entries.length();
 
                 if (size > 0) {
                     // Set from the array size alone, before the single user has been parsed or its
@@ -65,13 +65,13 @@ public class SearchParser extends BaseParser implements ModelParser {
                         // whatever order the server sends. A missing role reads as "" and lands in
                         // the non-fan group.
                         for (int i = 0; i < size; i++) {
-                            JSONObject jsonTrack = (JSONObject) tracks.get(i);
-                            JSONObject jsonUser = jsonTrack.getJSONObject("user");
+                            JSONObject jsonEntry = (JSONObject) entries.get(i);
+                            JSONObject jsonUser = jsonEntry.getJSONObject("user");
                             String role = optString("role", jsonUser);
                             if (!role.equalsIgnoreCase("fan")) {
                                 if (!isUserSectionAdded) {
                                     isUserSectionAdded = true;
-                                    preLastIndex = userArrayList.size();
+                                    preLastIndex = items.size();
                                 }
 
                                 SearchItems user = new SearchItems();
@@ -104,7 +104,7 @@ public class SearchParser extends BaseParser implements ModelParser {
                                 user.setCombinedApplauseGeneratedCount(jsonUser.getInt("combined_applause_generated_count"));
                                 user.setTrack(false);
                                 user.setUser(true);
-                                userArrayList.add(user);
+                                items.add(user);
                             }
                         }
 
@@ -114,7 +114,7 @@ public class SearchParser extends BaseParser implements ModelParser {
                             item.setSectionUser(true);
                             // Inserting after the loop shifts that section down by one. With two
                             // non-fans at 0 and 1, the header takes 0 and they move to 1 and 2.
-                            userArrayList.add(preLastIndex, item);
+                            items.add(preLastIndex, item);
                         }
 
                         // Cleared so the fan pass records its own start index and gets its own
@@ -123,15 +123,15 @@ public class SearchParser extends BaseParser implements ModelParser {
                         preLastIndex = 0;
                         /*Now add user which are fan(role="fan") so that every thing sectionised differently*/
                         for (int i = 0; i < size; i++) {
-                            JSONObject jsonTrack = (JSONObject) tracks.get(i);
-                            JSONObject jsonUser = jsonTrack.getJSONObject("user");
+                            JSONObject jsonEntry = (JSONObject) entries.get(i);
+                            JSONObject jsonUser = jsonEntry.getJSONObject("user");
                             String role = optString("role", jsonUser);
                             // The role match is case-insensitive, so "Fan" and "FAN" also land
                             // here.
                             if (role.equalsIgnoreCase("fan")) {
                                 if (!isUserSectionAdded) {
                                     isUserSectionAdded = true;
-                                    preLastIndex = userArrayList.size();
+                                    preLastIndex = items.size();
                                 }
                                 SearchItems user = new SearchItems();
                                 user.setId(optString("id", jsonUser));
@@ -158,7 +158,7 @@ public class SearchParser extends BaseParser implements ModelParser {
                                 user.setTrack(false);
                                 user.setUser(true);
                                 user.setFan(true);
-                                userArrayList.add(user);
+                                items.add(user);
                             }
                         }
 
@@ -168,7 +168,7 @@ public class SearchParser extends BaseParser implements ModelParser {
                             item.setSectionFan(true);
                             // The fan header goes directly before the first fan. After a user
                             // header and two artists, preLastIndex is 3.
-                            userArrayList.add(preLastIndex, item);
+                            items.add(preLastIndex, item);
                         }
                     } catch (Exception e) {
                         /*bad Response from Server *Recover Handled* */
@@ -183,8 +183,8 @@ public class SearchParser extends BaseParser implements ModelParser {
             // goToNextActivity keeps the value the user pass set.
             try {
                 /* Now  add track from parsing */
-                tracks = jsonObject.getJSONArray("tracks");
-                size = tracks.length();
+                entries = jsonObject.getJSONArray("tracks");
+                size = entries.length();
                 if (size > 0) {
                     // Any track in the result keeps the search from opening a single user directly
                     goToNextActivity = false;
@@ -195,11 +195,11 @@ public class SearchParser extends BaseParser implements ModelParser {
                         // list size before any track was added.
                         if (!isTrackSectionAdded) {
                             isTrackSectionAdded = true;
-                            preLastIndex = userArrayList.size();
+                            preLastIndex = items.size();
                         }
 
                         SearchItems user = new SearchItems();
-                        JSONObject jsonTrack = (JSONObject) tracks.get(i);
+                        JSONObject jsonTrack = (JSONObject) entries.get(i);
                         user.setId(optString("id", jsonTrack));
                         user.setUrl(optString("url", jsonTrack));
                         user.setImage(optString("image", jsonTrack));
@@ -221,14 +221,14 @@ public class SearchParser extends BaseParser implements ModelParser {
                         user.setTrack(true);
                         user.setUser(false);
 
-                        userArrayList.add(user);
+                        items.add(user);
                     }
 
                     // Add track section to array list
                     if (isTrackSectionAdded) {
                         SearchItems item = new SearchItems();
                         item.setSectionTrack(true);
-                        userArrayList.add(preLastIndex, item);
+                        items.add(preLastIndex, item);
                     }
                 }
             } catch (Exception e) {
@@ -238,7 +238,7 @@ public class SearchParser extends BaseParser implements ModelParser {
 
         // status and message are returned even when status is not OK, and in that case the list is
         // empty.
-        search = new Search(status, message, userArrayList);
+        search = new Search(status, message, items);
         search.setGoToNextActivity(goToNextActivity);
         search.setNextPage(nextPage);
 
