@@ -16,10 +16,6 @@ public class InvitationsParser extends BaseParser implements ModelParser {
     @Override
     public AbstractJSONModel parse(JSONObject jsonObject){
 
-        // status is read as optional here, so this parse never throws JSONException.
-        String status = optString("status", jsonObject);
-        String message = optString("message", jsonObject);
-
         Gson gson = new Gson();
         Type type = new TypeToken<InvitationsData>() {
         }.getType();
