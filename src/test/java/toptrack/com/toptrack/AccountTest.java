@@ -69,8 +69,8 @@ public class AccountTest extends AppTestBase {
     @After
     public void freshAppStatics() {
         FanAccountActivity.searchRadius = "100";
-        AppCache.defaultValue = "TBD";
-        AppCache.hasLoadedTracks = AppCache.hasLoadedUsers = AppCache.hasLoadedFeatured = false;
+        AppCache.createdClubName = "TBD";
+        AppCache.fanWelcomeShown = AppCache.openCloseToMeAfterProfile = AppCache.showLocalFansNotice = false;
     }
 
     // ---------------------------------------------------------------- search, profiles

@@ -78,7 +78,7 @@ public abstract class AppTestBase {
         server = BackendServer.start(Integer.getInteger("backend.port", 0));
         ApiClient.baseUrl = server.baseUrl();
         app = (ProjectApp) RuntimeEnvironment.getApplication();
-        AppCache.isLoading = false;
+        AppCache.stayOnLoginScreen = false;
         AppCache.categories = null;
         // The host's media player knows the replacement's audio files (one-minute tracks).
         for (int id = 1; id <= 40; id++) {
@@ -148,12 +148,12 @@ public abstract class AppTestBase {
         final AbstractJSONModel[] reply = new AbstractJSONModel[1];
         ApiClient.request(new ResponseCallback() {
             @Override
-            public void onSuccess2(ApiClient.RequestType method, AbstractJSONModel t) {
+            public void onSuccess(ApiClient.RequestType method, AbstractJSONModel t) {
                 reply[0] = t;
             }
 
             @Override
-            public void onFailure2(ApiClient.RequestType method) {
+            public void onFailure(ApiClient.RequestType method) {
                 throw new AssertionError(method + " failed");
             }
         }, type, path, params);

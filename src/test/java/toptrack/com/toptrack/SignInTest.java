@@ -172,7 +172,7 @@ public class SignInTest extends AppTestBase {
 
         signInThroughForm(login, "nova@example.com", "nova-secret");
         assertFalse(app.isKeepLogged());
-        AppCache.isLoading = false;
+        AppCache.stayOnLoginScreen = false;
         assertFalse(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());
     }
 
@@ -211,7 +211,7 @@ public class SignInTest extends AppTestBase {
         assertEquals(RegisterActivity.class.getName(), startedClass(tabs));
         dialog.findViewById(R.id.tv_already).performClick();
         LoginActivity login = next(tabs, LoginActivity.class);
-        assertTrue(AppCache.isLoading);
+        assertTrue(AppCache.stayOnLoginScreen);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
         assertNull(shadowOf(login).peekNextStartedActivity());
 
@@ -329,7 +329,7 @@ public class SignInTest extends AppTestBase {
         confirmLogOut(account);
         assertTrue(account.isFinishing());
         assertTrue(tabs.isFinishing());
-        assertTrue(AppCache.isLoading);
+        assertTrue(AppCache.stayOnLoginScreen);
         assertTrue(app.getCurrentUser().getSessionId().isEmpty());
         assertFalse(app.isKeepLogged());
         LoginActivity login = next(account, LoginActivity.class);
@@ -347,7 +347,7 @@ public class SignInTest extends AppTestBase {
         form.findViewById(R.id.checkBoxKeepLogged).performClick();
         signInThroughForm(form, "amy@example.com", "amy-secret");
 
-        AppCache.isLoading = false;
+        AppCache.stayOnLoginScreen = false;
         LoginActivity relaunched = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TabActivity again = next(relaunched, TabActivity.class);
         assertEquals(View.GONE, again.findViewById(R.id.sigin_button).getVisibility());
@@ -362,9 +362,9 @@ public class SignInTest extends AppTestBase {
 
     // --- helpers ---
 
-    /** The login form, as shown after a logout or "already have an account" (AppCache.isLoading). */
+    /** The login form, as shown after a logout or "already have an account" (AppCache.stayOnLoginScreen). */
     private static LoginActivity loginForm() {
-        AppCache.isLoading = true;
+        AppCache.stayOnLoginScreen = true;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertFalse(login.isFinishing());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());

@@ -36,8 +36,7 @@ import toptrack.com.toptrack.Utils.AppCache;
  * "prefs_toptracks_app" preferences, the same file the logout screens clear, so the state survives
  * a restart and a logout removes all of it.
  * <p>
- * The guest flag has several names: isGuest, requiresLogin and isLoggedIn all return true for a
- * guest (TabActivity shows its sign-in button when isLoggedIn() is true); setGuest and
+ * isGuest() is true for a guest (TabActivity shows its sign-in button then); setGuest and
  * setGuestMode take "is guest", setLoggedIn takes "is signed in".
  */
 public class ProjectApp extends Application {
@@ -103,13 +102,6 @@ public class ProjectApp extends Application {
             user.setSessionId("");
         }
         return user;
-    }
-
-    /**
-     * The session holder: the current user, whose getSessionId() is the session id.
-     */
-    public User getSession() {
-        return getCurrentUser();
     }
 
     public void setCurrentUser(User user) {
@@ -206,20 +198,6 @@ public class ProjectApp extends Application {
 
     public void setGuestMode(boolean guest) {
         setFlag(KEY_GUEST, guest);
-    }
-
-    /**
-     * Same as isGuest(): true means a sign-in is needed first.
-     */
-    public boolean requiresLogin() {
-        return isGuest();
-    }
-
-    /**
-     * Same as isGuest(), the sense TabActivity reads it in (sign-in button shown when true).
-     */
-    public boolean isLoggedIn() {
-        return isGuest();
     }
 
     /**

@@ -1,17 +1,17 @@
 package toptrack.com.toptrack.Model;
 
 public class Applause extends AbstractJSONModel {
-    String applacuse_count;
+    String applauseCount;
 
     /**
      * The count is kept as the string received and is never parsed to a number.
      */
     public Applause(String status, String message , String count) {
         super(status, message);
-        this.applacuse_count = count;
+        this.applauseCount = count;
     }
 
     public String getApplauseCount(){
-        return this.applacuse_count;
+        return this.applauseCount;
     }
 }

@@ -1,7 +1,7 @@
 package toptrack.com.toptrack.Model;
 
 /**
- * Name, image URL and id are filled by setters; the id stays 0 until setGenereId runs.
+ * Name, image URL and id are filled by setters; the id stays 0 until setGenreId runs.
  */
 public class Category {
 
@@ -15,7 +15,7 @@ public class Category {
         return imageUrl;
     }
 
-    public void setGenereId(int genreId) {
+    public void setGenreId(int genreId) {
         this.genreId = genreId;
     }
 
@@ -31,7 +31,7 @@ public class Category {
         this.genre = name;
     }
 
-    public  int getGenereId() {
+    public  int getGenreId() {
         return genreId;
     }
 }

@@ -203,13 +203,6 @@ public class User extends AbstractJSONModel implements Serializable {
         this.unique_share_size = unique_share_size;
     }
 
-    /**
-     * Returns the same value as getUniqueShareSize.
-     */
-    public int getUniqueShareSizeValue() {
-        return unique_share_size;
-    }
-
     public String getFanStatus() {
         return fan_status;
     }

@@ -27,20 +27,20 @@ public class AppCache {
     public static String applauseMultiplier;
     public static Context  appContext;
     public static ConnectivityManager connectivityManager;
-    public static boolean isLoading = false;
-    public static boolean isRefreshing = false;
+    public static boolean stayOnLoginScreen = false;
+    public static boolean favoritesChanged = false;
 
-    public static int selectedPosition = 0;
+    public static int selectedTabPosition = 0;
 
-    public static ArrayList<Track> popularTracks,newTracks,topTracks,favoriteTracks,recentTracks;
-    public static ArrayList<User> users;
+    public static ArrayList<Track> newestTracks,favoriteTracks,featuredTracks,genreListTracks,genreTracks;
+    public static ArrayList<User> featuredFans;
     public static ArrayList<SearchItems> searchItems;
 
-    public static Activity currentActivity;
+    public static Activity tabActivity;
     public static ArrayList<Category> categories;
-    public static boolean hasLoadedTracks=false,hasLoadedUsers=false,hasLoadedFeatured=false;
+    public static boolean fanWelcomeShown=false,openCloseToMeAfterProfile=false,showLocalFansNotice=false;
 
-    public static String defaultValue = "TBD";
+    public static String createdClubName = "TBD";
 
     public static int colorBrandRed		= Color.parseColor("#b8151a");
     public static int colorMagenta       =  Color.parseColor("#ca00a2");
@@ -100,45 +100,44 @@ public class AppCache {
         if (categories !=null){
             categories.clear();
         }
-        if (popularTracks !=null){
-            popularTracks.clear();
-        }
-
-        if (newTracks !=null){
-            newTracks.clear();
-        }
-        if (topTracks !=null){
-            topTracks.clear();
+        if (newestTracks !=null){
+            newestTracks.clear();
         }
 
         if (favoriteTracks !=null){
             favoriteTracks.clear();
         }
+        if (featuredTracks !=null){
+            featuredTracks.clear();
+        }
 
-        if (recentTracks !=null){
-            recentTracks.clear();
+        if (genreListTracks !=null){
+            genreListTracks.clear();
+        }
+
+        if (genreTracks !=null){
+            genreTracks.clear();
         }
 
         if (searchItems !=null){
             searchItems.clear();
         }
-        if (users !=null){
-            users.clear();
+        if (featuredFans !=null){
+            featuredFans.clear();
         }
 
-        users = null;
-        popularTracks = null;
-        newTracks = null;
-        topTracks = null;
+        featuredFans = null;
+        newestTracks = null;
         favoriteTracks = null;
-        recentTracks = null;
+        featuredTracks = null;
+        genreListTracks = null;
+        genreTracks = null;
         searchItems = null;
         categories =null;
 
 
-        // Resetting these flags lets the next screen reload data instead of using the cleared
-        // lists.
-        hasLoadedTracks=false;hasLoadedUsers=false;hasLoadedFeatured=false;
+        // The first-club flow starts over.
+        fanWelcomeShown=false;openCloseToMeAfterProfile=false;showLocalFansNotice=false;
     }
 
     /**

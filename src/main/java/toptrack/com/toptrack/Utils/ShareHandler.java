@@ -108,7 +108,7 @@ public class ShareHandler implements View.OnClickListener, ResponseCallback {
      * Registration responses carry nothing the share flow uses, so every request type is ignored.
      */
     @Override
-    public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel model) {
         switch (requestType) {
             case REGISTER_SHARE:
                 //nothing to do
@@ -119,12 +119,12 @@ public class ShareHandler implements View.OnClickListener, ResponseCallback {
     }
 
     @Override
-    public void onFailure2(ApiClient.RequestType requestType) {
+    public void onFailure(ApiClient.RequestType requestType) {
     }
 
     /**
      * Tells the backend which outlet the track went to. For example, it posts outlet=Facebook to
-     * "v2/session/<adUnitId>/tracks/<id>/share". onSuccess2 and onFailure2 ignore the result.
+     * "v2/session/<adUnitId>/tracks/<id>/share". onSuccess and onFailure ignore the result.
      */
     public void shareViaOutlet(String outlet) {
         String shareLink = "v2/session/" + AppCache.adUnitId + "/tracks/" + track.getId() + "/share";

@@ -371,8 +371,8 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
         preferences.edit().clear().commit();
         AppCache.clearCache();
         finish();
-        AppCache.isLoading=true;
-        AppCache.currentActivity.finish();
+        AppCache.stayOnLoginScreen=true;
+        AppCache.tabActivity.finish();
     }
     private void setupTrackList(){
         tracksList.setAdapter(new UserTrackAdapter(AccountActivity.this,tracks));
@@ -416,7 +416,7 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
         });
     }
     @Override
-    public void onFailure2(ApiClient.RequestType requestType) {
+    public void onFailure(ApiClient.RequestType requestType) {
         Log.d("Response", requestType.toString());
     // Each failing request hides only the indicators it showed.
     switch(requestType){
@@ -435,7 +435,7 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel model) {
         switch(requestType){
             case USER_TRACKS:
                 // A new adapter is built on each response, so the list always reflects the latest
@@ -519,7 +519,7 @@ public class AccountActivity extends  AppCompatActivity implements ResponseCallb
 
     /**
      * Requires photoBitmap to be set by the camera or gallery path. The progress dialog opened
-     * here is dismissed in onSuccess2 or onFailure2 for UPLOAD.
+     * here is dismissed in onSuccess or onFailure for UPLOAD.
      */
     public void uploadPhoto(){
         progressDialog.show();

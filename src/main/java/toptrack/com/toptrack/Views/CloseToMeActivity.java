@@ -44,7 +44,7 @@ import toptrack.com.toptrack.location.LocationTracker;
 /**
  * Lists users near the device's postal code within a chosen radius. Flow: onStart starts location
  * tracking, the first fix is reverse-geocoded by ZipCodeHandler, that calls requestNearbyUsers,
- * results arrive in onSuccess2, and further pages are requested when the list is scrolled to its
+ * results arrive in onSuccess, and further pages are requested when the list is scrolled to its
  * end.
  */
 public class CloseToMeActivity extends BaseActivity implements ResponseCallback {
@@ -285,14 +285,14 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
      *********/
 
     @Override
-    public void onFailure2(ApiClient.RequestType type) {
+    public void onFailure(ApiClient.RequestType type) {
         Log.d("Response", type.toString());
         setLoading(false);
 
-        // hasLoadedFeatured is cleared before the dialog is shown, so the local-fans notice
+        // showLocalFansNotice is cleared before the dialog is shown, so the local-fans notice
         // appears at most once until something sets it again.
-        if (AppCache.hasLoadedFeatured) {
-            AppCache.hasLoadedFeatured = false;
+        if (AppCache.showLocalFansNotice) {
+            AppCache.showLocalFansNotice = false;
             DialogHelper.showMessage(CloseToMeActivity.this, getString(R.string.local_fan_dialog2), getString(R.string.local_fans_text), getString(R.string.btn_close));
         }
 
@@ -303,7 +303,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
      *********/
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType type, AbstractJSONModel model) {
         switch (type) {
 
 
@@ -333,12 +333,12 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                     if (users.size() == 0) {
                         MessageOverlay.showMessage(contentLayout, this, getString(R.string.label_closetome));
                         // The notice text differs depending on whether any other user was found.
-                        if (AppCache.hasLoadedFeatured) {
-                            AppCache.hasLoadedFeatured = false;
+                        if (AppCache.showLocalFansNotice) {
+                            AppCache.showLocalFansNotice = false;
                             DialogHelper.showMessage(CloseToMeActivity.this, getString(R.string.local_fan_dialog2), getString(R.string.local_fans_text), getString(R.string.btn_close));
                         }
-                    } else if (AppCache.hasLoadedFeatured) {
-                            AppCache.hasLoadedFeatured = false;
+                    } else if (AppCache.showLocalFansNotice) {
+                            AppCache.showLocalFansNotice = false;
                     DialogHelper.showMessage(CloseToMeActivity.this, getString(R.string.local_fan_dialog1), getString(R.string.local_fans_text), getString(R.string.btn_close));
                     }
 

@@ -406,7 +406,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 						// cached so the button can show it once creation succeeds.
 						if(!value.equalsIgnoreCase("")){
 							loadingDialog.show();
-							AppCache.defaultValue = value;
+							AppCache.createdClubName = value;
 							RequestParams createParams = new RequestParams();
 							createParams.add("name", value);
 							ApiClient.request(FanAccountActivity.this, ApiClient.RequestType.CREATE_FAN_CLUB, "v2/session/" + projectApp.getCurrentUser().getSessionId() + "/fan_clubs", createParams);
@@ -428,7 +428,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 						// Same request as showCreateClubDialog; only the button labels differ.
 						if(!value.equalsIgnoreCase("")){
 							loadingDialog.show();
-							AppCache.defaultValue = value;
+							AppCache.createdClubName = value;
 							RequestParams createParams = new RequestParams();
 							createParams.add("name", value);
 							ApiClient.request(FanAccountActivity.this, ApiClient.RequestType.CREATE_FAN_CLUB, "v2/session/" + projectApp.getCurrentUser().getSessionId() + "/fan_clubs", createParams);
@@ -463,7 +463,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 
 	private void logout(){
 		Intent intent = new Intent(this, LoginActivity.class);
-		// The login screen is started before this activity and AppCache.currentActivity are
+		// The login screen is started before this activity and AppCache.tabActivity are
 		// finished, so the task is not left without a screen.
 		startActivity(intent);
 
@@ -476,8 +476,8 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		//RESET VARIABLES
 		AppCache.clearCache();
 		finish();
-		AppCache.isLoading = true;
-		AppCache.currentActivity.finish();
+		AppCache.stayOnLoginScreen = true;
+		AppCache.tabActivity.finish();
 
 	}
 
@@ -678,11 +678,11 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 
 										// These flags chain the first-club flow: welcome, then the
 										// name dialog, then PROFILE success, which sees
-										// hasLoadedUsers and opens CloseToMeActivity.
-										if(AppCache.hasLoadedTracks){
+										// openCloseToMeAfterProfile and opens CloseToMeActivity.
+										if(AppCache.fanWelcomeShown){
 
-											AppCache.hasLoadedTracks = false;
-											AppCache.hasLoadedUsers = true;
+											AppCache.fanWelcomeShown = false;
+											AppCache.openCloseToMeAfterProfile = true;
 											showNextClubDialog();
 
 										}
@@ -718,10 +718,10 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 		});
 
 
-		// A club name saved in AppCache.defaultValue overrides the label unless it still equals
+		// A club name saved in AppCache.createdClubName overrides the label unless it still equals
 		// "TBD".
-		if(!AppCache.defaultValue.equalsIgnoreCase("TBD")) {
-			this.createClubButton.setText(AppCache.defaultValue);
+		if(!AppCache.createdClubName.equalsIgnoreCase("TBD")) {
+			this.createClubButton.setText(AppCache.createdClubName);
 		}
 		this.buyLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -829,7 +829,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 
 
 	@Override
-	public void onFailure2(ApiClient.RequestType requestType)
+	public void onFailure(ApiClient.RequestType requestType)
 	{
 		Log.d("Response",requestType.toString());
 		switch (requestType)
@@ -855,7 +855,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 	}
 
 	@Override
-	public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel model)
+	public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel model)
 	{
 		switch (requestType){
 			case CREATE_FAN_CLUB:
@@ -863,7 +863,7 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 				// the loading dialog stays open.
 				if(NetworkUtils.isConnected(AppCache.appContext)){
 					setLoading(false);
-					createClubButton.setText(AppCache.defaultValue);
+					createClubButton.setText(AppCache.createdClubName);
 					ApiClient.request(this, ApiClient.RequestType.PROFILE,"v2/session/"+AppCache.sessionId+"/profile",null);
 				}
 				break;
@@ -887,12 +887,12 @@ public class FanAccountActivity extends BaseActivity implements ResponseCallback
 						}
 					}
 					projectApp.setCurrentUser(profile);
-					// hasLoadedUsers is only set by the welcome flow, so an ordinary profile
+					// openCloseToMeAfterProfile is only set by the welcome flow, so an ordinary profile
 					// reload stays on this screen.
-					if(AppCache.hasLoadedUsers)
+					if(AppCache.openCloseToMeAfterProfile)
 					{
-						AppCache.hasLoadedUsers = false;
-						AppCache.hasLoadedFeatured = true;
+						AppCache.openCloseToMeAfterProfile = false;
+						AppCache.showLocalFansNotice = true;
 						startActivity(new Intent(this, CloseToMeActivity.class));
 					}
 					nameView.setText(getString(R.string.tv_name ) + " " +   profile.getUsername());

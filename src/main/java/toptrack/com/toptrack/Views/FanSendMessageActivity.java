@@ -135,7 +135,7 @@ public class FanSendMessageActivity extends BaseActivity
      *********/
 
     @Override
-    public void onFailure2(ApiClient.RequestType type) {
+    public void onFailure(ApiClient.RequestType type) {
         Log.d("Response", type.toString());
 
         // A failure at either step ends the chain and hides the spinner, so no message follows a
@@ -148,7 +148,7 @@ public class FanSendMessageActivity extends BaseActivity
      *********/
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType type, AbstractJSONModel model) {
         switch (type) {
 
             case INVITE:

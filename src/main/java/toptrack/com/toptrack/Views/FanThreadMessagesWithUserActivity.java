@@ -151,7 +151,7 @@ public class FanThreadMessagesWithUserActivity extends BaseActivity implements R
     }
 
     @Override
-    public void onFailure2(RequestType requestType) {
+    public void onFailure(RequestType requestType) {
         Log.d("Response", requestType.toString());
 
         // A failure only hides the progress bar. The list keeps its previous contents and no error
@@ -161,7 +161,7 @@ public class FanThreadMessagesWithUserActivity extends BaseActivity implements R
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, AbstractJSONModel model) {
+    public void onSuccess(RequestType requestType, AbstractJSONModel model) {
         switch (requestType){
             case MESSAGES_THREAD:
                 messages = ((MessagesModel)model).getMessages();

@@ -78,7 +78,7 @@ public class FanViewMessageActivity extends BaseActivity implements ResponseCall
     }
 
     @Override
-    public void onFailure2(RequestType requestType) {
+    public void onFailure(RequestType requestType) {
         Log.d("Response", requestType.toString());
         // Every failure ends with the loading dialog dismissed. The second dismiss after the
         // JOIN_FAN_CLUB case has no further visible effect.
@@ -96,7 +96,7 @@ public class FanViewMessageActivity extends BaseActivity implements ResponseCall
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, AbstractJSONModel model) {
+    public void onSuccess(RequestType requestType, AbstractJSONModel model) {
         switch (requestType){
             case JOIN_FAN_CLUB:
                 loadingDialog.dismiss();

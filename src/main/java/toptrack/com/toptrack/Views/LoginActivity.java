@@ -165,7 +165,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 
 	//Manage responses to different requests. Check if login was OK.
 	@Override
-	public void onFailure2(ApiClient.RequestType requestType) {
+	public void onFailure(ApiClient.RequestType requestType) {
 			setLoading(false);
 			FlurryAgent.logEvent("Error Login");
 		DialogHelper.showMessage(
@@ -176,7 +176,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 	}
 
 	@Override
-	public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel abstractJSONModel) {
+	public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel abstractJSONModel) {
 		switch (requestType) {
 			case LOGIN:
 			case SOCIAL:
@@ -262,7 +262,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 													JSONObject object,
 													GraphResponse response) {
 												if (object == null) {
-													onFailure2(ApiClient.RequestType.SOCIAL);
+													onFailure(ApiClient.RequestType.SOCIAL);
 													return;
 												}
 												try {
@@ -280,7 +280,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 
 												} catch (JSONException e) {
 													e.printStackTrace();
-													onFailure2(ApiClient.RequestType.SOCIAL);
+													onFailure(ApiClient.RequestType.SOCIAL);
 												}
 											}
 										});
@@ -420,7 +420,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 				}
 			});
 
-			if(!AppCache.isLoading)
+			if(!AppCache.stayOnLoginScreen)
 			{
 				if (app.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
 					setLoading(true);
@@ -428,7 +428,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 					app.setGuestMode(true);
 					return;
 				} else {
-					AppCache.isLoading = false;
+					AppCache.stayOnLoginScreen = false;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 

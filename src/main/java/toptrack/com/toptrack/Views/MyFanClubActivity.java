@@ -91,7 +91,7 @@ public class MyFanClubActivity extends BaseActivity implements ResponseCallback 
 	}
 
 	@Override
-	public void onFailure2(ApiClient.RequestType requestType) {
+	public void onFailure(ApiClient.RequestType requestType) {
 		Log.d("Response", requestType.toString());
 		switch (requestType) {
 			case SHOW_FAN_CLUB:
@@ -101,7 +101,7 @@ public class MyFanClubActivity extends BaseActivity implements ResponseCallback 
 	}
 
 	@Override
-	public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel abstractJSONModel) {
+	public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel abstractJSONModel) {
 		switch (requestType) {
 			case SHOW_FAN_CLUB:
 				this.members = ((ClubData) abstractJSONModel).getMemberArrayList();

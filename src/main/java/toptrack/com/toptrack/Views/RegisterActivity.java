@@ -116,14 +116,14 @@ public class RegisterActivity extends BaseWithLocationActivity implements
 	}
 
 	@Override
-	public void onFailure2(RequestType requestType) {
+	public void onFailure(RequestType requestType) {
 		showLoading(false);
 		DialogHelper.showMessage(this, getResources().getString(R.string.error_service), getResources().getString(R.string.error_service_title), getResources().getString(R.string.btn_close));
 
 	}
 
 	@Override
-	public void onSuccess2(RequestType type, AbstractJSONModel model) {
+	public void onSuccess(RequestType type, AbstractJSONModel model) {
 
 		// Only REGISTER/LOGIN and GENRE results are acted on. Any other type is ignored and leaves the
 		// loading view as it is.

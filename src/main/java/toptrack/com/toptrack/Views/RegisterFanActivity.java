@@ -120,14 +120,14 @@ public class RegisterFanActivity extends BaseWithLocationActivity implements
 	 * dialog.
 	 */
 	@Override
-	public void onFailure2(RequestType requestType) {
+	public void onFailure(RequestType requestType) {
 		showLoading(false);
 		DialogHelper.showMessage(this, getResources().getString(R.string.error_service), getResources().getString(R.string.error_service_title), getResources().getString(R.string.btn_close));
 		
 	}
 
 	@Override
-	public void onSuccess2(RequestType type, AbstractJSONModel model) {
+	public void onSuccess(RequestType type, AbstractJSONModel model) {
 
 		// Only REGISTER/LOGIN and GENRE results are handled; other types fall to default and leave the
 		// loading view unchanged.

@@ -45,7 +45,7 @@ public class SearchListActivity extends BasePlayerTrending implements
 	RelativeLayout contentLayout;
 	/**
 	 * Static, so pages outlive this screen. Every new search result appends all stored pages to
-	 * AppCache.favoriteTracks again.
+	 * AppCache.genreListTracks again.
 	 */
 	public static ArrayList<ArrayList<Track>> pagedTracks = new ArrayList<ArrayList<Track>>();
 	/**
@@ -185,7 +185,7 @@ public class SearchListActivity extends BasePlayerTrending implements
 	}
 
 	@Override
-	public void onFailure2(RequestType type) {
+	public void onFailure(RequestType type) {
 
 		Log.d("Response", type.toString());
 		// The overlay appears only when nothing is listed; existing results stay visible after a
@@ -201,7 +201,7 @@ public class SearchListActivity extends BasePlayerTrending implements
 	}
 
 	@Override
-	public void onSuccess2(RequestType type, AbstractJSONModel model) {
+	public void onSuccess(RequestType type, AbstractJSONModel model) {
 
 		Log.d("Response", model.toString());
 		if (requestMode == 0) {
@@ -237,11 +237,11 @@ public class SearchListActivity extends BasePlayerTrending implements
 				AppCache.searchItems = search.getItems();
 				nextPageUrl = search.getNextPage();
 
-				// Pages stored earlier are added to favoriteTracks again, so favoriteTracks may
+				// Pages stored earlier are added to genreListTracks again, so genreListTracks may
 				// hold repeats.
 				if (pagedTracks.size() > 0) {
 					for (ArrayList<Track> page : pagedTracks) {
-						AppCache.favoriteTracks.addAll(page);
+						AppCache.genreListTracks.addAll(page);
 					}
 
 				}

@@ -72,7 +72,7 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
 
 
     @Override
-    public void onFailure2(ApiClient.RequestType type) {
+    public void onFailure(ApiClient.RequestType type) {
 
 
         Log.d("Response", type.toString());
@@ -83,7 +83,7 @@ public class SendMessageActivity  extends BaseActivity implements  ResponseCallb
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType type, AbstractJSONModel model) {
         switch (type) {
 
             case CREATE_MESSAGE:

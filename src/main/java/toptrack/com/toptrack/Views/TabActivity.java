@@ -50,7 +50,7 @@ public class TabActivity extends AppCompatActivity {
         tabLayout.getTabAt(0).select();
     }
 
-    public void restoreSelectedTab() {tabLayout.getTabAt(AppCache.selectedPosition).select();
+    public void restoreSelectedTab() {tabLayout.getTabAt(AppCache.selectedTabPosition).select();
     }
 
 
@@ -72,7 +72,7 @@ public class TabActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         this.app = ((ProjectApp) getApplicationContext());
-        AppCache.currentActivity = this;
+        AppCache.tabActivity = this;
         AppCache.clearCache();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -81,7 +81,7 @@ public class TabActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE);
 
         signInLayout = (RelativeLayout)findViewById(R.id.sigin_button);
-        if(app.isLoggedIn())signInLayout.setVisibility(View.VISIBLE);
+        if(app.isGuest())signInLayout.setVisibility(View.VISIBLE);
         else signInLayout.setVisibility(View.GONE);
         signInLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -233,8 +233,8 @@ public class TabActivity extends AppCompatActivity {
                 selectedTab=tab.getPosition();
                 if (tab.getPosition() == 0) {
 
-                    AppCache.selectedPosition=0;
-                    if(app.isLoggedIn())signInLayout.setVisibility(View.VISIBLE);
+                    AppCache.selectedTabPosition=0;
+                    if(app.isGuest())signInLayout.setVisibility(View.VISIBLE);
                     else signInLayout.setVisibility(View.GONE);
 
 
@@ -248,18 +248,18 @@ public class TabActivity extends AppCompatActivity {
 
                 if (tab.getPosition() == 1) {
                     signInLayout.setVisibility(View.GONE);
-                    AppCache.selectedPosition=1;
+                    AppCache.selectedTabPosition=1;
                 }
                 if (tab.getPosition() == 2) {
                     signInLayout.setVisibility(View.GONE);
 
-                    if(AppCache.isRefreshing) {
-                        AppCache.newTracks = null;
-                        AppCache.isRefreshing = false;
+                    if(AppCache.favoritesChanged) {
+                        AppCache.favoriteTracks = null;
+                        AppCache.favoritesChanged = false;
                         adapter.favoritesFragment.loadFavorites();
                     }
 
-                   if(selectedTab==2 && app.isLoggedIn()) {
+                   if(selectedTab==2 && app.isGuest()) {
                        LoginDialog.show(TabActivity.this);
                        LoginDialog.choiceListener = new DialogHelper.ChoiceListener() {
                            @Override
@@ -272,14 +272,14 @@ public class TabActivity extends AppCompatActivity {
                 }
                 if(tab.getPosition()==3){
                     signInLayout.setVisibility(View.GONE);
-                    AppCache.selectedPosition=3;
+                    AppCache.selectedTabPosition=3;
                 }
                 if(tab.getPosition()==4){
                     signInLayout.setVisibility(View.GONE);
                     searchView.setVisibility(View.INVISIBLE);
 
 
-                    if(app.isLoggedIn()) {
+                    if(app.isGuest()) {
                         LoginDialog.show(TabActivity.this);
 
                         LoginDialog.choiceListener = new DialogHelper.ChoiceListener() {

@@ -129,13 +129,13 @@ public class ThreadMessagesWithUserActivity extends BaseActivity implements Resp
     }
 
     @Override
-    public void onFailure2(ApiClient.RequestType type) {
+    public void onFailure(ApiClient.RequestType type) {
         Log.d("Response", type.toString());
         showProgress(false);
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType type, AbstractJSONModel model) {
         switch (type) {
             case MESSAGES_THREAD:
                 messages = ((MessagesModel) model).getMessages();

@@ -67,7 +67,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
      /**
       * This list is static, so it is shared by every instance. Each next page is kept as its own
-      * list so a first-page reload can re-append it to favoriteTracks. It is cleared in onCreate
+      * list so a first-page reload can re-append it to genreListTracks. It is cleared in onCreate
       * and in loadTrending.
       */
      public static ArrayList<ArrayList<Track>> pagedTracks = new ArrayList<ArrayList<Track>>();
@@ -85,19 +85,19 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
     OnClickListener playAllClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(app.requiresLogin()){
+            if(app.isGuest()){
                 LoginDialog.show(TrendingActivity.this);
                 return;
             }
-            // Play-all only starts when the first list row is not an ad and recentTracks is
-            // non-empty. It plays recentTracks from index 0, the header track.
-            if (AppCache.recentTracks !=null && AppCache.favoriteTracks.size() > 0 && AppCache.favoriteTracks.get(0).isAd() == false) {
-               if (AppCache.recentTracks.size() > 0){
+            // Play-all only starts when the first list row is not an ad and genreTracks is
+            // non-empty. It plays genreTracks from index 0, the header track.
+            if (AppCache.genreTracks !=null && AppCache.genreListTracks.size() > 0 && AppCache.genreListTracks.get(0).isAd() == false) {
+               if (AppCache.genreTracks.size() > 0){
                 if (trackDialog == null) {
                     trackDialog = new TrackPlayerDialog();
                 }
                 stopPlayback();
-                trackDialog.showTrackList(getActivity(), AppCache.recentTracks, 0, 0, new DialogHelper.PlaybackResultListener() {
+                trackDialog.showTrackList(getActivity(), AppCache.genreTracks, 0, 0, new DialogHelper.PlaybackResultListener() {
                     @Override
                     public void onResult(int trackState, String applauseCount, boolean favorite) {
                         if (trackState == 0) {
@@ -125,8 +125,8 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
         // Shared state is reset before any request or list setup, because the click handlers and
         // setupList read these lists.
         pagedTracks.clear();
-        AppCache.favoriteTracks = new ArrayList<>();
-        AppCache.recentTracks = new ArrayList<>();
+        AppCache.genreListTracks = new ArrayList<>();
+        AppCache.genreTracks = new ArrayList<>();
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -266,7 +266,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
 
     private void setupList() {
-        trackAdapter = new TrackWithHeaderAdapter(getActivity(), AppCache.favoriteTracks, this);
+        trackAdapter = new TrackWithHeaderAdapter(getActivity(), AppCache.genreListTracks, this);
         // setupList runs on every first-page load, so the previous header is removed first.
         // Without this, headers would stack.
         if(container!=null){
@@ -278,20 +278,20 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                 ViewGroup.LayoutParams.MATCH_PARENT);
         container.setLayoutParams(params);
         // The header takes list position 0 and is not selectable, so a tapped row at position p is
-        // AppCache.favoriteTracks.get(p - 1). The same row is AppCache.recentTracks.get(p),
-        // because recentTracks keeps the header track at index 0.
+        // AppCache.genreListTracks.get(p - 1). The same row is AppCache.genreTracks.get(p),
+        // because genreTracks keeps the header track at index 0.
         listView.addHeaderView(container,null,false);
 
 
         // The header is added before setAdapter; on older platform versions, adding a header after
         // the adapter is set throws.
         listView.setAdapter(trackAdapter);
-        // Relies on currentTrack having been set in onSuccess2 before setupList is called.
+        // Relies on currentTrack having been set in onSuccess before setupList is called.
         bindPlayer(currentTrack);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-                if(AppCache.recentTracks.get(position).isAd()){
+                if(AppCache.genreTracks.get(position).isAd()){
                     return;
                 }
                 // Only one player dialog is shown at a time; taps while one is open are ignored.
@@ -300,7 +300,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                     trackDialog = new TrackPlayerDialog();
                     // Kept so the list can scroll back to this row after the reload below.
                     selectedIndex = position-1;
-                    trackDialog.showTrack(getActivity(), AppCache.favoriteTracks.get(position-1), 0, new DialogHelper.PlaybackResultListener() {
+                    trackDialog.showTrack(getActivity(), AppCache.genreListTracks.get(position-1), 0, new DialogHelper.PlaybackResultListener() {
                         @Override
                         public void onResult(int trackState, String applauseCount, boolean favorite) {
                             trackDialog = null;
@@ -311,8 +311,8 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                                 loadTrending();
                                 DiscoverFragment.needsReload = true;
                                 try {
-                                    AppCache.favoriteTracks.get(selectedIndex).setApplauseCount(applauseCount);
-                                    AppCache.favoriteTracks.get(position-1).setFavorited(favorite?"true":"false");
+                                    AppCache.genreListTracks.get(selectedIndex).setApplauseCount(applauseCount);
+                                    AppCache.genreListTracks.get(position-1).setFavorited(favorite?"true":"false");
                                 } catch (Exception e){}
                                 trackAdapter.notifyDataSetChanged();
                             }
@@ -326,7 +326,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
             public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
                 // Returning true consumes the long press, so no item click follows it, even for ad
                 // rows.
-                if(AppCache.recentTracks.get(position).isAd()){
+                if(AppCache.genreTracks.get(position).isAd()){
                     return true;
                 }
                 DialogHelper.showConfirm(getActivity(), getString(R.string.play_all), "", getString(R.string.yes), getString(R.string.no), new DialogHelper.ChoiceListener() {
@@ -334,7 +334,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                     public void onChoice(int choice) {
                         // The login check runs before the choice is read, so either answer shows
                         // the login dialog when login is required.
-                        if(app.requiresLogin()){
+                        if(app.isGuest()){
                             LoginDialog.show(TrendingActivity.this);
                             return;
                         }
@@ -343,9 +343,9 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                             if (trackDialog == null) {
                                 trackDialog = new TrackPlayerDialog();
                             }
-                            // position indexes recentTracks directly, which is the tapped track
+                            // position indexes genreTracks directly, which is the tapped track
                             // because of the header at index 0.
-                            trackDialog.showTrackList(getActivity(), AppCache.recentTracks, position, 0, new DialogHelper.PlaybackResultListener() {
+                            trackDialog.showTrackList(getActivity(), AppCache.genreTracks, position, 0, new DialogHelper.PlaybackResultListener() {
                                 @Override
                                 public void onResult(int trackState, String applauseCount, boolean favorite) {
                                     trackDialog = null;
@@ -404,7 +404,7 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
 
     @Override
-    public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel model) {
         ArrayList<Track> rowTracks;
         switch (requestType) {
             case NEWEST:
@@ -414,8 +414,8 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                     showProgress(false);
                     Tracks tracks = (Tracks) model;
                     nextPageUrl = tracks.getNextPage();
-                    AppCache.favoriteTracks = new ArrayList<Track>();
-                    AppCache.recentTracks = new ArrayList<Track>();
+                    AppCache.genreListTracks = new ArrayList<Track>();
+                    AppCache.genreTracks = new ArrayList<Track>();
                     // The first track of the page becomes the header player track. An empty first
                     // page shows the same notice as a failed load instead.
                     if (tracks.getTracks().size() == 0) {
@@ -423,21 +423,21 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                         break;
                     }
                     currentTrack = tracks.getTracks().get(0);
-                    // recentTracks is filled before the first track is removed, so it holds every
-                    // track of the page with the header track at index 0. favoriteTracks gets the
+                    // genreTracks is filled before the first track is removed, so it holds every
+                    // track of the page with the header track at index 0. genreListTracks gets the
                     // remaining tracks as list rows. For example, a page of 20 gives 20 recent
                     // tracks and 19 rows.
                     for (Track track : tracks.getTracks()){
-                        AppCache.recentTracks.add(track);
+                        AppCache.genreTracks.add(track);
                     }
                     rowTracks = tracks.getTracks();
                     rowTracks.remove(0);
-                    AppCache.favoriteTracks = rowTracks;
+                    AppCache.genreListTracks = rowTracks;
                     // loadTrending clears pagedTracks before requesting, so this only re-adds
                     // pages that arrived after that clear.
                     if (pagedTracks.size() > 0){
                         for(ArrayList<Track> pagedTrack : pagedTracks){
-                            AppCache.favoriteTracks.addAll(pagedTrack);
+                            AppCache.genreListTracks.addAll(pagedTrack);
                         }
 
                     }
@@ -452,8 +452,8 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
                             pageCount++;
                             // Appended to both lists so that the position p / p - 1 pairing used
                             // by the click handlers still holds.
-                            AppCache.favoriteTracks.addAll(trackList);
-                            AppCache.recentTracks.addAll(trackList);
+                            AppCache.genreListTracks.addAll(trackList);
+                            AppCache.genreTracks.addAll(trackList);
                             trackAdapter.notifyDataSetChanged();
                         } else { //When there is no data remained on server
                             // The "0" sentinel stops further page requests from onScroll.
@@ -465,23 +465,23 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
             case REGISTER_TRACK:
                 break;
             case CREATE_FAVORITE:
-                // Index 0 of recentTracks is the header track, the same one as currentTrack, so
+                // Index 0 of genreTracks is the header track, the same one as currentTrack, so
                 // both are updated together.
-                AppCache.recentTracks.get(0).setFavorited("true");
-                AppCache.isRefreshing = true;
+                AppCache.genreTracks.get(0).setFavorited("true");
+                AppCache.favoritesChanged = true;
                 currentTrack.setFavorited("true");
                 ToastHelper.showToast(AppCache.appContext.getString(R.string.toast_favorite_message));
                 isFavorite = true;
                 break;
             case UNFAVORITE:
-                AppCache.recentTracks.get(0).setFavorited("false");
-                AppCache.isRefreshing = true;
+                AppCache.genreTracks.get(0).setFavorited("false");
+                AppCache.favoritesChanged = true;
                 currentTrack.setFavorited("false");
                 isFavorite = false;
                 ToastHelper.showToast(AppCache.appContext.getString(R.string.toast_favoriteremove_message));
                 break;
             case APPLAUD:
-                AppCache.recentTracks.get(0).setApplauseCount(((Applause) model).getApplauseCount().toString());
+                AppCache.genreTracks.get(0).setApplauseCount(((Applause) model).getApplauseCount().toString());
                 currentTrack.setApplauseCount(((Applause) model).getApplauseCount().toString());
                 applauseCount.setText(((Applause) model).getApplauseCount().toString());
                 ToastHelper.showToast(AppCache.getApplauseMessage());
@@ -491,13 +491,13 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
 
 
     @Override
-    public void onFailure2(ApiClient.RequestType requestType) {
+    public void onFailure(ApiClient.RequestType requestType) {
         // The overlay is shown only when no rows are loaded; otherwise any earlier overlay is
         // removed.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (AppCache.favoriteTracks.size() == 0){
+                if (AppCache.genreListTracks.size() == 0){
                     MessageOverlay.showMessage(contentLayout, TrendingActivity.this, getString(R.string.label_newest));
                 }else{
                     MessageOverlay.removeMessage(contentLayout);

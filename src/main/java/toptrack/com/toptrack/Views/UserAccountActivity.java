@@ -62,7 +62,7 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
 
     /**
      * commit() writes synchronously, so preferences are cleared before either activity finishes.
-     * The activity held in AppCache.currentActivity is finished as well.
+     * The activity held in AppCache.tabActivity is finished as well.
      */
     private void logOut() {
         Intent intent = new Intent(UserAccountActivity.this, LoginActivity.class);
@@ -70,7 +70,7 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
         SharedPreferences prefs = getSharedPreferences("prefs_toptracks_app", Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
         finish();
-        AppCache.currentActivity.finish();
+        AppCache.tabActivity.finish();
     }
 
     private void setupList() {
@@ -116,13 +116,13 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
     }
 
     @Override
-    public void onFailure2(ApiClient.RequestType type) {
+    public void onFailure(ApiClient.RequestType type) {
         Log.d("Response", type.toString());
         showProgress(false);
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType type, AbstractJSONModel model) {
         switch (type) {
             case USER_SEARCHED_TRACKS:
                 // The "role" extra is read again here and must be non-null. Any role other than

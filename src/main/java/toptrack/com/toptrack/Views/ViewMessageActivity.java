@@ -60,12 +60,12 @@ public class ViewMessageActivity extends BaseActivity implements ResponseCallbac
     }
 
     @Override
-    public void onFailure2(ApiClient.RequestType type) {
+    public void onFailure(ApiClient.RequestType type) {
         Log.d("Response", type.toString());
     }
 
         @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType type, AbstractJSONModel model) {
         switch (type){
             // A successful read update needs no change on screen.
             case UPDATE_MESSAGE:

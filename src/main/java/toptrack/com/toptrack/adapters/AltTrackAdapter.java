@@ -30,12 +30,12 @@ public class AltTrackAdapter extends BaseAdapter implements ResponseCallback {
     boolean favorited;
 
     @Override
-    public void onFailure2(ApiClient.RequestType requestType) {
+    public void onFailure(ApiClient.RequestType requestType) {
 
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel abstractJSONModel) {
+    public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel abstractJSONModel) {
 
         // Request types without a case here are ignored.
         switch(requestType) {

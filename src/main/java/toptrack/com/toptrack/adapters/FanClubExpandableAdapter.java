@@ -31,7 +31,7 @@ import toptrack.com.toptrack.api.ResponseCallback;
  */
 public class FanClubExpandableAdapter extends BaseExpandableListAdapter implements ResponseCallback {
     /**
-     * Set on tap and read back in onSuccess2, because the callback carries no request data. A
+     * Set on tap and read back in onSuccess, because the callback carries no request data. A
      * second tap before the first reply overwrites both.
      */
     String inviteUserId = "";
@@ -61,13 +61,13 @@ public class FanClubExpandableAdapter extends BaseExpandableListAdapter implemen
      * A failure of either request, invite or message, ends the loading dialog.
      */
     @Override
-    public void onFailure2(ApiClient.RequestType requestType) {
+    public void onFailure(ApiClient.RequestType requestType) {
 
         fanAccountActivity.loadingDialog.dismiss();
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel model) {
         switch (requestType) {
 
             // Invitation sent; follow up with a message to the invited user

@@ -118,7 +118,7 @@ public class FeaturedFanAdapter extends BaseAdapter {
         }
 
         if (holder.sharesText != null) {
-            holder.sharesText.setText(String.valueOf(item.getUniqueShareSizeValue()));
+            holder.sharesText.setText(String.valueOf(item.getUniqueShareSize()));
         }
 
         if (holder.statusText != null) {

@@ -136,8 +136,8 @@ public class GenreGridAdapter extends BaseAdapter {
         }
 
         if (holder.genreName != null) {
-                holder.genreName.setText(findGenreName(genre.getGenereId()));
-                holder.genreName.setTextColor(findGenreColor(genre.getGenereId()));
+                holder.genreName.setText(findGenreName(genre.getGenreId()));
+                holder.genreName.setTextColor(findGenreColor(genre.getGenreId()));
         }
         return currentView;
     }

@@ -49,13 +49,13 @@ public class MemberListAdapter extends BaseAdapter implements ResponseCallback {
     }
 
     @Override
-    public void onFailure2(RequestType requestType) {
+    public void onFailure(RequestType requestType) {
 
         fanClubActivity.loadingDialog.dismiss();
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, AbstractJSONModel model) {
+    public void onSuccess(RequestType requestType, AbstractJSONModel model) {
         switch (requestType) {
 
             // Only DELETE_MEMBER is sent from here. The member leaves the list only after the

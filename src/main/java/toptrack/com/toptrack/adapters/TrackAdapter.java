@@ -56,29 +56,29 @@ public class TrackAdapter extends BaseAdapter implements ResponseCallback {
     public static ArrayList<Track> tracks;
 
     @Override
-    public void onFailure2(ApiClient.RequestType requestType) {
+    public void onFailure(ApiClient.RequestType requestType) {
 
     }
 
     /**
-     * Failures are ignored. Favorite responses index AppCache.topTracks with currentIndex, so it
+     * Failures are ignored. Favorite responses index AppCache.featuredTracks with currentIndex, so it
      * must be a valid index there. APPLAUD needs currentHolder to be set.
      */
     @Override
-    public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel abstractJSONModel) {
+    public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel abstractJSONModel) {
 
         switch (requestType) {
 
             case UNFAVORITE:
-                AppCache.topTracks.get(currentIndex).setFavorited("false");
-                AppCache.isRefreshing = true;
+                AppCache.featuredTracks.get(currentIndex).setFavorited("false");
+                AppCache.favoritesChanged = true;
                 favorited = false;
                 this.notifyDataSetChanged();
                 ToastHelper.showToast(AppCache.appContext.getString(R.string.toast_favoriteremove_message));
                 break;
             case CREATE_FAVORITE:
-                AppCache.topTracks.get(currentIndex).setFavorited("true");
-                AppCache.isRefreshing = true;
+                AppCache.featuredTracks.get(currentIndex).setFavorited("true");
+                AppCache.favoritesChanged = true;
                 favorited = true;
                 this.notifyDataSetChanged();
                 ToastHelper.showToast(AppCache.appContext.getString(R.string.toast_favorite_message));

@@ -30,8 +30,8 @@ import toptrack.com.toptrack.parser.UsersParser;
 
 /**
  * Sends the backend requests. Each RequestType has its HTTP method and the parser of its reply; the
- * parsed model reaches onSuccess2, and a network error, a non-2xx status or a reply the parser
- * cannot read reaches onFailure2. Both are called on the thread that made the request (the main
+ * parsed model reaches onSuccess, and a network error, a non-2xx status or a reply the parser
+ * cannot read reaches onFailure. Both are called on the thread that made the request (the main
  * thread).
  */
 public class ApiClient {
@@ -124,16 +124,16 @@ public class ApiClient {
                 } catch (Exception e) {
                     // JSONException, NumberFormatException or any other parse error.
                     Log.d("Response", type + " parse error: " + e);
-                    callback.onFailure2(type);
+                    callback.onFailure(type);
                     return;
                 }
-                callback.onSuccess2(type, model);
+                callback.onSuccess(type, model);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d("Response", type + " failed: " + statusCode + " " + error);
-                callback.onFailure2(type);
+                callback.onFailure(type);
             }
         };
 

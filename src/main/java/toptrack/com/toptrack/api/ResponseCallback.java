@@ -7,6 +7,6 @@ import toptrack.com.toptrack.Model.AbstractJSONModel;
  */
 public interface ResponseCallback {
 
-    void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel model);
-    void onFailure2(ApiClient.RequestType requestType);
+    void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel model);
+    void onFailure(ApiClient.RequestType requestType);
 }

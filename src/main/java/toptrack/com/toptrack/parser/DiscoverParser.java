@@ -39,7 +39,7 @@ public class DiscoverParser extends BaseParser implements ModelParser {
                 // The first track's image becomes the category image.
                 categoryItem.setImageUrl(genre.getJSONArray("tracks").getJSONObject(0).getString("image"));
                 categoryItem.setGenre(genre.getString("genre"));
-                categoryItem.setGenereId(genre.getInt("genre_id"));
+                categoryItem.setGenreId(genre.getInt("genre_id"));
 
                 categories.add(categoryItem);
             }

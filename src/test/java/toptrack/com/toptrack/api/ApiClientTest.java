@@ -59,12 +59,12 @@ public class ApiClientTest extends AppTestBase {
         final List<String> calls = new ArrayList<>();
         ApiClient.request(new ResponseCallback() {
             @Override
-            public void onSuccess2(ApiClient.RequestType method, AbstractJSONModel t) {
+            public void onSuccess(ApiClient.RequestType method, AbstractJSONModel t) {
                 calls.add("success " + method + " " + t.getClass().getSimpleName() + " " + t.getStatus() + "/" + t.getMessage() + onMain());
             }
 
             @Override
-            public void onFailure2(ApiClient.RequestType method) {
+            public void onFailure(ApiClient.RequestType method) {
                 calls.add("failure " + method + onMain());
             }
         }, type, path, params);

@@ -271,11 +271,11 @@ public class BasePlayerTrending extends BaseActivity implements ResponseCallback
 
 
     @Override
-    public void onFailure2(ApiClient.RequestType type) {
+    public void onFailure(ApiClient.RequestType type) {
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel response) {
+    public void onSuccess(ApiClient.RequestType type, AbstractJSONModel response) {
         switch (type) {
             case APPLAUD:
                 // For APPLAUD the response is expected to be an Applause.
@@ -285,7 +285,7 @@ public class BasePlayerTrending extends BaseActivity implements ResponseCallback
                 break;
             case CREATE_FAVORITE:
                 // isFavorite changes only on a confirmed response. A failure leaves it as it was,
-                // because onFailure2 does nothing.
+                // because onFailure does nothing.
                 isFavorite = true;
                 break;
             case UNFAVORITE:

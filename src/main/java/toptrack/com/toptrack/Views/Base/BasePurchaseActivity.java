@@ -318,12 +318,12 @@ public class BasePurchaseActivity extends AppCompatActivity implements ResponseC
 
 
     @Override
-    public void onFailure2(ApiClient.RequestType requestType) {
+    public void onFailure(ApiClient.RequestType requestType) {
         progressDialog.dismiss();
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel result)
+    public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel result)
     {
         switch (requestType) {
             case VALIDATE_PURCHASE:

@@ -50,7 +50,7 @@ public class BlurDialogFanWelcomeMessage  extends DialogFragment {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // This flag is set every time the dialog is built, including rebuilds after a
             // configuration change.
-            AppCache.hasLoadedTracks = true;
+            AppCache.fanWelcomeShown = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.AppThemeDialogBlur);
             View v = this.getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_fan_welcome, null);
             builder.setView(v);

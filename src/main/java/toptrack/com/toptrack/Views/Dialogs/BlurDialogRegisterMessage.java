@@ -102,7 +102,7 @@ public class BlurDialogRegisterMessage extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     // The flag is set before the login activity is started.
-                    AppCache.isLoading = true;
+                    AppCache.stayOnLoginScreen = true;
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                 }
             });

@@ -395,34 +395,33 @@ public class TrackPlayer implements ResponseCallback{
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel result) {
+    public void onSuccess(ApiClient.RequestType type, AbstractJSONModel result) {
         //handles applaud, favorite and unfavorite responses
         switch (type){
             case APPLAUD:
                 // actionState is cleared on every handled response type.
                 actionState = 0;
                 if(playingList) {
-                    // sourceType selects the cached list to update: 0 favourites and recent, 1
-                    // top, 2 newTracks (the Favourites tab's list), 3 popular. Any other value
-                    // leaves the cache untouched.
+                    // sourceType selects the cached list to update: 0 the genre screen's lists, 1
+                    // featured, 2 favourites, 3 newest. Any other value leaves the cache untouched.
                     switch (this.sourceType) {
                         case 0:
                             if (playingList) {
-                                if (this.trackIndex > 0) AppCache.favoriteTracks.get(this.trackIndex - 1).setApplauseCount(((Applause) result).getApplauseCount().toString());
-                                AppCache.recentTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
+                                if (this.trackIndex > 0) AppCache.genreListTracks.get(this.trackIndex - 1).setApplauseCount(((Applause) result).getApplauseCount().toString());
+                                AppCache.genreTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
                             }
                             break;
                         case 1:
                             //top
-                            AppCache.topTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
+                            AppCache.featuredTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
                             break;
                         case 2:
                             //favourites tab
-                            AppCache.newTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
+                            AppCache.favoriteTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
                             break;
                         case 3:
                             //popular
-                            AppCache.popularTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
+                            AppCache.newestTracks.get(this.trackIndex).setApplauseCount(((Applause) result).getApplauseCount().toString());
                             break;
                     }
                 }
@@ -431,27 +430,27 @@ public class TrackPlayer implements ResponseCallback{
                 break;
             case CREATE_FAVORITE:
                 actionState = 0;
-                AppCache.isRefreshing = true;
+                AppCache.favoritesChanged = true;
                 if(playingList) {
                     switch (this.sourceType) {
                         case 0:
                             if (playingList) {
-                                if (this.trackIndex > 0) AppCache.favoriteTracks.get(this.trackIndex - 1).setFavorited("true");
-                                AppCache.recentTracks.get(this.trackIndex).setFavorited("true");
+                                if (this.trackIndex > 0) AppCache.genreListTracks.get(this.trackIndex - 1).setFavorited("true");
+                                AppCache.genreTracks.get(this.trackIndex).setFavorited("true");
                             }
                             break;
                         case 1:
                             //top
-                            AppCache.topTracks.get(this.trackIndex).setFavorited("true");
+                            AppCache.featuredTracks.get(this.trackIndex).setFavorited("true");
                             break;
                         case 2:
                             //favourites tab
-                            AppCache.newTracks.get(this.trackIndex).setFavorited("true");
-                            AppCache.newTracks.add(track);
+                            AppCache.favoriteTracks.get(this.trackIndex).setFavorited("true");
+                            AppCache.favoriteTracks.add(track);
                             break;
                         case 3:
                             //popular
-                            AppCache.popularTracks.get(this.trackIndex).setFavorited("true");
+                            AppCache.newestTracks.get(this.trackIndex).setFavorited("true");
                             break;
                     }
                 }
@@ -460,28 +459,28 @@ public class TrackPlayer implements ResponseCallback{
                 break;
             case UNFAVORITE:
                 actionState = 0;
-                AppCache.isRefreshing = true;
+                AppCache.favoritesChanged = true;
                 if(playingList) {
                     switch (this.sourceType) {
                         case 0:
                             if (playingList) {
-                                if (this.trackIndex > 0) AppCache.favoriteTracks.get(this.trackIndex - 1).setFavorited("false");
-                                AppCache.recentTracks.get(this.trackIndex).setFavorited("false");
+                                if (this.trackIndex > 0) AppCache.genreListTracks.get(this.trackIndex - 1).setFavorited("false");
+                                AppCache.genreTracks.get(this.trackIndex).setFavorited("false");
                             }
                             break;
                         case 1:
                             //top
-                            AppCache.topTracks.get(this.trackIndex).setFavorited("false");
+                            AppCache.featuredTracks.get(this.trackIndex).setFavorited("false");
                             break;
                         case 2:
                             //favourites tab
-                            AppCache.newTracks.get(this.trackIndex).setFavorited("false");
-                            AppCache.newTracks.remove(track);
-                            listSize = AppCache.newTracks.size();
+                            AppCache.favoriteTracks.get(this.trackIndex).setFavorited("false");
+                            AppCache.favoriteTracks.remove(track);
+                            listSize = AppCache.favoriteTracks.size();
                             break;
                         case 3:
                             //popular
-                            AppCache.popularTracks.get(this.trackIndex).setFavorited("false");
+                            AppCache.newestTracks.get(this.trackIndex).setFavorited("false");
                             break;
                     }
                 }
@@ -497,7 +496,7 @@ public class TrackPlayer implements ResponseCallback{
      * Failures are ignored, and actionState keeps its current value.
      */
     @Override
-    public void onFailure2(ApiClient.RequestType requestType) {
+    public void onFailure(ApiClient.RequestType requestType) {
     }
 
 

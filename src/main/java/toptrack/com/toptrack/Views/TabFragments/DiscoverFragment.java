@@ -74,10 +74,10 @@ public class DiscoverFragment extends BaseFragment implements ResponseCallback {
                 // Always opens at page 1. With adUnitId "abc" and genre id 7 this is
                 // "v2/session/abc/tracks?genre_id=7&page=1".
                 intent.putExtra("links", "v2/session/"+AppCache.adUnitId+"/tracks?genre_id="+
-                AppCache.categories.get(position).getGenereId()+"&page=1");
+                AppCache.categories.get(position).getGenreId()+"&page=1");
                 
                 // The id is sent as a String extra, not an int.
-                intent.putExtra("id", "" + AppCache.categories.get(position).getGenereId());
+                intent.putExtra("id", "" + AppCache.categories.get(position).getGenreId());
                 intent.putExtra("genre", AppCache.categories.get(position).getGenre());
                 startActivity(intent);
                 FlurryEvents.logCategorySelected(AppCache.categories.get(position).getGenre());
@@ -88,7 +88,7 @@ public class DiscoverFragment extends BaseFragment implements ResponseCallback {
     }
     
     @Override
-    public void onFailure2(ApiClient.RequestType requestType) {
+    public void onFailure(ApiClient.RequestType requestType) {
         // Failure keeps whatever categories are cached; the prompt appears only when there are
         // none.
         if (AppCache.categories.size() == 0) {
@@ -99,7 +99,7 @@ public class DiscoverFragment extends BaseFragment implements ResponseCallback {
     }
     
     @Override
-    public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel response) {
+    public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel response) {
         switch (requestType) {
             case PROFILE:
                 

@@ -39,7 +39,7 @@ import toptrack.com.toptrack.api.ApiClient;
 import toptrack.com.toptrack.api.ResponseCallback;
 
 /**
- * Favorites tab. Shows AppCache.newTracks and loads further pages from the server's next-page URL
+ * Favorites tab. Shows AppCache.favoriteTracks and loads further pages from the server's next-page URL
  * as the list is scrolled to the end. Both the first page and later pages use the NEWEST request
  * type.
  */
@@ -70,7 +70,7 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
     
     private void setupList() {
         MessageOverlay.removeMessage(contentLayout);
-        if (AppCache.newTracks.size() == 0) {
+        if (AppCache.favoriteTracks.size() == 0) {
             contentLayout = (RelativeLayout) rootView.findViewById(R.id.rel_content);
             try {
                 String message = getActivity().getResources().getString(R.string.label_favorites);
@@ -82,17 +82,17 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
         }
         // The adapter wraps this exact list, so appended pages only need notifyDataSetChanged.
         // Replacing the list needs a new adapter, which is what this method builds.
-        adapter = new TrackAdapter2(getActivity(), AppCache.newTracks);
+        adapter = new TrackAdapter2(getActivity(), AppCache.favoriteTracks);
         
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Taps on ad rows are ignored.
-                if (!AppCache.newTracks.get(position).isAd()) {
+                if (!AppCache.favoriteTracks.get(position).isAd()) {
                     if (dialog == null) {
                         dialog = new TrackPlayerDialog();
-                        dialog.showTrack(getActivity(), AppCache.newTracks.get(position), 2,
+                        dialog.showTrack(getActivity(), AppCache.favoriteTracks.get(position), 2,
                                 new DialogHelper.PlaybackResultListener() {
                                     
                                     @Override
@@ -120,7 +120,7 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
                 // Guests get the login prompt instead of the play-all confirmation.
                 if (app.isGuest()) {
                     LoginDialog.show(getActivity());
-                } else if (!AppCache.newTracks.get(position).isAd()) {
+                } else if (!AppCache.favoriteTracks.get(position).isAd()) {
                     
                     DialogHelper.showConfirm(getActivity(), getString(R.string.play_all), "", getString(R.string.yes),
                             getString(R.string.no), new DialogHelper.ChoiceListener() {
@@ -134,7 +134,7 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
                                         if (dialog == null) {
                                             dialog = new TrackPlayerDialog();
                                         }
-                                        dialog.showTrackList(getActivity(), AppCache.newTracks, position, 2,
+                                        dialog.showTrackList(getActivity(), AppCache.favoriteTracks, position, 2,
                                                 new DialogHelper.PlaybackResultListener() {
 
                                                     @Override
@@ -197,14 +197,14 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
             
             if (app.isGuest()) {
                 LoginDialog.show(getActivity());
-            } else if (AppCache.newTracks != null && AppCache.newTracks.size() > 0) {
-                if (AppCache.newTracks != null && AppCache.newTracks.size() > 0) {
+            } else if (AppCache.favoriteTracks != null && AppCache.favoriteTracks.size() > 0) {
+                if (AppCache.favoriteTracks != null && AppCache.favoriteTracks.size() > 0) {
                     if (dialog == null) {
                         dialog = new TrackPlayerDialog();
                     }
                     
                     // Play-all always starts at the first track.
-                    dialog.showTrackList(getActivity(), AppCache.newTracks, 0, 2,
+                    dialog.showTrackList(getActivity(), AppCache.favoriteTracks, 0, 2,
                             new DialogHelper.PlaybackResultListener() {
                                 
                                 @Override
@@ -226,14 +226,14 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
     public void loadFavorites() {
         // The cached list is discarded and pageMode reset, so favorites are refetched from the
         // first page on every call.
-        AppCache.newTracks = new ArrayList<>();
+        AppCache.favoriteTracks = new ArrayList<>();
         pageMode = 0;
         lastLoadedIndex = 0;
         // With no session id nothing is requested, and the list stays empty without an overlay.
         if (!app.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
             String favoritesUrl = "v2/session/"+app.getCurrentUser().getSessionId()+"/favorites";
-            if (AppCache.newTracks==null) AppCache.newTracks=new ArrayList<>();
-            if (AppCache.newTracks.size() == 0) {
+            if (AppCache.favoriteTracks==null) AppCache.favoriteTracks=new ArrayList<>();
+            if (AppCache.favoriteTracks.size() == 0) {
                 if (NetworkUtils.isNetworkAvailable(AppCache.appContext)) {
                     progressBar = (ProgressBar) rootView.findViewById(R.id.mprogress);
                     
@@ -250,10 +250,10 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
     }
     
     @Override
-    public void onFailure2(ApiClient.RequestType requestType) {
+    public void onFailure(ApiClient.RequestType requestType) {
         Log.d("Response", requestType.toString());
         // The prompt is shown only when no tracks are loaded; pages already loaded stay visible.
-        if (AppCache.newTracks.size() == 0) {
+        if (AppCache.favoriteTracks.size() == 0) {
             MessageOverlay.showMessage(contentLayout, getActivity(), getString(R.string.label_favorites));
         }
         // A failed page may be asked for again from the same position.
@@ -263,7 +263,7 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
     }
     
     @Override
-    public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel response) {
+    public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel response) {
         Log.d("Response", response.toString());
         // pageMode 0 replaces the list and rebuilds the adapter. Any other mode appends to the
         // existing list.
@@ -271,14 +271,14 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
             setLoading(false);
             Tracks data = (Tracks) response;
             nextPageUrl = data.getNextPage();
-            AppCache.newTracks = data.getTracks();
+            AppCache.favoriteTracks = data.getTracks();
             setupList();
         } else {
             Tracks tracks = (Tracks) response;
             nextPageUrl = tracks.getNextPage();
             // An empty page ends paging regardless of the next-page URL the server sent.
             if (tracks.getTracks().size() > 0) {
-                AppCache.newTracks.addAll(tracks.getTracks());
+                AppCache.favoriteTracks.addAll(tracks.getTracks());
                 
                 adapter.notifyDataSetChanged();
             }else{

@@ -43,7 +43,7 @@ import toptrack.com.toptrack.api.ResponseCallback;
 /**
  * Shows featured tracks and featured fan users. Track and user data live in AppCache, and the
  * adapters and trackLists are static, so every instance of this fragment shares them. Results from
- * ApiClient arrive through onSuccess2 and onFailure2.
+ * ApiClient arrive through onSuccess and onFailure.
  */
 public class FeaturedFragment extends Fragment implements ResponseCallback {
 
@@ -64,7 +64,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
     int lastPosition = 0;
     /**
      * Holds earlier pages of tracks. After each FEATURED response, every inner list is appended to
-     * AppCache.topTracks in stored order.
+     * AppCache.featuredTracks in stored order.
      */
     public static ArrayList<ArrayList<Track>> trackLists = new ArrayList<>();
 
@@ -90,14 +90,14 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
             } else {
 
                 //Trigger track player
-                if (AppCache.topTracks != null && AppCache.topTracks.size() > 0) {
+                if (AppCache.featuredTracks != null && AppCache.featuredTracks.size() > 0) {
 
-                    Track firstTrack = AppCache.topTracks.get(0);
+                    Track firstTrack = AppCache.featuredTracks.get(0);
                     // Play-all starts only when the first track is not an ad. Otherwise the click
                     // does nothing.
                     if (!firstTrack.isAd()) {
 
-                        if (AppCache.topTracks.size() > 0) {
+                        if (AppCache.featuredTracks.size() > 0) {
 
                             //Stop player when playing
                             if (trackAdapter.player != null && trackAdapter.player.isPlaying()) {
@@ -118,7 +118,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                             }
 
                             // Play-all always starts at index 0 of the cached list.
-                            playlistDialog.showTrackList(getActivity(), AppCache.topTracks, 0, 1, new DialogHelper.PlaybackResultListener() {
+                            playlistDialog.showTrackList(getActivity(), AppCache.featuredTracks, 0, 1, new DialogHelper.PlaybackResultListener() {
                                 @Override
                                 public void onResult(int finalPosition, String message, boolean isPlaying) {
 
@@ -191,15 +191,15 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
     }
 
     /**
-     * Rebuilds the fan adapter from AppCache.users on every call. The featured panel becomes
+     * Rebuilds the fan adapter from AppCache.featuredFans on every call. The featured panel becomes
      * visible only when users exist.
      */
     public void showFanList() {
 
 
-        if (AppCache.users != null) {
+        if (AppCache.featuredFans != null) {
             fanAdapter = null;
-            fanAdapter = new FeaturedFanAdapter(getActivity(), getActivity(), AppCache.users, projectApp);
+            fanAdapter = new FeaturedFanAdapter(getActivity(), getActivity(), AppCache.featuredFans, projectApp);
 
             fanListView.setAdapter(fanAdapter);
             fanListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -227,12 +227,12 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
     }
 
     @Override
-    public void onFailure2(ApiClient.RequestType type) {
+    public void onFailure(ApiClient.RequestType type) {
         Log.d("Response", type.toString());
 
         // The "newest" overlay appears only when no tracks are cached. Otherwise the old list
-        // stays on screen. This relies on topTracks having been made non-null before the request.
-        if(AppCache.topTracks.size() == 0) {
+        // stays on screen. This relies on featuredTracks having been made non-null before the request.
+        if(AppCache.featuredTracks.size() == 0) {
             contentLayout = (RelativeLayout) getActivity().findViewById(R.id.rel_content);
             MessageOverlay.showMessage(contentLayout, getActivity(), getString(R.string.label_newest));
         }
@@ -241,22 +241,22 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
     }
 
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType type, AbstractJSONModel model) {
         // A FEATURED response chains a FEATURED_FAN request. The spinner stays on until the fan
         // response or a failure arrives.
         switch (type) {
             case FEATURED: {
                 FeaturedItems featuredItems = (FeaturedItems) model;
                 pageToken = featuredItems.getNextPage();  //getPage token for next requests
-                // topTracks is replaced by this page's tracks, and stored pages are appended after
+                // featuredTracks is replaced by this page's tracks, and stored pages are appended after
                 // them. For example, a 10-track page plus two stored lists of 10 gives 30 entries,
                 // with the new page first.
-                AppCache.topTracks = featuredItems.getTracks();
+                AppCache.featuredTracks = featuredItems.getTracks();
 
                 if (trackLists.size() > 0) { //Bring in previously loaded tracks
 
                     for (ArrayList<Track> list : trackLists) {
-                        AppCache.topTracks.addAll(list);
+                        AppCache.featuredTracks.addAll(list);
                     }
                 }
 
@@ -275,8 +275,8 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
             case FEATURED_FAN: {
 
                 Users featuredFans = (Users) model;
-                AppCache.users = new ArrayList<>();
-                AppCache.users = featuredFans.getSortedUsers();
+                AppCache.featuredFans = new ArrayList<>();
+                AppCache.featuredFans = featuredFans.getSortedUsers();
 
                 // The spinner is hidden before the fan list is built.
                 setLoading(false);
@@ -304,14 +304,14 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
 
     /**
      * Builds a new MediaPlayer and a new static track adapter on every call. The list and adapter
-     * use the same AppCache.topTracks reference.
+     * use the same AppCache.featuredTracks reference.
      */
     public void setupTrackList() {
 
         // contentLayout may still point at the layout from an earlier call.
         MessageOverlay.removeMessage(contentLayout); //Remove message overlay if it's present
 
-        if(AppCache.topTracks.size() == 0) {
+        if(AppCache.featuredTracks.size() == 0) {
             contentLayout = (RelativeLayout) getActivity().findViewById(R.id.rel_content);
             // The activity lookup can return null, so the overlay is then skipped.
             if(contentLayout != null) {
@@ -325,16 +325,16 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
         // Replacing the static adapter makes the play-all and back-key handlers act on this newest
         // adapter's player.
         trackAdapter = null;
-        trackAdapter = new TrackAdapter3(getActivity(), AppCache.topTracks, getActivity(), mediaPlayer);
+        trackAdapter = new TrackAdapter3(getActivity(), AppCache.featuredTracks, getActivity(), mediaPlayer);
 
         trackListView.setAdapter(trackAdapter);
         trackListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
 
-                // The position indexes AppCache.topTracks directly because the adapter was given
+                // The position indexes AppCache.featuredTracks directly because the adapter was given
                 // that list.
-                Track selectedTrack = AppCache.topTracks.get(position);
+                Track selectedTrack = AppCache.featuredTracks.get(position);
 
                 // Long presses on ads do nothing but are still consumed.
                 if (!selectedTrack.isAd()) {
@@ -386,7 +386,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
 
                                             // The dialog starts at the long-pressed row instead of
                                             // at 0.
-                                            playlistDialog.showTrackList(getActivity(), AppCache.topTracks, position, 1, new DialogHelper.PlaybackResultListener() {
+                                            playlistDialog.showTrackList(getActivity(), AppCache.featuredTracks, position, 1, new DialogHelper.PlaybackResultListener() {
                                                 @Override
                                                 public void onResult(int finalPosition, String message, boolean isPlaying) {
 
@@ -518,13 +518,13 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
 
             featuredPanel.setVisibility(View.INVISIBLE);
 
-            // topTracks must be non-null for the size checks here and in onFailure2.
-            if (AppCache.topTracks == null) {
-                AppCache.topTracks = new ArrayList<>();
+            // featuredTracks must be non-null for the size checks here and in onFailure.
+            if (AppCache.featuredTracks == null) {
+                AppCache.featuredTracks = new ArrayList<>();
             }
 
             //Load track list
-            if (AppCache.topTracks.size() == 0) {
+            if (AppCache.featuredTracks.size() == 0) {
                 if (NetworkUtils.isOnline(AppCache.appContext)) {
                     progressBar = (ProgressBar) rootView.findViewById(R.id.mprogress);
                     progressBar.setIndeterminateDrawable(new FoldingCirclesDrawable.Builder(getActivity())

@@ -218,13 +218,13 @@ public class MoreFragment extends BaseFragment implements ResponseCallback {
 	}
 
 	@Override
-	public void onFailure2(ApiClient.RequestType type) {
+	public void onFailure(ApiClient.RequestType type) {
 		Log.d("Response", type.toString());
 		setLoading(false);
 	}
 
 	@Override
-	public void onSuccess2(ApiClient.RequestType requestType, AbstractJSONModel model) {
+	public void onSuccess(ApiClient.RequestType requestType, AbstractJSONModel model) {
 
 		switch (requestType) {
 

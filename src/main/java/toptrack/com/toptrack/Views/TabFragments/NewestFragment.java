@@ -37,7 +37,7 @@ import toptrack.com.toptrack.api.ApiClient;
 import toptrack.com.toptrack.api.ResponseCallback;
 
 /**
- * Lists the newest tracks in the shared AppCache.popularTracks list. The first page replaces that
+ * Lists the newest tracks in the shared AppCache.newestTracks list. The first page replaces that
  * list, and later pages are appended as the user scrolls to the bottom.
  */
 public class NewestFragment extends Fragment implements ResponseCallback{
@@ -73,7 +73,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
     }
 
     /**
-     * Binds the adapter over AppCache.popularTracks and attaches the tap, long-press and scroll
+     * Binds the adapter over AppCache.newestTracks and attaches the tap, long-press and scroll
      * handlers. An empty list shows the overlay message instead of rows.
      */
     private void setupListView() {
@@ -81,10 +81,10 @@ public class NewestFragment extends Fragment implements ResponseCallback{
         // Removed first so an overlay from an earlier empty state does not stay over a list that
         // now has rows.
         MessageOverlay.removeMessage(contentLayout);
-        if (AppCache.popularTracks.size() == 0)
+        if (AppCache.newestTracks.size() == 0)
             MessageOverlay.showMessage(contentLayout, getActivity(), getString(R.string.label_newest));
 
-        adapter = new TrackAdapter2(getActivity(), AppCache.popularTracks);
+        adapter = new TrackAdapter2(getActivity(), AppCache.newestTracks);
 
         // Setting the adapter to the ListView
         listView.setAdapter(adapter);
@@ -94,18 +94,18 @@ public class NewestFragment extends Fragment implements ResponseCallback{
 
                 // Ad rows never open the player. The activeDialog check stops a second tap from
                 // opening another player while one is showing.
-                if (!AppCache.popularTracks.get(position).isAd() && activeDialog == null) {
+                if (!AppCache.newestTracks.get(position).isAd() && activeDialog == null) {
                     activeDialog = new TrackPlayerDialog();
                     selectedPosition = position;
-                    activeDialog.showTrack(getActivity(), AppCache.popularTracks.get(position), 3, new DialogHelper.PlaybackResultListener() {
+                    activeDialog.showTrack(getActivity(), AppCache.newestTracks.get(position), 3, new DialogHelper.PlaybackResultListener() {
                         @Override
                         public void onResult(int result, String reactionCount, boolean isFave) {
                             // Only result 0 writes the reaction count and favorite flag back into
                             // the cached track. Any result clears activeDialog so the next tap can
                             // open a player.
                             if (result == 0) {
-                                AppCache.popularTracks.get(selectedPosition).setApplauseCount(reactionCount);
-                                AppCache.popularTracks.get(position).setFavorited(isFave ? "true" : "false");
+                                AppCache.newestTracks.get(selectedPosition).setApplauseCount(reactionCount);
+                                AppCache.newestTracks.get(position).setFavorited(isFave ? "true" : "false");
                                 adapter.notifyDataSetChanged();
                             }
                             activeDialog = null;
@@ -125,7 +125,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
 
                 // A long press on a non-ad row offers to play the whole list, starting from this
                 // row.
-                if(!AppCache.popularTracks.get(position).isAd()) {
+                if(!AppCache.newestTracks.get(position).isAd()) {
                     DialogHelper.showConfirm(getActivity(), getString(R.string.play_all), "",
                             getString(R.string.yes), getString(R.string.no), new DialogHelper.ChoiceListener() {
                                 @Override
@@ -133,7 +133,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
                                     // Login is checked before the choice, so a user who must log
                                     // in always gets the login dialog, whichever option was
                                     // picked.
-                                    if (app.requiresLogin()) {
+                                    if (app.isGuest()) {
                                         LoginDialog.show(getActivity());
                                         // After the login dialog, the whole back stack is cleared
                                         // and the previously selected tab is restored.
@@ -151,7 +151,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
                                         if (activeDialog == null)
                                             activeDialog = new TrackPlayerDialog();
 
-                                        activeDialog.showTrackList(getActivity(), AppCache.popularTracks, position, 3, new DialogHelper.PlaybackResultListener() {
+                                        activeDialog.showTrackList(getActivity(), AppCache.newestTracks, position, 3, new DialogHelper.PlaybackResultListener() {
                                             @Override
                                             public void onResult(int result, String reactionCount, boolean isFave) {
                                                 if (result == 0) {
@@ -193,7 +193,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
                         // offline can retry on the next scroll.
                         lastScrollPosition = currentLast;
                         String restApiUrl = nextPage;
-                        // Makes onSuccess2 append the response instead of replacing the list.
+                        // Makes onSuccess append the response instead of replacing the list.
                         requestMode = 1;
                         ApiClient.request(NewestFragment.this,
                                 ApiClient.RequestType.NEWEST,
@@ -212,11 +212,11 @@ public class NewestFragment extends Fragment implements ResponseCallback{
      * failed page.
      */
     @Override
-    public void onFailure2(ApiClient.RequestType status) {
+    public void onFailure(ApiClient.RequestType status) {
 
         Log.d("Response", status.toString());
 
-        if (AppCache.popularTracks.size() == 0)
+        if (AppCache.newestTracks.size() == 0)
             MessageOverlay.showMessage(contentLayout, getActivity(), getString(R.string.label_newest));
 
         // A failed page may be asked for again from the same position.
@@ -226,7 +226,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
 
     int selectedPosition = 0;
     @Override
-    public void onSuccess2(ApiClient.RequestType type, AbstractJSONModel model) {
+    public void onSuccess(ApiClient.RequestType type, AbstractJSONModel model) {
         Log.d("Response", model.toString());
         // First page: the cache is replaced with page one, and the stored later pages are
         // re-appended so earlier scrolling is not lost; nextPage then still follows the last of them.
@@ -236,10 +236,10 @@ public class NewestFragment extends Fragment implements ResponseCallback{
             Tracks tracks = (Tracks) model;
             if (loadedPages.size() == 0)
                 nextPage = tracks.getNextPage();
-            AppCache.popularTracks = tracks.getTracks();
+            AppCache.newestTracks = tracks.getTracks();
             if (loadedPages.size() > 0) {
                 for (ArrayList<Track> page : loadedPages) {
-                    AppCache.popularTracks.addAll(page);
+                    AppCache.newestTracks.addAll(page);
                 }
             }
 
@@ -254,7 +254,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
             if (page.size() > 0) {
                 loadedPages.add(page);
                 loadedPageCount++;
-                AppCache.popularTracks.addAll(page);
+                AppCache.newestTracks.addAll(page);
                 adapter.notifyDataSetChanged();
             }else {
                 nextPage = "0";
@@ -283,7 +283,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
     View.OnClickListener playAllClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (app.requiresLogin()) {
+            if (app.isGuest()) {
                 LoginDialog.show(getActivity());
                 LoginDialog.listener = new DialogHelper.ChoiceListener() {
                     @Override
@@ -293,12 +293,12 @@ public class NewestFragment extends Fragment implements ResponseCallback{
                     }
                 };
             } else {
-                if (AppCache.popularTracks != null && AppCache.popularTracks.size() > 0 && !AppCache.popularTracks.get(0).isAd()) {
-                    if (AppCache.popularTracks.size() > 0) {
+                if (AppCache.newestTracks != null && AppCache.newestTracks.size() > 0 && !AppCache.newestTracks.get(0).isAd()) {
+                    if (AppCache.newestTracks.size() > 0) {
                         if (activeDialog == null) {
                             activeDialog = new TrackPlayerDialog();
                         }
-                        activeDialog.showTrackList(getActivity(), AppCache.popularTracks, 0, 3, new DialogHelper.PlaybackResultListener() {
+                        activeDialog.showTrackList(getActivity(), AppCache.newestTracks, 0, 3, new DialogHelper.PlaybackResultListener() {
                             @Override
                             public void onResult(int result, String reactionCount, boolean isFave) {
                                 if (result == 0) {
@@ -340,28 +340,28 @@ public class NewestFragment extends Fragment implements ResponseCallback{
         playAllButton = (Button) rootView.findViewById(R.id.play_all_button);
         playAllButton.setOnClickListener(playAllClickListener);
 
-        // Must be set before the URL is built and before any listener calls requiresLogin.
+        // Must be set before the URL is built and before any listener calls isGuest.
         app = (ProjectApp) getActivity().getApplicationContext();
 
         String url;
 
         // An empty session id uses the public path. Otherwise the id goes into the path, so "abc"
         // gives "v2/session/abc/tracks?order=newest&page=1".
-        if (app.getSession().getSessionId().equalsIgnoreCase("")) {
+        if (app.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
             url = "v2/tracks?order=newest&page=1";
         }else {
-            url = "v2/session/"+app.getSession().getSessionId()+"/tracks?order=newest&page=1";
+            url = "v2/session/"+app.getCurrentUser().getSessionId()+"/tracks?order=newest&page=1";
         }
 
 
         contentLayout = (RelativeLayout) rootView.findViewById(R.id.rel_content);
         listView = (ListView) rootView.findViewById(R.id.listView);
         // Guards the size check below against a cache that was never filled.
-        if (AppCache.popularTracks == null)
-            AppCache.popularTracks = new ArrayList<>();
+        if (AppCache.newestTracks == null)
+            AppCache.newestTracks = new ArrayList<>();
         // A non-empty cache is shown without a request. With an empty cache and no connection,
         // only a toast appears and the list is not set up.
-        if (AppCache.popularTracks.size() == 0) {
+        if (AppCache.newestTracks.size() == 0) {
 
 
             if (!NetworkUtils.isOnline(AppCache.appContext)) {
