@@ -32,7 +32,7 @@ import toptrack.com.toptrack.Views.Dialogs.DialogHelper;
 import toptrack.com.toptrack.Views.Dialogs.LoginDialog;
 import toptrack.com.toptrack.Views.Dialogs.ToastHelper;
 import toptrack.com.toptrack.Views.TabFragments.FeaturedFragment;
-import toptrack.com.toptrack.adapters.TrackAdapter3;
+import toptrack.com.toptrack.adapters.FeaturedTrackAdapter;
 
 public class TabActivity extends AppCompatActivity {
 
@@ -317,8 +317,8 @@ public class TabActivity extends AppCompatActivity {
                             FeaturedFragment.trackAdapter.player = null;
                             FeaturedFragment.trackAdapter.clearPlayingState();
                             FeaturedFragment.trackAdapter.clearPausedState();
-                            TrackAdapter3.currentTrackId = "-1";
-                            TrackAdapter3.previousTrackId = "-1";
+                            FeaturedTrackAdapter.currentTrackId = "-1";
+                            FeaturedTrackAdapter.previousTrackId = "-1";
                             FeaturedFragment.trackAdapter.notifyDataSetChanged();
                         }
                     }
@@ -338,8 +338,8 @@ public class TabActivity extends AppCompatActivity {
                             FeaturedFragment.trackAdapter.clearPlayingState();
                             FeaturedFragment.trackAdapter.clearPausedState();
 
-                            TrackAdapter3.currentTrackId = "-1";
-                            TrackAdapter3.previousTrackId = "-1";
+                            FeaturedTrackAdapter.currentTrackId = "-1";
+                            FeaturedTrackAdapter.previousTrackId = "-1";
                             FeaturedFragment.trackAdapter.notifyDataSetChanged();
                         }
                     }

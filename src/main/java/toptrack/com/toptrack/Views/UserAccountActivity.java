@@ -38,7 +38,7 @@ import toptrack.com.toptrack.Utils.NetworkUtils;
 import toptrack.com.toptrack.Views.Base.BaseActivity;
 import toptrack.com.toptrack.Views.Dialogs.DialogHelper;
 import toptrack.com.toptrack.Views.Dialogs.TrackPlayerDialog;
-import toptrack.com.toptrack.adapters.TrackAdapter2;
+import toptrack.com.toptrack.adapters.UserTrackAdapter;
 import toptrack.com.toptrack.api.ApiClient;
 import toptrack.com.toptrack.api.ResponseCallback;
 
@@ -74,7 +74,7 @@ public class UserAccountActivity extends BaseActivity implements ResponseCallbac
     }
 
     private void setupList() {
-        listView.setAdapter(new TrackAdapter2(this, tracks));
+        listView.setAdapter(new UserTrackAdapter(this, tracks));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {

@@ -34,9 +34,9 @@ import toptrack.com.toptrack.Utils.AppCache;
 
 /**
  * List adapter for track rows that can also show a banner ad footer. The activity field is
- * inherited from AltTrackAdapter, which is why it is assigned here without being declared.
+ * inherited from BaseTrackAdapter, which is why it is assigned here without being declared.
  */
-public class TrackWithHeaderAdapter extends AltTrackAdapter {
+public class TrackWithHeaderAdapter extends BaseTrackAdapter {
 
     private Context context;
 
@@ -96,16 +96,16 @@ public class TrackWithHeaderAdapter extends AltTrackAdapter {
             convertView = inflater.inflate(R.layout.trackitem_withheader, null);
 
             holder.actionBar = (LinearLayout)convertView.findViewById(R.id.track_item);
-            holder.subtitleView = (TextView) convertView.findViewById(R.id.tv_track_item_name);
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_track_item_applauses);
+            holder.nameView = (TextView) convertView.findViewById(R.id.tv_track_item_name);
+            holder.applausesView = (TextView) convertView.findViewById(R.id.tv_track_item_applauses);
             holder.artworkView = (ImageView) convertView.findViewById(R.id.iv_track_item);
-            holder.iconView =  (ImageView) convertView.findViewById(R.id.icon_favourites_green);
-            holder.rootRow = (RelativeLayout)convertView.findViewById(R.id.player_header);
+            holder.favoriteIcon =  (ImageView) convertView.findViewById(R.id.icon_favourites_green);
+            holder.playerHeader = (RelativeLayout)convertView.findViewById(R.id.player_header);
             holder.actionBar = (LinearLayout)convertView.findViewById(R.id.track_item);
             holder.adView = (AdView) convertView.findViewById(R.id.adView);
 
 
-            holder.footerRow = (RelativeLayout)convertView.findViewById(R.id.relative_banner);
+            holder.bannerLayout = (RelativeLayout)convertView.findViewById(R.id.relative_banner);
             convertView.setTag(holder);
         } else {
             holder = (ItemHolder) convertView.getTag();
@@ -119,23 +119,23 @@ public class TrackWithHeaderAdapter extends AltTrackAdapter {
             imageLoader.displayImage(track.getSmallImageUrl(), holder.artworkView, displayOptions, imageListener);
         }
 
-        if (holder.subtitleView != null) {
-            holder.subtitleView.setText(track.getName());
+        if (holder.nameView != null) {
+            holder.nameView.setText(track.getName());
         }
 
-        if (holder.titleView != null) {
+        if (holder.applausesView != null) {
             // getApplauseCount returns a String, so this uses the CharSequence overload of
             // setText, not the resource-id overload.
-            holder.titleView.setText(track.getApplauseCount());
+            holder.applausesView.setText(track.getApplauseCount());
         }
 
-        if (holder.iconView != null) {
+        if (holder.favoriteIcon != null) {
             // The favourite flag is a string compared case-insensitively with "true". Any other
             // value shows the gray star.
             if (track.getFavorited().equalsIgnoreCase("true")) {
-                holder.iconView.setImageDrawable(getDrawableCompat(R.drawable.icon_favourites_green));
+                holder.favoriteIcon.setImageDrawable(getDrawableCompat(R.drawable.icon_favourites_green));
             } else {
-                holder.iconView.setImageDrawable(getDrawableCompat(R.drawable.star_gray));
+                holder.favoriteIcon.setImageDrawable(getDrawableCompat(R.drawable.star_gray));
             }
         }
 
@@ -144,9 +144,9 @@ public class TrackWithHeaderAdapter extends AltTrackAdapter {
         if (track.isAd()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             holder.adView.loadAd(adRequest);
-            holder.footerRow.setVisibility(View.VISIBLE);
+            holder.bannerLayout.setVisibility(View.VISIBLE);
         } else {
-            holder.footerRow.setVisibility(View.INVISIBLE);
+            holder.bannerLayout.setVisibility(View.INVISIBLE);
         }
         return convertView;
     }

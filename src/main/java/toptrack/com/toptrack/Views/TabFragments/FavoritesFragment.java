@@ -34,7 +34,7 @@ import toptrack.com.toptrack.Views.Dialogs.DialogHelper;
 import toptrack.com.toptrack.Views.Dialogs.LoginDialog;
 import toptrack.com.toptrack.Views.Dialogs.TrackPlayerDialog;
 import toptrack.com.toptrack.Views.TabActivity;
-import toptrack.com.toptrack.adapters.TrackAdapter2;
+import toptrack.com.toptrack.adapters.UserTrackAdapter;
 import toptrack.com.toptrack.api.ApiClient;
 import toptrack.com.toptrack.api.ResponseCallback;
 
@@ -66,7 +66,7 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
      * player only while it is null.
      */
     TrackPlayerDialog dialog;
-    private TrackAdapter2 adapter;
+    private UserTrackAdapter adapter;
     
     private void setupList() {
         MessageOverlay.removeMessage(contentLayout);
@@ -82,7 +82,7 @@ public class FavoritesFragment extends Fragment implements ResponseCallback {
         }
         // The adapter wraps this exact list, so appended pages only need notifyDataSetChanged.
         // Replacing the list needs a new adapter, which is what this method builds.
-        adapter = new TrackAdapter2(getActivity(), AppCache.favoriteTracks);
+        adapter = new UserTrackAdapter(getActivity(), AppCache.favoriteTracks);
         
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

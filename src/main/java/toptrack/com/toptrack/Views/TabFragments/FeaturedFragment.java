@@ -36,7 +36,7 @@ import toptrack.com.toptrack.Views.Dialogs.LoginDialog;
 import toptrack.com.toptrack.Views.Dialogs.TrackPlayerDialog;
 import toptrack.com.toptrack.Views.TabActivity;
 import toptrack.com.toptrack.adapters.FeaturedFanAdapter;
-import toptrack.com.toptrack.adapters.TrackAdapter3;
+import toptrack.com.toptrack.adapters.FeaturedTrackAdapter;
 import toptrack.com.toptrack.api.ApiClient;
 import toptrack.com.toptrack.api.ResponseCallback;
 
@@ -49,7 +49,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
 
     static View rootView;
     public MediaPlayer mediaPlayer;
-    public static TrackAdapter3 trackAdapter;
+    public static FeaturedTrackAdapter trackAdapter;
     public static FeaturedFanAdapter fanAdapter;
     RelativeLayout contentLayout;
     TrackPlayerDialog playlistDialog;
@@ -107,8 +107,8 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                                 trackAdapter.clearPausedState();
                                 trackAdapter.clearPlayingState();
 
-                                TrackAdapter3.currentTrackId = "-1";
-                                TrackAdapter3.previousTrackId = "-1";
+                                FeaturedTrackAdapter.currentTrackId = "-1";
+                                FeaturedTrackAdapter.previousTrackId = "-1";
                                 trackAdapter.notifyDataSetChanged();
                             }
 
@@ -325,7 +325,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
         // Replacing the static adapter makes the play-all and back-key handlers act on this newest
         // adapter's player.
         trackAdapter = null;
-        trackAdapter = new TrackAdapter3(getActivity(), AppCache.featuredTracks, getActivity(), mediaPlayer);
+        trackAdapter = new FeaturedTrackAdapter(getActivity(), AppCache.featuredTracks, getActivity(), mediaPlayer);
 
         trackListView.setAdapter(trackAdapter);
         trackListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -374,8 +374,8 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                                                 trackAdapter.clearPausedState();
                                                 trackAdapter.clearPlayingState();
 
-                                                TrackAdapter3.currentTrackId = "-1";
-                                                TrackAdapter3.previousTrackId = "-1";
+                                                FeaturedTrackAdapter.currentTrackId = "-1";
+                                                FeaturedTrackAdapter.previousTrackId = "-1";
                                                 trackAdapter.notifyDataSetChanged();
                                             }
 

@@ -32,7 +32,7 @@ import toptrack.com.toptrack.Views.Dialogs.DialogHelper;
 import toptrack.com.toptrack.Views.Dialogs.LoginDialog;
 import toptrack.com.toptrack.Views.Dialogs.TrackPlayerDialog;
 import toptrack.com.toptrack.Views.TabActivity;
-import toptrack.com.toptrack.adapters.TrackAdapter2;
+import toptrack.com.toptrack.adapters.UserTrackAdapter;
 import toptrack.com.toptrack.api.ApiClient;
 import toptrack.com.toptrack.api.ResponseCallback;
 
@@ -45,7 +45,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
     // 0: first page request, 1: next page request
     private int requestMode = 0;
     private ListView listView;
-    private TrackAdapter2 adapter;
+    private UserTrackAdapter adapter;
     /**
      * Holds the item count at which the last next-page request went out. onScroll fires many times
      * while the bottom row is visible, and this stops the same page being requested again.
@@ -84,7 +84,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
         if (AppCache.newestTracks.size() == 0)
             MessageOverlay.showMessage(contentLayout, getActivity(), getString(R.string.label_newest));
 
-        adapter = new TrackAdapter2(getActivity(), AppCache.newestTracks);
+        adapter = new UserTrackAdapter(getActivity(), AppCache.newestTracks);
 
         // Setting the adapter to the ListView
         listView.setAdapter(adapter);

@@ -25,7 +25,7 @@ import toptrack.com.toptrack.api.ResponseCallback;
  * Handles favorite and applause responses. Favorite responses only flip the local favorited flag,
  * and failures are ignored.
  */
-public class AltTrackAdapter extends BaseAdapter implements ResponseCallback {
+public class BaseTrackAdapter extends BaseAdapter implements ResponseCallback {
     Activity activity;
     boolean favorited;
 
@@ -48,8 +48,8 @@ public class AltTrackAdapter extends BaseAdapter implements ResponseCallback {
                 break;
             case APPLAUD:
                 Applause applause = (Applause)abstractJSONModel;
-                // trackAdapter must be set before an APPLAUD response arrives.
-                trackAdapter.countView.setText(applause.getApplauseCount().toString());
+                // currentHolder must be set before an APPLAUD response arrives.
+                currentHolder.countView.setText(applause.getApplauseCount().toString());
                 ToastHelper.showToast(AppCache.getApplauseMessage());
                 break;
         }
@@ -98,7 +98,7 @@ public class AltTrackAdapter extends BaseAdapter implements ResponseCallback {
 
     int selectedPos = 0;
 
-    AltTrackAdapter.ItemHolder trackAdapter;
+    BaseTrackAdapter.ItemHolder currentHolder;
 
     boolean playing = false;
 
@@ -106,11 +106,11 @@ public class AltTrackAdapter extends BaseAdapter implements ResponseCallback {
      * Computed once from maxProgress 480, so the step is 96 and the marks are 96, 192, 288 and
      * 384.
      */
-    int step1 = maxProgress/5;
-    int mark1 = step1;
-    int mark2 = step1 * 2;
-    int mark3 = step1 * 3;
-    int mark4 = step1 * 4;
+    int fifthOfMax = maxProgress/5;
+    int mark1 = fifthOfMax;
+    int mark2 = fifthOfMax * 2;
+    int mark3 = fifthOfMax * 3;
+    int mark4 = fifthOfMax * 4;
 
     boolean highlighting = false;
 
@@ -122,14 +122,14 @@ public class AltTrackAdapter extends BaseAdapter implements ResponseCallback {
      */
     public class ItemHolder {
 
-        public RelativeLayout rootRow;
-        public RelativeLayout footerRow;
+        public RelativeLayout playerHeader;
+        public RelativeLayout bannerLayout;
         public LinearLayout actionBar;
         public ImageView artworkView;
-        public ImageView iconView;
-        public TextView titleView;
+        public ImageView favoriteIcon;
+        public TextView applausesView;
         public TextView countView;
-        public TextView subtitleView;
+        public TextView nameView;
         public AdView adView;
 
     }

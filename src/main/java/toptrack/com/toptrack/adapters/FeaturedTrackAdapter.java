@@ -49,7 +49,7 @@ import toptrack.com.toptrack.api.ApiClient;
  * Adapter for featured-track rows. The constructor stores the list in the static
  * TrackAdapter.tracks, so it replaces the list read through that field everywhere.
  */
-public class TrackAdapter3 extends TrackAdapter {
+public class FeaturedTrackAdapter extends TrackAdapter {
 	private Context context;
 	private ImageLoadingListener imageLoadingListener = new FadeInImageListener();
 	private DisplayImageOptions displayOptions;
@@ -61,7 +61,7 @@ public class TrackAdapter3 extends TrackAdapter {
 	 * New adapters start with no focused or playing row. holders starts empty and gets one entry
 	 * per inflated row.
 	 */
-	public TrackAdapter3(Context _context, ArrayList<Track> _tracks, Activity _activity,
+	public FeaturedTrackAdapter(Context _context, ArrayList<Track> _tracks, Activity _activity,
 			MediaPlayer _player) {
 		this.context = _context;
 		this.player = _player;
@@ -203,13 +203,13 @@ public class TrackAdapter3 extends TrackAdapter {
                                             // currentIndex is set only on confirmation, so the
                                             // response can find the row.
                                             currentIndex = position;
-                                            ApiClient.request(TrackAdapter3.this, ApiClient.RequestType.UNFAVORITE, "v2/session/" + AppCache.sessionId+"/favorites/" + track.getId(), null);
+                                            ApiClient.request(FeaturedTrackAdapter.this, ApiClient.RequestType.UNFAVORITE, "v2/session/" + AppCache.sessionId+"/favorites/" + track.getId(), null);
                                         }
                                     }
                                 });
                             } else { //track not favorited
                                 currentIndex=position;
-                                ApiClient.request(TrackAdapter3.this, ApiClient.RequestType.CREATE_FAVORITE, "v2/session/"+AppCache.sessionId+"/favorites", params);
+                                ApiClient.request(FeaturedTrackAdapter.this, ApiClient.RequestType.CREATE_FAVORITE, "v2/session/"+AppCache.sessionId+"/favorites", params);
                                 FlurryEvents.logFavoritesEvent(TrackAdapter.tracks.get(position));
                             }
                         }else{
@@ -244,7 +244,7 @@ public class TrackAdapter3 extends TrackAdapter {
                             holder.applaudButton.setEnabled(false);
                             holder.applaudButton.setAlpha(0.7f);
                             currentHolder = holder;
-                            ApiClient.request(TrackAdapter3.this, ApiClient.RequestType.APPLAUD, "v2/session/" + AppCache.sessionId + "/tracks/" + track.getId() + "/applaud", null);
+                            ApiClient.request(FeaturedTrackAdapter.this, ApiClient.RequestType.APPLAUD, "v2/session/" + AppCache.sessionId + "/tracks/" + track.getId() + "/applaud", null);
                             FlurryEvents.logApplauseEvent(TrackAdapter.tracks.get(position));
                         } else{
                             DialogHelper.showMessage(activity, activity.getResources().getString(R.string.youmustbelogged), "", activity.getResources().getString(R.string.btn_close));                        }
