@@ -58,7 +58,7 @@ public class FeaturedTrackAdapter extends TrackAdapter {
     int genreColor;
 
 	/**
-	 * New adapters start with no focused or playing row. holders starts empty and gets one entry
+	 * New adapters start with no playing or paused row. holders starts empty and gets one entry
 	 * per inflated row.
 	 */
 	public FeaturedTrackAdapter(Context _context, ArrayList<Track> _tracks, Activity _activity,
@@ -392,7 +392,7 @@ public class FeaturedTrackAdapter extends TrackAdapter {
                         }
                     }
                     // Every path except the pause branch ends here, so the tapped row becomes
-                    // focused and the list is redrawn.
+                    // the playing one and the list is redrawn.
                     setPlayingIndex(position);
                     sleepBriefly();
                     notifyDataSetChanged();
