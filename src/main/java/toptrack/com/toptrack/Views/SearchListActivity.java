@@ -19,7 +19,6 @@ import com.jpardogo.android.googleprogressbar.library.FoldingCirclesDrawable;
 
 import java.util.ArrayList;
 
-import toptrack.com.toptrack.Application.ProjectApp;
 import toptrack.com.toptrack.Model.AbstractJSONModel;
 import toptrack.com.toptrack.Model.Search;
 import toptrack.com.toptrack.Model.SearchItems;
@@ -298,8 +297,6 @@ public class SearchListActivity extends BasePlayerTrending implements
 
 		Intent intent = getIntent();
 		String toSearch = intent.getStringExtra("tosearch");
-
-		app = (ProjectApp) getApplicationContext();
 
 		String url;
 

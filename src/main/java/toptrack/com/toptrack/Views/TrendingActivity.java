@@ -36,7 +36,6 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
 
-import toptrack.com.toptrack.Application.ProjectApp;
 import toptrack.com.toptrack.Model.AbstractJSONModel;
 import toptrack.com.toptrack.Model.Applause;
 import toptrack.com.toptrack.Model.Track;
@@ -188,8 +187,6 @@ public class TrendingActivity extends BasePlayerTrending implements ResponseCall
         // "genre" extra must be non-null for the title below.
         topColor.setBackgroundColor(AppCache.getGenreColor(Integer.parseInt(genreId)));
         trendingTitle.setText( "TRENDING "+genreName.toUpperCase()+" TRACKS");
-        // Must be assigned before loadTrending, which reads the user session from app.
-        app = (ProjectApp)getApplicationContext();
 
         contentLayout = (RelativeLayout)findViewById(R.id.rel_content);
         listView = (ListView) findViewById(R.id.listView);
