@@ -165,7 +165,7 @@ public abstract class AppTestBase {
     protected User signIn(String email, String password) {
         User user = (User) request(ApiClient.RequestType.LOGIN, "v2/login",
                 params("user[email]", email, "user[password]", password));
-        app.setGuestMode(false);
+        app.setGuest(false);
         app.setUser(user);
         AppCache.sessionId = AppCache.adUnitId = user.getSessionId();
         return user;

@@ -36,8 +36,8 @@ import toptrack.com.toptrack.Utils.AppCache;
  * "prefs_toptracks_app" preferences, the same file the logout screens clear, so the state survives
  * a restart and a logout removes all of it.
  * <p>
- * isGuest() is true for a guest (TabActivity shows its sign-in button then); setGuest and
- * setGuestMode take "is guest", setLoggedIn takes "is signed in".
+ * isGuest() is true for a guest (TabActivity shows its sign-in button then); setGuest takes
+ * "is guest", setLoggedIn takes "is signed in".
  */
 public class ProjectApp extends Application {
 
@@ -193,10 +193,6 @@ public class ProjectApp extends Application {
     }
 
     public void setGuest(boolean guest) {
-        setFlag(KEY_GUEST, guest);
-    }
-
-    public void setGuestMode(boolean guest) {
         setFlag(KEY_GUEST, guest);
     }
 

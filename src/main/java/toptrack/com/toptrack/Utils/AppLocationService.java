@@ -10,8 +10,7 @@ import android.util.Log;
 
 /**
  * Keeps the GPS and network providers delivering fixes while a screen looks up its location, so
- * LocationTracker finds a fresh last known fix. removeUpdates(), stopLocationUpdates() and stopUsingLocation()
- * all stop it.
+ * LocationTracker finds a fresh last known fix. stopLocationUpdates() stops it.
  */
 public class AppLocationService implements LocationListener {
 
@@ -37,18 +36,10 @@ public class AppLocationService implements LocationListener {
     /**
      * Stops the location updates (called when the screen stops or after a fix).
      */
-    public void removeUpdates() {
+    public void stopLocationUpdates() {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }
-    }
-
-    public void stopLocationUpdates() {
-        removeUpdates();
-    }
-
-    public void stopUsingLocation() {
-        removeUpdates();
     }
 
     @Override

@@ -412,7 +412,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
         boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
-                locationService.stopUsingLocation();
+                locationService.stopLocationUpdates();
                 onBackPressed();
 
                 handled = true;
@@ -483,7 +483,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
         super.onStop();
         // Location updates stop whenever the screen is hidden; onStart creates a new service and
         // tracker on return.
-        locationService.stopUsingLocation();
+        locationService.stopLocationUpdates();
         locationTracker.stopTracking();
     }
 
@@ -549,7 +549,7 @@ public class CloseToMeActivity extends BaseActivity implements ResponseCallback 
                 case 1:
                     Bundle bundle = message.getData();
                     zipCode = bundle.getString("zip");
-                    locationService.stopUsingLocation();
+                    locationService.stopLocationUpdates();
                     // Starts from an empty list; with appendMode at 0, the response replaces it.
                     users = new ArrayList<>();
                     requestNearbyUsers();

@@ -93,7 +93,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 					if (!isValidEmail(emailField.getText().toString()) || !isValidPassword(passwordField.getText().toString())){
 						setLoading(true);
 						requestGenres();
-						app.setGuestMode(true);
+						app.setGuest(true);
 						break;
 
 					}
@@ -182,7 +182,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 			case SOCIAL:
 				User user = (User) abstractJSONModel;
 				if (user.getStatus().equalsIgnoreCase("ok")) {
-					app.setGuestMode(false);
+					app.setGuest(false);
 					app.setKeepLogged(keepLoggedCheckBox.isChecked());
 					app.setUser(user);
 					AppCache.sessionId=AppCache.adUnitId=app.getCurrentUser().getSessionId();
@@ -362,7 +362,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 		callbackManager = CallbackManager.Factory.create();
 
 		if (app.isKeepLogged()) {
-			app.setGuestMode(false);
+			app.setGuest(false);
 			openMainScreen();
 		}
 		else {
@@ -425,7 +425,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseCallback
 				if (app.getCurrentUser().getSessionId().equalsIgnoreCase("")) {
 					setLoading(true);
 					requestGenres();
-					app.setGuestMode(true);
+					app.setGuest(true);
 					return;
 				} else {
 					AppCache.stayOnLoginScreen = false;

@@ -198,7 +198,7 @@ public class BaseWithLocationActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (locationService != null)
-            locationService.removeUpdates();
+            locationService.stopLocationUpdates();
         if (tracker != null)
             tracker.stopTracking();
         if (progressDialog != null)
@@ -217,7 +217,7 @@ public class BaseWithLocationActivity extends AppCompatActivity {
                 case 1:
                     Bundle bundle = message.getData();
                     zipCode = bundle.getString("zip");
-                    locationService.removeUpdates();
+                    locationService.stopLocationUpdates();
                     break;
                 default:
                     break;

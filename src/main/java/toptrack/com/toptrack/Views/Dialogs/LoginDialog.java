@@ -7,23 +7,21 @@ import toptrack.com.toptrack.Views.LoginActivity;
 /**
  * Register / sign-in chooser for guests. On the login screen it shows the register choice
  * (BlurDialogRegisterInLoginMessage); elsewhere the one that also offers "already have an account"
- * (BlurDialogRegisterMessage). Closing it hands choice 1 to the listener the caller set after
- * show(): choiceListener, or else listener (both names are in use).
+ * (BlurDialogRegisterMessage). Closing it hands choice 1 to the choiceListener the caller set after
+ * show().
  */
 public class LoginDialog {
 
     public static DialogHelper.ChoiceListener choiceListener;
-    public static DialogHelper.ChoiceListener listener;
 
     private static final String TAG = "LoginDialog";
 
-    // Reads the static fields when the choice is made, since callers set them after show().
+    // Reads the static field when the choice is made, since callers set it after show().
     private static final DialogHelper.ChoiceListener forwarder = new DialogHelper.ChoiceListener() {
         @Override
         public void onChoice(int choice) {
-            DialogHelper.ChoiceListener target = choiceListener != null ? choiceListener : listener;
-            if (target != null) {
-                target.onChoice(choice);
+            if (choiceListener != null) {
+                choiceListener.onChoice(choice);
             }
         }
     };
@@ -36,7 +34,7 @@ public class LoginDialog {
         }
     }
 
-    public static void showLogin(FragmentActivity activity) {
+    private static void showLogin(FragmentActivity activity) {
         if (!prepare(activity)) return;
         BlurDialogRegisterMessage dialog = BlurDialogRegisterMessage.newInstance();
         dialog.callback = forwarder;
@@ -51,11 +49,10 @@ public class LoginDialog {
     }
 
     /**
-     * Drops the listeners of an earlier dialog, so a choice only reaches the current caller.
+     * Drops the listener of an earlier dialog, so a choice only reaches the current caller.
      */
     private static boolean prepare(FragmentActivity activity) {
         choiceListener = null;
-        listener = null;
         return activity != null && !activity.isFinishing();
     }
 }

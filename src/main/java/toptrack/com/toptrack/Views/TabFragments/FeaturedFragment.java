@@ -76,7 +76,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
             // Guests get the login dialog instead of playback. Any choice in it pops the whole
             // back stack and restores the selected tab.
             if (projectApp.isGuest()) {
-                LoginDialog.showLogin(getActivity());
+                LoginDialog.show(getActivity());
 
                 //Handle choice
                 LoginDialog.choiceListener = new DialogHelper.ChoiceListener() {
@@ -351,7 +351,7 @@ public class FeaturedFragment extends Fragment implements ResponseCallback {
                                     // The guest check runs after the confirm dialog, whichever
                                     // button was chosen.
                                     if (projectApp.isGuest()) {
-                                        LoginDialog.showLogin(getActivity());
+                                        LoginDialog.show(getActivity());
 
                                         //Handle choice
                                         LoginDialog.choiceListener = new DialogHelper.ChoiceListener() {

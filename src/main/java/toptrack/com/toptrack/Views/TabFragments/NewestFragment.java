@@ -137,7 +137,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
                                         LoginDialog.show(getActivity());
                                         // After the login dialog, the whole back stack is cleared
                                         // and the previously selected tab is restored.
-                                        LoginDialog.listener = new DialogHelper.ChoiceListener() {
+                                        LoginDialog.choiceListener = new DialogHelper.ChoiceListener() {
                                             @Override
                                             public void onChoice(int choice) {
                                                 getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -285,7 +285,7 @@ public class NewestFragment extends Fragment implements ResponseCallback{
         public void onClick(View view) {
             if (app.isGuest()) {
                 LoginDialog.show(getActivity());
-                LoginDialog.listener = new DialogHelper.ChoiceListener() {
+                LoginDialog.choiceListener = new DialogHelper.ChoiceListener() {
                     @Override
                     public void onChoice(int choice) {
                         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
